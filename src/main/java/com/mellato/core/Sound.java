@@ -1,0 +1,280 @@
+package com.mellato.core;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+
+import com.mellato.IncaJewels;
+
+public class Sound{
+
+    private SoundPool playersPool;
+    private SingleSound[] players;
+    private int[] playerIds;
+    private int[] playerType;
+    private int   currentIndex;
+
+
+    public boolean isActive;
+
+
+    public Sound( int playerQuantity ){
+        playersPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+
+        playerIds = new int[playerQuantity];
+        players = new SingleSound[playerQuantity];
+        playerType = new int[playerQuantity];
+        currentIndex = 0;
+    }
+
+    // plyType 10: background music player, 11: sound pool effect
+    public void addPlayer(AssetFileDescriptor AFD, int plyType){
+        playerType[currentIndex] = plyType;
+
+
+
+        if (plyType == 10){
+            players[currentIndex++] = new SingleSound(AFD);
+        }else if(plyType == 11){
+            int index = playersPool.load(AFD, 1);
+            playerIds[currentIndex++] = index;
+        }
+
+
+    }
+
+    public void resumeSounds(){
+
+
+        if (isActive == true){
+            for (int i=0; i<playerIds.length; i++){
+
+                if(playerType[i] == 10){
+                    if (players[i] != null){
+                        players[i].resume();
+                    }
+                }else if (playerType[i] == 11){
+                    if (playerIds[i]!= 0){
+                        playersPool.resume(playerIds[i]);
+                    }
+
+                }
+
+
+
+                
+            }
+        }
+    }
+
+    public void resumeSound(int soundIndex){
+
+        if (isActive == true){
+
+                if(playerType[soundIndex] == 10){
+                    players[soundIndex].resume();
+                }else if (playerType[soundIndex] == 11){
+                    playersPool.resume(playerIds[soundIndex]);
+                }
+        }
+
+    }
+
+    public void playSoundWithStop(int soundIndex, int loopCounter){
+
+        if(playerType[soundIndex] == 10){
+            players[soundIndex].stop();
+            playSound(soundIndex, loopCounter);
+        }else if (playerType[soundIndex] == 11){
+            playSound(soundIndex, loopCounter);
+        }
+
+    }
+
+    public void playSound(int soundIndex, int loopCounter){
+
+        if(isActive == true && soundIndex < playerIds.length ){
+
+            if(playerType[soundIndex] == 10){
+                if(isActive == true && soundIndex < players.length && players[soundIndex] != null){
+                    players[soundIndex].start(loopCounter);
+                }
+                
+            }else if (playerType[soundIndex] == 11){
+                playersPool.play(playerIds[soundIndex], 1, 1, 0, loopCounter-1, 1);
+            }
+
+
+
+        }
+        
+    }
+
+    public void stopSound(boolean Paused){
+
+        if(isActive == true){
+            for(int i=0;i<playerIds.length;i++){
+
+
+                if(playerType[i] == 10){
+
+                    if(players[i] == null){
+                        //Nulled.
+                    }else{
+                        if (Paused==true){
+                            players[i].pause();
+                        }else{
+                            players[i].stop();
+                        }
+                    }
+                }else if (playerType[i] == 11){
+                    if (playerIds[i]!= 0){
+                        if (Paused==true){
+                            playersPool.pause(playerIds[i]);
+                        }else{
+                            playersPool.stop(playerIds[i]);
+                        }
+                    }
+                }
+
+                
+            }
+        }
+
+    }
+
+    public void stopSoundReal(){
+        for(int i=0; i<playerIds.length; i++){
+            if(playerType[i] == 10){
+                if(players[i] == null){
+                    //Nulled.
+                }else{
+                    try{
+                        players[i].release();
+                        players[i].AFD.close();
+                        players[i] = null;
+                    }catch(Exception exc){
+                        players[i] = null;
+                    }
+                }
+            }else if (playerType[i] == 11){
+                if (playerIds[i]!= 0){
+                    playersPool.release();
+                    players[i] = null;
+                }
+            }
+        }
+    }
+    
+    public class SingleSound extends MediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener{
+
+        private AssetFileDescriptor AFD;
+
+    	public static final int PLAYER_STATE_INITIALIZED = 0;
+    	public static final int PLAYER_STATE_STARTED = 1;
+    	public static final int PLAYER_STATE_STOPPED = 2;
+        public static final int PLAYER_STATE_PAUSED = 3;
+    	public int currentState;
+    	private int loopCount;
+
+    	public SingleSound(AssetFileDescriptor AFD){
+            this.AFD = AFD;
+            this.init();
+        }
+
+        private void init(){
+            try{
+                long start = AFD.getStartOffset();
+                long end = AFD.getLength();
+                this.setDataSource(AFD.getFileDescriptor(),start,end);		// Apply FileDescriptor Song Resource
+                this.setOnErrorListener(this);				// Add Error Listener
+                this.setOnCompletionListener(this);
+                this.currentState = PLAYER_STATE_INITIALIZED;		// Set state Initialized
+                this.setAudioStreamType(AudioManager.STREAM_MUSIC);		// Stream Type Music
+
+                AudioManager AM = (AudioManager) IncaJewels.getInstance().getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+                this.setVolume(AM.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AM.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+
+
+                this.prepare();								// Prepare PLayer!!!
+
+            }catch(Exception exc){
+            }
+        }
+
+        public void start(int loopCount){	// Start Song
+            this.loopCount = loopCount;
+            boolean playing = this.isPlaying();
+
+            try{
+                if(playing==false){						// Is the Player in a State that allows start!
+                    if(this.currentState==PLAYER_STATE_STOPPED){	// If Stopped
+                    }
+                    this.start();
+                    if(loopCount<0){
+                        this.setLooping(true);
+                    }else{
+                        this.setLooping(false);
+                    }
+                            this.currentState = PLAYER_STATE_STARTED;	// Set state Started, now you can :)
+                    }
+            }catch(Exception exc){
+                        }
+            }
+
+        public void resume(){
+
+            boolean playing = this.isPlaying();
+            if(playing==false){
+                this.start();
+                this.currentState = PLAYER_STATE_STARTED;
+            }
+
+        }
+
+        public void stop(){
+            if(this.currentState == PLAYER_STATE_STARTED){		// Only stop when Started
+                super.stop();									// Stop Song
+                //this Reset Process*****************************************************************
+                this.reset();									// Reset Player
+                this.init();
+                //this Reset Process*****************************************************************
+                this.currentState = PLAYER_STATE_STOPPED;		// Set state Stopped
+            }
+        }
+
+        public void pause(){
+            if(this.currentState == PLAYER_STATE_STARTED){		// Only pause when Started
+                super.pause();									// Pause Song
+                this.currentState = PLAYER_STATE_PAUSED;		// Set state Paused
+            }
+        }
+
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+        this.reset();
+        ((SingleSound)mp).init();
+        return true;
+    }
+
+
+        @Override
+        public void onCompletion(MediaPlayer mp){
+
+            if (loopCount > 0){
+                loopCount--;
+                if (loopCount == 0){
+                    ((SingleSound)mp).stop();
+                }else{
+                    ((SingleSound)mp).start();
+                }
+            }else if (loopCount < 0){
+            }
+
+        }
+
+
+    }
+
+}
