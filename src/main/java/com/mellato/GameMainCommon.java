@@ -537,6 +537,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 	        languageItems[i][6].append(currentProduct);
 	        languageItems[i][137] = new StringBuffer("There has been a connectivity error! Unfortunately without seeing advertisements from our sponsors you can not save your game progress after exit!");
 	        languageItems[i][138] = new StringBuffer("There has been a connectivity error! Unfortunately without seeing advertisements from our sponsors you can play only 3 levels!");
+	        languageItems[i][139] = Wrapper.PRIVACY_POLICY_TEXT;
 	    }
 
 	    // A zero in the first option turns sound off.

@@ -1,0 +1,167 @@
+package com.mellato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import com.mellato.core.GameMainCanvas;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the activity under Robolectric as a device would: a surface of the screen's size, window
+ * focus, media that plays, touches to the game view and keys to the activity. Tests and the start
+ * use it; finish() ends the game thread so none is left running.
+ */
+public class GameHost
+{
+	public final int width, height;
+	public ActivityController<IncaJewels> controller;
+	public IncaJewels activity;
+	public HostSurfaceShadow.Holder holder;
+
+	public GameHost(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-port-mdpi");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Starts the activity (again, on the same preferences) and gives it its surface and focus. */
+	public GameHost launch()
+	{
+		controller = Robolectric.buildActivity(IncaJewels.class).setup();
+		activity = controller.get();
+		idle();
+		GameMainCanvas view = GameMainCanvas.getInstance();
+		holder = ((HostSurfaceShadow) Shadow.extract(view)).holder;
+		surface(width, height);
+		controller.windowFocusChanged(true);
+		return this;
+	}
+
+	/** The surface takes a new size, as on a rotation. */
+	public void surface(int w, int h)
+	{
+		holder.setSize(w, h);
+		for (SurfaceHolder.Callback callback : holder.callbacks)
+		{
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+		}
+	}
+
+	public GameMain game()
+	{
+		return GameMain.getInstance();
+	}
+
+	/** Runs the main looper and waits until the condition holds; false after the time is out. */
+	public boolean waitFor(BooleanSupplier condition, long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end)
+		{
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			sleep(10);
+		}
+		return condition.getAsBoolean();
+	}
+
+	public void frames(int count)
+	{
+		int target = holder.framesPosted + count;
+		waitFor(() -> holder.framesPosted >= target, 20000);
+	}
+
+	public void press(int x, int y, long ms)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		sleep(ms);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(3);
+	}
+
+	public void tap(int x, int y)
+	{
+		press(x, y, 100);
+	}
+
+	public void drag(int x1, int y1, int x2, int y2)
+	{
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 5; i++)
+		{
+			sleep(20);
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5);
+		}
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		frames(3);
+	}
+
+	private void touch(int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		GameMainCanvas.getInstance().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	public void key(int keyCode)
+	{
+		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		frames(3);
+	}
+
+	public Bitmap shot()
+	{
+		return holder.shot();
+	}
+
+	/** The activities the game started since the last call, oldest first. */
+	public Intent nextStartedActivity()
+	{
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Destroys the activity and joins the game thread. */
+	public void finish()
+	{
+		Thread thread = activity.gameMainThread;
+		GameMain game = game();
+		controller.pause().stop().destroy();
+		if (thread != null)
+		{
+			waitFor(() -> !thread.isAlive() || !game.stillWorkFlag, 5000);
+			game.stillWorkFlag = false;
+			try { thread.join(5000); } catch (InterruptedException e) {}
+		}
+		idle();
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep(long ms)
+	{
+		try { Thread.sleep(ms); } catch (InterruptedException e) {}
+	}
+}
