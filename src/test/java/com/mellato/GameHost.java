@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.mellato.core.GameMainCanvas;
+import com.mellato.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +30,9 @@ import java.util.function.BooleanSupplier;
  */
 public class GameHost
 {
+	/** The score and ad server stand-in, reached as the JVM's HTTP proxy. */
+	public static StubServer server;
+	private static int serverPort;
 	public final int width, height;
 	public ActivityController<IncaJewels> controller;
 	public IncaJewels activity;
@@ -39,6 +44,20 @@ public class GameHost
 		this.height = height;
 		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-port-mdpi");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		try
+		{
+			if (server == null)
+			{
+				server = new StubServer();
+				serverPort = server.start(0);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(serverPort));
 	}
 
 	/** Starts the activity (again, on the same preferences) and gives it its surface and focus. */
