@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.mellato.core.GameMainCanvas;
+import com.mellato.core.Sprite;
+import com.mellato.core.Window;
 import com.mellato.stubs.StubServer;
 
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -140,6 +144,65 @@ public class GameHost
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		GameMainCanvas.getInstance().dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/**
+	 * Taps the item-th line that holds an action in the open menu window, counted from the top
+	 * line shown; rows are stepped as Window's touch test steps them.
+	 */
+	public void tapItem(int item)
+	{
+		int[] point = itemPoint(item);
+		tap(point[0], point[1]);
+	}
+
+	public int[] itemPoint(int item)
+	{
+		try
+		{
+			Window win = game().winRef;
+			Field buttonField = Window.class.getDeclaredField("menuButton");
+			buttonField.setAccessible(true);
+			Sprite button = (Sprite) buttonField.get(win);
+			Method selectable = Window.class.getDeclaredMethod("proceedControlSequence", int.class, int.class, boolean.class);
+			selectable.setAccessible(true);
+			int rowCentre = (button != null ? button.frameHeight : win.fontHeight) / 2;
+			int y = win.innerWinYPos + (button != null ? (win.fontHeight - button.frameHeight) >> 1 : 0);
+			for (int line = win.curLineIndex; line < win.winTotalHeightLines; line++)
+			{
+				boolean action = (Boolean) selectable.invoke(win, line, 0, true);
+				if (action && item-- == 0)
+					return new int[] { win.innerWinXPos + win.innerWinWidth / 2, y + rowCentre };
+				y += win.fontHeight + (action ? win.interLineGap : 0);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalArgumentException("no item " + item + " in window " + game().winRef.windowIndex);
+	}
+
+	/** Whether the music player (sound slot 0) is playing. */
+	public boolean musicPlaying()
+	{
+		try
+		{
+			Field players = game().soundRef.getClass().getDeclaredField("players");
+			players.setAccessible(true);
+			android.media.MediaPlayer music = ((android.media.MediaPlayer[]) players.get(game().soundRef))[0];
+			return music != null && music.isPlaying();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until loading is over and a window of the menus is open. */
+	public boolean loaded()
+	{
+		return waitFor(() -> game().loopMode == 2 && game().winRef != null && game().winRef.isActive, 60000);
 	}
 
 	public void key(int keyCode)
