@@ -28,11 +28,11 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaySession
 {
-	static String commandFile;
-
 	public static void main(String[] args)
 	{
-		commandFile = args.length > 0 && !args[0].equals("-") ? args[0] : null;
+		// The session runs in Robolectric's own class loader, so the file name goes by a property.
+		if (args.length > 0 && !args[0].equals("-"))
+			System.setProperty("commands", args[0]);
 		Result result = JUnitCore.runClasses(PlaySession.class);
 		for (org.junit.runner.notification.Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
@@ -46,6 +46,7 @@ public class PlaySession
 		GameHost host = new GameHost(Integer.parseInt(size[0]), Integer.parseInt(size[1])).launch();
 		host.frames(5);
 		System.out.println("> launch  " + state(host));
+		String commandFile = System.getProperty("commands");
 		BufferedReader in = new BufferedReader(commandFile != null ? new FileReader(commandFile) : new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null)

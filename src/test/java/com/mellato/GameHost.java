@@ -48,6 +48,8 @@ public class GameHost
 		this.height = height;
 		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-port-mdpi");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A device's user build reports no unclosed resources; the game leaves some open.
+		dalvik.system.CloseGuard.setEnabled(false);
 		try
 		{
 			if (server == null)
