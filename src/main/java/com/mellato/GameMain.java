@@ -780,7 +780,7 @@ public class GameMain extends GameMainCommon {
 				
 				StringBuffer highScoresStr = new StringBuffer();
 				highScoresStr.append(textItems[15]);
-				for(int hc=0;hc<(highScores.length-1);hc++)
+				for(int hc=0;hc<highScores.length;hc++)
 				{
 					textItems[104] = new StringBuffer();
 					coreRef.convertNumberToString(textItems[104],highScores[hc],0,0,false);

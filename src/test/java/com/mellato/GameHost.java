@@ -81,6 +81,7 @@ public class GameHost
 	public void surface(int w, int h)
 	{
 		holder.setSize(w, h);
+		GameMainCanvas.getInstance().layout(0, 0, w, h);
 		for (SurfaceHolder.Callback callback : holder.callbacks)
 		{
 			callback.surfaceCreated(holder);

@@ -1783,6 +1783,7 @@ public class Window {
                 drawMultiLineString(graphicContext);
             }
         }
+        graphicContext.setClip(0, 0, gameMainRef.deviceScreenWidth, gameMainRef.deviceScreenHeight);
         if ((leftSoftKeyIcon >= 0) && leftSoftKeyIconIsActive) {
             controlIcons.drawPhase(graphicContext, iconLeftX, iconY, gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][0], -1);
         }
