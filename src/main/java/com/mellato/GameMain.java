@@ -764,6 +764,7 @@ public class GameMain extends GameMainCommon {
 
 				IncaJewels.getInstance().cb.showInterstitial();
 
+				isPaused = false;
 				winRef.initWindow(2);
 				modePrepare(2);
 				soundRef.playSound(0,-1);
