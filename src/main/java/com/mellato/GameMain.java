@@ -604,13 +604,15 @@ public class GameMain extends GameMainCommon {
 					gotNewHighScore = false;
 					if(IncaJewels.getInstance().useGooglePlayScore)
 					{
+						// Checked before the high score is raised, which would hide a threshold reached in this game.
+						boolean needToUpdateAchievements = funcRef.checkAchievementUnlock();
 						Games.Leaderboards.submitScore(IncaJewels.getInstance().mHelper.getApiClient(), playGoogleLeaderBoardIds[gameType], score);
 						if(score > highScores[gameType])
 						{
 							highScores[gameType] = score;
 							IncaJewels.getInstance().startActivityForResult(Games.Leaderboards.getLeaderboardIntent(IncaJewels.getInstance().mHelper.getApiClient(), playGoogleLeaderBoardIds[gameType]),1);	
 						}
-						if(funcRef.checkAchievementUnlock()) 
+						if(needToUpdateAchievements) 
 						{
 							IncaJewels.getInstance().startActivityForResult(Games.Achievements.getAchievementsIntent(IncaJewels.getInstance().mHelper.getApiClient()),1);
 						}
@@ -838,7 +840,7 @@ public class GameMain extends GameMainCommon {
 					for(int languageIndex = 0;languageIndex < 6; languageIndex++)
 		    		{
 						languageItems[languageIndex][114] = new StringBuffer("DEFAULTUSER");
-						languageItems[languageIndex][115] = new StringBuffer("DEFAULTUSER");
+						languageItems[languageIndex][115] = new StringBuffer("DEFAULTUSER_PASSWORD");
 						languageItems[languageIndex][116] = new StringBuffer("*******");		    			
 		    		}
 			    	

@@ -814,7 +814,7 @@ public class GameMainFunc {
             if (localProfile == null || localProfile.length() == 0 || !(OnlineScore.getInstance().isPreAutorized || OnlineScore.getInstance().isAutorized)) {
                 localProfile = "DEFAULTUSER";
                 OnlineScore.getInstance().userLogin = "DEFAULTUSER";
-                OnlineScore.getInstance().userPassword = "DEFAULTUSER";
+                OnlineScore.getInstance().userPassword = "DEFAULTUSER_PASSWORD";
             }
 
             //Save last profile loaded

@@ -870,7 +870,7 @@ public class GameMainSetup {
             {0, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 18, 16,
                     20, 17, 22, 18, 25, 19}};
 
-    public String[] playGoogleLeaderBoardIds = {"LEADERBOARD_ID_1", "LEADERBOARD_ID_2"};
+    public String[] playGoogleLeaderBoardIds = {"LEADERBOARD_ID_1", "LEADERBOARD_ID_2", "LEADERBOARD_ID_3"};
 
     public String[] playGoogleAchivementsIds = {"ACHIEVEMENT_ID_1", "ACHIEVEMENT_ID_2", "ACHIEVEMENT_ID_3", "ACHIEVEMENT_ID_4", "ACHIEVEMENT_ID_5"};
     public Core coreRef = null;
