@@ -1021,10 +1021,11 @@ public class GameMain extends GameMainCommon {
 				doAction(doActionAfterRequest, doActionAfterRequestOption, 0, false);
 				connErrorCounter = 0;
 			} else {
-				// The third failure in a row shows a different message. A success resets the
-				// count.
+				// The third failure in a row shows a different message, and closing it ends the
+				// game at once (999: no new ad request, which would fail again). A success resets
+				// the count.
 				if(++connErrorCounter < 3) showNotificationWindow(137, 36, 2, true);
-				else showNotificationWindow(138, 15, 0, true);
+				else showNotificationWindow(138, 15, 999, true);
 			}
 		}
 	}

@@ -246,4 +246,27 @@ public class GameHost
 	{
 		try { Thread.sleep(ms); } catch (InterruptedException e) {}
 	}
+
+	/** Taps the open window's soft key icon on the right or the left bottom corner. */
+	public void tapIcon(boolean right)
+	{
+		try
+		{
+			Field icons = Window.class.getDeclaredField("controlIcons");
+			icons.setAccessible(true);
+			Sprite icon = (Sprite) icons.get(game().winRef);
+			tap((right ? Window.iconRightX : Window.iconLeftX) + icon.frameWidth / 2, Window.iconY + icon.frameHeight / 2);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Taps the first line of the open window's text area (a dialogue's default action). */
+	public void tapWindow()
+	{
+		Window win = game().winRef;
+		tap(win.innerWinXPos + win.innerWinWidth / 2, win.innerWinYPos + win.fontHeight / 2);
+	}
 }
