@@ -604,13 +604,15 @@ public class GameMain extends GameMainCommon {
 					gotNewHighScore = false;
 					if(IncaJewels.getInstance().useGooglePlayScore)
 					{
+						// Checked before the high score is raised, which would hide a threshold reached in this game.
+						boolean needToUpdateAchievements = funcRef.checkAchievementUnlock();
 						Games.Leaderboards.submitScore(IncaJewels.getInstance().mHelper.getApiClient(), playGoogleLeaderBoardIds[gameType], score);
 						if(score > highScores[gameType])
 						{
 							highScores[gameType] = score;
 							IncaJewels.getInstance().startActivityForResult(Games.Leaderboards.getLeaderboardIntent(IncaJewels.getInstance().mHelper.getApiClient(), playGoogleLeaderBoardIds[gameType]),1);	
 						}
-						if(funcRef.checkAchievementUnlock()) 
+						if(needToUpdateAchievements) 
 						{
 							IncaJewels.getInstance().startActivityForResult(Games.Achievements.getAchievementsIntent(IncaJewels.getInstance().mHelper.getApiClient()),1);
 						}
@@ -839,7 +841,7 @@ public class GameMain extends GameMainCommon {
 					for(int languageIndex = 0;languageIndex < 6; languageIndex++)
 		    		{
 						languageItems[languageIndex][114] = new StringBuffer("DEFAULTUSER");
-						languageItems[languageIndex][115] = new StringBuffer("DEFAULTUSER");
+						languageItems[languageIndex][115] = new StringBuffer("DEFAULTUSER_PASSWORD");
 						languageItems[languageIndex][116] = new StringBuffer("*******");		    			
 		    		}
 			    	
@@ -1020,10 +1022,11 @@ public class GameMain extends GameMainCommon {
 				doAction(doActionAfterRequest, doActionAfterRequestOption, 0, false);
 				connErrorCounter = 0;
 			} else {
-				// The third failure in a row shows a different message. A success resets the
-				// count.
+				// The third failure in a row shows a different message, and closing it ends the
+				// game at once (999: no new ad request, which would fail again). A success resets
+				// the count.
 				if(++connErrorCounter < 3) showNotificationWindow(137, 36, 2, true);
-				else showNotificationWindow(138, 15, 0, true);
+				else showNotificationWindow(138, 15, 999, true);
 			}
 		}
 	}
