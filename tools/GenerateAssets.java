@@ -43,8 +43,8 @@ public class GenerateAssets {
 	/** The raster font heights of one locale/SIZE/res6.dat: big 86, small 87, score 94. */
 	record Fonts(String dir, int big, int small, int score) {}
 
-	static final Fonts LARGE = new Fonts("large", 13, 11, 14), VL = new Fonts("very_large", 17, 13, 18),
-			VVL = new Fonts("very_very_large", 26, 20, 28), VVVL = new Fonts("very_very_very_large", 40, 30, 44);
+	static final Fonts LARGE = new Fonts("large", 11, 10, 13), VL = new Fonts("very_large", 17, 13, 18),
+			VVL = new Fonts("very_very_large", 26, 20, 28), VVVL = new Fonts("very_very_very_large", 36, 28, 40);
 	static final Group[] GROUPS = {
 			new Group("240x320", 240, 320, 28, 24, 7, 7, 4, 4, 17, 30, LARGE),
 			new Group("320x480", 320, 480, 40, 34, 9, 8, 9, 10, 40, 60, VL),
@@ -113,7 +113,7 @@ public class GenerateAssets {
 		}));
 		r0.add(spr(85, tile(g), tile(g), 1, (c, k, w, h) -> fill(c, 0x182040, new Rectangle2D.Double(0, 0, w, h))));
 		r0.add(spr(88, tile(g), tile(g), 1, (c, k, w, h) -> fill(c, 0x202838, new Rectangle2D.Double(0, 0, w, h))));
-		r0.add(spr(89, g.w * 3 / 5, g.h / 10, 1, (c, k, w, h) -> fill(c, 0xD4A020, hex(0, 0, w, h, true))));
+		r0.add(spr(89, g.w * 3 / 5, g.h / 20, 1, (c, k, w, h) -> fill(c, 0xD4A020, hex(0, 0, w, h, true))));
 		r0.add(spr(90, tile(g), tile(g), 1, (c, k, w, h) -> fill(c, 0x101828, new Rectangle2D.Double(0, 0, w, h))));
 		r0.add(spr(92, 8, 8, 1, (c, k, w, h) -> fill(c, 0x000000, new Rectangle2D.Double(0, 0, w, h))));
 		// Menu and text input buttons: left end, middle, right end

@@ -95,12 +95,11 @@ public class Sprite
 
 	/**
 	 * @param direction 1 draws from the mirror image
-	 * @param clipRegion -1 draws unclipped (icons and caps outside the window's text area), else that region's rectangle is set
+	 * @param clipRegion -1 keeps the graphics' clip, else that region's rectangle is set
 	 */
 	public void drawPhaseByDirection(TrantorGraphics g, int x, int y, int phase, int direction, int clipRegion)
 	{
 		if(clipRegion != -1) setClipRegionArea(g, clipRegion);
-		else g.setClip(-0x4000, -0x4000, 0x8000, 0x8000);
 		int[] phaseOffsets = offsetData[phase];
 		x += phaseOffsets[0];
 		y += phaseOffsets[1];
