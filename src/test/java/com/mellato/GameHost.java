@@ -118,8 +118,11 @@ public class GameHost
 
 	public void press(int x, int y, long ms)
 	{
+		// The pointer is held until the game has run frames on it, as a finger is on a slow device.
+		long start = System.currentTimeMillis();
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		sleep(ms);
+		frames(2);
+		sleep(Math.max(0, ms - (System.currentTimeMillis() - start)));
 		touch(MotionEvent.ACTION_UP, x, y);
 		frames(3);
 	}
@@ -155,6 +158,8 @@ public class GameHost
 	 */
 	public void tapItem(int item)
 	{
+		// A window just opened is laid out by the frames that follow.
+		frames(2);
 		int[] point = itemPoint(item);
 		tap(point[0], point[1]);
 	}
