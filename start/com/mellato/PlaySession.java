@@ -32,7 +32,8 @@ public class PlaySession
 
 	public static void main(String[] args)
 	{
-		commandFile = args.length > 0 && !args[0].equals("-") ? args[0] : null;
+		// The test runs in Robolectric's sandbox, which has its own copy of this class's statics.
+		System.setProperty("play.commands", args.length > 0 ? args[0] : "-");
 		Result result = JUnitCore.runClasses(PlaySession.class);
 		for (org.junit.runner.notification.Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
@@ -43,6 +44,7 @@ public class PlaySession
 	public void play() throws Exception
 	{
 		String[] size = System.getProperty("size", "480x800").split("x");
+		commandFile = System.getProperty("play.commands", "-").equals("-") ? null : System.getProperty("play.commands");
 		GameHost host = new GameHost(Integer.parseInt(size[0]), Integer.parseInt(size[1])).launch();
 		host.frames(5);
 		System.out.println("> launch  " + state(host));
