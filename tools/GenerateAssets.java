@@ -594,10 +594,14 @@ public class GenerateAssets {
 
 	// ---------------------------------------------------------------- level maps
 
+	/** The bonuses proceedBonus and addBonus know: multi-colour 1, time 2, bombs 4-6, score 7-8. */
+	static final int[] BONUSES = {1, 2, 4, 5, 6, 7, 8};
+
 	/**
 	 * Array slot 2: 50 levels of 9 x 9 cell codes, row by row (prepareLevelMap, addCell). Codes: 0
 	 * outside, 1-7 fixed colours, 8 granite, 9 random, 12 wall, 21-28 chained, 30 + 10 x (bonus - 1)
-	 * + colour for bonuses 1-8. Fields are 7 columns wide so they fit the narrow size groups.
+	 * + colour for the bonuses in BONUSES. Fields are 7 columns wide so they fit the narrow size
+	 * groups.
 	 */
 	static byte[] maps() {
 		byte[] m = new byte[50 * 81];
@@ -611,8 +615,8 @@ public class GenerateAssets {
 			for (int i = 0; n >= 12 && i < Math.min(6, 1 + (n - 12) / 8); i++) c[granite[i][0]][granite[i][1]] = 8;
 			for (int i = 0; n >= 16 && i < Math.min(7, 1 + (n - 16) / 6); i++) c[chained[i][0]][chained[i][1]] = 21 + (i + n) % 8;
 			if (n >= 20) {
-				c[3][4] = 30 + 10 * (n % 8) + 1 + n % 7;
-				c[6][3] = 30 + 10 * ((n + 3) % 8) + 1 + (n + 2) % 7;
+				c[3][4] = 30 + 10 * (BONUSES[n % 7] - 1) + 1 + n % 7;
+				c[6][3] = 30 + 10 * (BONUSES[(n + 3) % 7] - 1) + 1 + (n + 2) % 7;
 			}
 			if (n >= 5) for (int i = 0; i < walls[n % 4].length; i += 2) c[walls[n % 4][i]][walls[n % 4][i + 1]] = 12;
 			for (int r = 0; r < 9; r++) for (int x = 0; x < 9; x++) m[n * 81 + r * 9 + x] = (byte) c[r][x];
