@@ -1412,15 +1412,15 @@ public class GameMain extends GameMainCommon {
 			if ((stonesToComplete - totalTaskStonesCounter) != 0) stonesToComplete = totalTaskStonesCounter;
 
 			switch (gameType) {
+			case 2:
+				stepByStepCurrentStoneIndex = 0;
 			case 1:
-				// Game type 1 recomputes the step budget from the rounded total. For 70 stones
-				// this is (69 + 23 * difficultyLevel + 14) * 10, so 830 on difficulty 0.
+				// Game types 1 and 2 run on the clock and recompute the step budget from the
+				// rounded total. For 70 stones this is (69 + 23 * difficultyLevel + 14) * 10, so
+				// 830 on difficulty 0.
 				baseStepValue = (stonesToComplete / 3) * 3 + (stonesToComplete / 3) * (difficultyLevel);
 				baseStepValue += stonesToComplete / 5;
 				baseStepValue *= 10;
-				break;
-			case 2:
-				stepByStepCurrentStoneIndex = 0;
 				break;
 			}
 			currentStepValue = baseStepValue;
