@@ -3538,7 +3538,7 @@ public class GameMain extends GameMainCommon {
                     }
                 }
                 bonusScore = proceedDeadStones(bombPointer, true);
-                GameField[aroundStones[y]][aroundStones[x]][13] = 1;
+                GameField[y][x][13] = 1;
                 for (i = 0; i < bombPointer; i += 2) {
                     k = timeOutStones[i >> 1];
                     if (k > maxTimeOut) {
