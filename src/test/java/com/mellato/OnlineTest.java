@@ -156,7 +156,7 @@ public class OnlineTest
 		window(27);
 		host.tapWindow();
 		window(2);
-		host.tapItem(7);
+		host.tapItem(6);
 		window(4);
 		host.tapItem(0);
 		window(24);
