@@ -93,6 +93,8 @@ public class PlaySession
 		s.append(win != null && win.isActive ? " window=" + win.windowIndex + " type=" + win.windowType : " window=-");
 		s.append(" inter=" + game.levelInterMode + " gameType=" + game.gameType + " level=" + game.currentLevel
 				+ " score=" + game.score + " lives=" + game.lives);
+		if (host.activity.isFinishing())
+			s.append(" finished");
 		Intent intent;
 		while ((intent = host.nextStartedActivity()) != null)
 			s.append(" started=" + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
