@@ -48,7 +48,7 @@ public class GameHost
 		this.height = height;
 		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-port-mdpi");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		// A device's user build reports no unclosed resources; the game leaves some open.
+		// The game leaves some resources open; a device's user build reports each in one line, without its stack trace.
 		dalvik.system.CloseGuard.setEnabled(false);
 		try
 		{
@@ -169,9 +169,7 @@ public class GameHost
 		try
 		{
 			Window win = game().winRef;
-			Field buttonField = Window.class.getDeclaredField("menuButton");
-			buttonField.setAccessible(true);
-			Sprite button = (Sprite) buttonField.get(win);
+			Sprite button = (Sprite) read(Window.class, win, "menuButton");
 			Method selectable = Window.class.getDeclaredMethod("proceedControlSequence", int.class, int.class, boolean.class);
 			selectable.setAccessible(true);
 			int rowCentre = (button != null ? button.frameHeight : win.fontHeight) / 2;
@@ -194,12 +192,18 @@ public class GameHost
 	/** Whether the music player (sound slot 0) is playing. */
 	public boolean musicPlaying()
 	{
+		android.media.MediaPlayer music = ((android.media.MediaPlayer[]) read(game().soundRef.getClass(), game().soundRef, "players"))[0];
+		return music != null && music.isPlaying();
+	}
+
+	/** The value of a private field of owner's (static when target is null). */
+	static Object read(Class<?> owner, Object target, String name)
+	{
 		try
 		{
-			Field players = game().soundRef.getClass().getDeclaredField("players");
-			players.setAccessible(true);
-			android.media.MediaPlayer music = ((android.media.MediaPlayer[]) players.get(game().soundRef))[0];
-			return music != null && music.isPlaying();
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -258,17 +262,8 @@ public class GameHost
 	/** Taps the open window's soft key icon on the right or the left bottom corner. */
 	public void tapIcon(boolean right)
 	{
-		try
-		{
-			Field icons = Window.class.getDeclaredField("controlIcons");
-			icons.setAccessible(true);
-			Sprite icon = (Sprite) icons.get(game().winRef);
-			tap((right ? Window.iconRightX : Window.iconLeftX) + icon.frameWidth / 2, Window.iconY + icon.frameHeight / 2);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		Sprite icon = (Sprite) read(Window.class, game().winRef, "controlIcons");
+		tap((right ? Window.iconRightX : Window.iconLeftX) + icon.frameWidth / 2, Window.iconY + icon.frameHeight / 2);
 	}
 
 	/** Taps the first line of the open window's text area (a dialogue's default action). */

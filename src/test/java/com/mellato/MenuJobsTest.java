@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -174,16 +173,7 @@ public class MenuJobsTest
 
 	private int lineWidth(int line)
 	{
-		try
-		{
-			Field lines = Window.class.getDeclaredField("lineStartIndexes");
-			lines.setAccessible(true);
-			return ((int[][]) lines.get(null))[line][Window.LINE_DATA_WIDTH_IN_PIXELS_INDEX];
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return ((int[][]) GameHost.read(Window.class, null, "lineStartIndexes"))[line][Window.LINE_DATA_WIDTH_IN_PIXELS_INDEX];
 	}
 
 	@Test
