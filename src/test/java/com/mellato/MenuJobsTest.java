@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
+import com.mellato.core.Core;
 import com.mellato.core.GameMainCanvas;
+import com.mellato.core.Sprite;
 import com.mellato.core.Window;
 
 import org.junit.After;
@@ -320,9 +322,9 @@ public class MenuJobsTest
 				assertEquals(before.getPixel(x, y), after.getPixel(x, y));
 	}
 
-	/** Action 23, option cycling, stored option clamping and hidden lines, on the loaded game. */
+	/** Action 23, option cycling, stored option clamping, hidden lines and the widest line's width, on the loaded game. */
 	@Test
-	public void startLevelBoundsOptionCyclingStoredOptionClampingAndHiddenLines() throws Exception
+	public void startLevelBoundsOptionCyclingStoredOptionClampingHiddenLinesAndTheWidestLine() throws Exception
 	{
 		start(true);
 		GameMain game = game();
@@ -370,5 +372,9 @@ public class MenuJobsTest
 			for (int i = 0; i < 3; i++)
 				assertEquals(shown[i][flag], call(win, "getVisibility", visibility, new StringBuffer("#A0010000" + letters[i] + "08"), 0));
 		}
+
+		Sprite font = game.winRasterFontSet[0];
+		int longest = game.coreRef.getStringWidth(font, new StringBuffer("MENU"), Core.GET_MAX_STRING_WIDTH, false, 0);
+		assertEquals(longest, game.coreRef.getStringWidth(font, new StringBuffer("MENU\nMEN"), Core.GET_MAX_STRING_WIDTH, false, 0));
 	}
 }

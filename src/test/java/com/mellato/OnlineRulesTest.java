@@ -57,6 +57,8 @@ public class OnlineRulesTest
 			assertEquals(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.ISO_8859_1)), coded);
 			assertEquals(text, online.base64decode(coded));
 		}
+		// A reply that ends with a line break still decodes.
+		assertEquals("OK", online.base64decode("T0s=\n"));
 	}
 
 	@Test

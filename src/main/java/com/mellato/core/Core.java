@@ -248,6 +248,8 @@ public class Core {
             }
         }
         catch (Exception e) {
+            // No index is left from the previous file for loadResources to follow.
+            fileInfo = null;
         }
     }
     
@@ -399,7 +401,7 @@ public class Core {
                     {
                         // Данные не требуют сборки PNG, читаем как есть
                         dataContent = new byte[contentLength];
-                        dis.read(dataContent, 0, contentLength);
+                        dis.readFully(dataContent, 0, contentLength);
                     }
                     else
                     {
@@ -437,11 +439,13 @@ public class Core {
                         else
                         {
                             // В противном случае блоки палитры читаются из файла
-                            offset += dis.read(dataContent, offset, transColorsQ);
+                            dis.readFully(dataContent, offset, transColorsQ);
+                            offset += transColorsQ;
                         }
                         final int pictureOffset = offset;
                         // IDAT chunk
-                        int idatContentLength = dis.read(dataContent, offset + 4 + 4, ((type & 32) == 32)? contentLength : contentLength - transColorsQ);
+                        int idatContentLength = ((type & 32) == 32)? contentLength : contentLength - transColorsQ;
+                        dis.readFully(dataContent, offset + 4 + 4, idatContentLength);
                         offset = setNumber(dataContent, offset, idatContentLength, 4);
                         offset = copyByteArray(IDAT_CHUNK_SIGNATURE, dataContent, 0, offset, IHDR_CHUNK_SIGNATURE.length);
                         // This skips over the data just read and appends the CRC of type plus
@@ -498,7 +502,7 @@ public class Core {
                     int type = dis.readUnsignedByte();
                     // The block length includes the type byte read above.
                     byte[] dataContent = new byte[fileInfo[counter][1] - 1];
-                    dis.read(dataContent);
+                    dis.readFully(dataContent);
                     // arrIndex is not reset by initLoadResources, so array slots keep counting
                     // across resource files.
                     gameMainRef.resArrayMapping[arrIndex] = dataContent;
@@ -515,7 +519,7 @@ public class Core {
                     // The MIDI bytes are read and dropped; the read is still needed to move the
                     // stream to the next block.
                     byte[] dataContent = new byte[fileInfo[counter][1]];
-                    dis.read(dataContent);
+                    dis.readFully(dataContent);
                 } break;
                 
                 case 10:
@@ -542,9 +546,9 @@ public class Core {
                     int textItemCount = 0;
                     lineTotalNum += 3;
                     // This leaves room for the stored count plus four items. More '\r' separators
-                    // than that throw, and the call returns false.
+                    // than that throw, and the block keeps the items read so far.
                     gameMainRef.languageItems[languageIndex] = new StringBuffer[lineTotalNum + 1];
-                    dis.read(dataContent);
+                    dis.readFully(dataContent);
                     gameMainRef.languageItems[languageIndex][textItemCount] = new StringBuffer();
                     for(int i = 0; i < dataContent.length; i++)
                     {
@@ -565,8 +569,7 @@ public class Core {
             }
             progressPiece++;
             System.gc();
-            // counter advances only when a block finished without an exception. true is returned
-            // once, after the last block.
+            // true is returned once, after the last block.
             if(++counter == fileCount)
             {
                 dis.close();
@@ -574,6 +577,8 @@ public class Core {
             }
         }
         catch (Exception e) {
+            // A block that fails is counted as done, so loading goes on to the next one.
+            if(++counter >= fileCount) return true;
         }
         return false;
     }
@@ -753,6 +758,7 @@ public class Core {
                 // With a real start offset, measuring stops at the first line break. drawString
                 // passes 0 and so gets the width of the first line.
                 if(startOffsetSave != GET_MAX_STRING_WIDTH) return maxWidthPx;
+                curWidthPx = 0;
             }
             else if(curChar == '#')
             {

@@ -200,12 +200,13 @@ public class OnlineScore implements Runnable{
     private String getViaHttpConnection(String url) {
 
         String response="";
+        InputStream is = null;
         try {
             URL aURL = new URL(url);
 
             URLConnection conn = aURL.openConnection();
             conn.connect();
-            InputStream is = new BufferedInputStream(aURL.openStream());
+            is = new BufferedInputStream(conn.getInputStream());
             
             ByteArrayOutputStream bais = new ByteArrayOutputStream();
             byte [] myByteChunk = new byte[4096];
@@ -239,6 +240,11 @@ public class OnlineScore implements Runnable{
 		} catch (Exception e) {
 			response="";
                         lastErrorCode = OnlineScore.ERROR_CANT_CONNECT_TO_SERVER;
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		return response;
@@ -281,7 +287,7 @@ public class OnlineScore implements Runnable{
     public String base64decode(String stringToDecode){
         String outString = "";
         try{
-        char[] in = stringToDecode.toCharArray();
+        char[] in = stringToDecode.trim().toCharArray();
         
         int iLen = in.length;
         while (iLen > 0 && in[iLen-1] == '=') iLen--;

@@ -13,6 +13,7 @@ public class Sound{
     private SoundPool playersPool;
     private SingleSound[] players;
     private int[] playerIds;
+    private int[] streamIds;
     private int[] playerType;
     private int   currentIndex;
 
@@ -24,6 +25,7 @@ public class Sound{
         playersPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 
         playerIds = new int[playerQuantity];
+        streamIds = new int[playerQuantity];
         players = new SingleSound[playerQuantity];
         playerType = new int[playerQuantity];
         currentIndex = 0;
@@ -52,12 +54,12 @@ public class Sound{
             for (int i=0; i<playerIds.length; i++){
 
                 if(playerType[i] == 10){
-                    if (players[i] != null){
+                    if (players[i] != null && players[i].currentState == SingleSound.PLAYER_STATE_PAUSED){
                         players[i].resume();
                     }
                 }else if (playerType[i] == 11){
                     if (playerIds[i]!= 0){
-                        playersPool.resume(playerIds[i]);
+                        playersPool.resume(streamIds[i]);
                     }
 
                 }
@@ -76,7 +78,7 @@ public class Sound{
                 if(playerType[soundIndex] == 10){
                     players[soundIndex].resume();
                 }else if (playerType[soundIndex] == 11){
-                    playersPool.resume(playerIds[soundIndex]);
+                    playersPool.resume(streamIds[soundIndex]);
                 }
         }
 
@@ -103,7 +105,7 @@ public class Sound{
                 }
                 
             }else if (playerType[soundIndex] == 11){
-                playersPool.play(playerIds[soundIndex], 1, 1, 0, loopCounter-1, 1);
+                streamIds[soundIndex] = playersPool.play(playerIds[soundIndex], 1, 1, 0, loopCounter-1, 1);
             }
 
 
@@ -132,9 +134,9 @@ public class Sound{
                 }else if (playerType[i] == 11){
                     if (playerIds[i]!= 0){
                         if (Paused==true){
-                            playersPool.pause(playerIds[i]);
+                            playersPool.pause(streamIds[i]);
                         }else{
-                            playersPool.stop(playerIds[i]);
+                            playersPool.stop(streamIds[i]);
                         }
                     }
                 }
@@ -162,7 +164,7 @@ public class Sound{
             }else if (playerType[i] == 11){
                 if (playerIds[i]!= 0){
                     playersPool.release();
-                    players[i] = null;
+                    playerIds[i] = 0;
                 }
             }
         }

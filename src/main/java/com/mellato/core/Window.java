@@ -295,7 +295,7 @@ public class Window {
                     // mapping below.
                     desiredHeight = gameMainRef.winAfterInitLayoutData[winProps[WIN_DESIRED_HEIGHT] * -1 - 2];
                     if (winYPos != AUTO_CENTERING_Y && winYPos + desiredHeight > gameMainRef.deviceScreenHeight) {
-                        desiredHeight = gameMainRef.deviceScreenHeight - (winYPos + desiredHeight);
+                        desiredHeight = gameMainRef.deviceScreenHeight - winYPos;
                     }
                 }
 
@@ -483,7 +483,7 @@ public class Window {
                 // predicted height is capped by the measured total, then the window is re-centred
                 // if auto-placed and its inner area recomputed.
                 if (!(windowType == WINDOW_TYPE_DIALOGUE) || (windowType == WINDOW_TYPE_DIALOGUE && dialogueAvatarIcon == null)) {
-                    int predictedHeight = winHeightInLines * (windowType == WINDOW_TYPE_MENU ? fontHeight + interLineGap : fontHeight + interLineGap);
+                    int predictedHeight = winHeightInLines * (windowType == WINDOW_TYPE_MENU ? fontHeight + interLineGap : fontHeight);
                     if (predictedHeight > winTotalHeightPx + (windowType == WINDOW_TYPE_MENU ? interLineGap : 0)) {
                         predictedHeight = winTotalHeightPx;
                     }
@@ -636,7 +636,7 @@ public class Window {
             int repeatedHeight = winHeightPx - ((cornerSet.frameHeight - Math.abs(cornerSet.getSpriteInfo(101, 0))) +
                     Math.abs(cornerSet.getSpriteInfo(101, 3)) + winLayoutProps[WINDOW_BORDER_Y_INDEX]);
             if (repeatedHeight % verticalBar.frameHeight != 0) {
-                menuBarRepeatCountY = (repeatedHeight / verticalBar.frameWidth) + 1;
+                menuBarRepeatCountY = (repeatedHeight / verticalBar.frameHeight) + 1;
                 int winHeightPxUpd = (verticalBar.frameHeight * menuBarRepeatCountY) + (cornerSet.frameHeight - Math.abs(cornerSet.getSpriteInfo(101, 0)))
                         + winLayoutProps[WINDOW_BORDER_Y_INDEX] + Math.abs(cornerSet.getSpriteInfo(101, 3));
                 moveY = (winHeightPx - winHeightPxUpd) >> 1;
@@ -644,7 +644,7 @@ public class Window {
                 moveY = Math.abs(moveY);
                 winHeightPx = winHeightPxUpd;
             } else {
-                menuBarRepeatCountY = repeatedHeight / verticalBar.frameWidth;
+                menuBarRepeatCountY = repeatedHeight / verticalBar.frameHeight;
             }
         }
         innerWinXPos = winXPos + moveX + (winLayoutProps[WINDOW_BORDER_X_INDEX] + winLayoutProps[WINDOW_MARGIN_X_INDEX]);
@@ -747,7 +747,7 @@ public class Window {
                 int width,left,lineHeight;
                 for (int lineIndex = curLineIndex; lineIndex < bottomLineIndex; lineIndex++) {
                     width = maxWinMenuWidth;
-                    if (drawNarrowButtonsForTouch) {
+                    if (drawNarrowButtonsForTouch && menuButton != null) {
                         width -= menuButton.frameWidth;
                     }
                     if (menuButton != null) {
@@ -916,7 +916,7 @@ public class Window {
                 }
             }
             selectorIndex--;
-            if (selectorIndex < curLineIndex) {
+            if (selectorIndex >= curLineIndex) {
                 return true;
             }
         }

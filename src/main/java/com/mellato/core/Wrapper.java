@@ -98,7 +98,7 @@ public class Wrapper {
 			"address will only be used for the following purposes: \n\n" +
 			"(i) the promotion of (new) applications and games; \n\n" +
 			"(ii) service emails (on updates, new design, new features, etc.); \n\n" +
-			"(iii) administrative purposes; " +
+			"(iii) administrative purposes; \n\n" +
 			"(iv) delivering messages you have allowed us to pass on (e.g., from other people in your social network). \n\n" +
 			"2.10 Without your approval, we will not: \n\n" +
 			"(a) make your email address visible on the Services; \n\n" +
