@@ -714,7 +714,7 @@ public class GameMain extends GameMainCommon {
 			    {
 			    	actionTypeOrWindowNumber = 2;
 			    }
-				doAction(16, actionTypeOrWindowNumber, 0, false);
+				doAction(1, actionTypeOrWindowNumber, 0, false);
 			break;
 			case 8: //changeSoundState()	
 				if(soundRef != null)
@@ -1350,10 +1350,11 @@ public class GameMain extends GameMainCommon {
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
 					int cellType = parsedArray[tempY * 9 + levelOffset + tempX];
-					if (cellType == 9) {
+					if (cellType % 10 == 9) {
 						// Random cells were zeroed in the first pass, so they do not count as
 						// neighbours here. The colour is rerolled up to 31 times until no
 						// neighbour survives the difficulty trim; otherwise the last roll stays.
+						// A chained or bonus random cell gets its chain or bonus after the colour.
 						boolean clearWay = false;
 						//подбираем случайный цвет без готовых линий, не более 31 попытки
 						for (int qcnt = 0; clearWay == false && qcnt <= 30; qcnt++) {
@@ -1361,6 +1362,11 @@ public class GameMain extends GameMainCommon {
 							if (checkAround(tempX, tempY, 1) == 2) {
 								clearWay = true;
 							}
+						}
+						if (cellType > 20 && cellType < 30) {
+							GameField[tempY][tempX][5] = 256;
+						} else if (cellType > 30) {
+							addBonus(tempX, tempY, ((cellType - 30) / 10) + 1);
 						}
 					}
 					if (cellType == 8 || (cellType > 20 && cellType < 30)) {				//особая подложка ячейки
@@ -2191,6 +2197,7 @@ public class GameMain extends GameMainCommon {
 				// level ends only once the field is settled.
 				if (spellData[7][2] > 0) {
 					spellData[7][2]--;
+					optionsData[13][0]--;
 					proceedMagic(7);
 				} else if (!hasDisappear && rotateComplete && !inFall) {
 					prepareInterMode(2); 
@@ -2209,10 +2216,11 @@ public class GameMain extends GameMainCommon {
 				}
 			}
 			
-			// milliseconds counter
+			// milliseconds counter; a late tick's surplus comes off the next deadline, and after a gap
+			// of twice the interval or more the next tick is due at once
 			long noMillis = System.currentTimeMillis();
 			if (noMillis - mSecTimer >= 100) {
-				mSecTimer = (( (noMillis - mSecTimer) < 200) ? (noMillis - mSecTimer) : 0) - 100 + noMillis;
+				mSecTimer = noMillis - (( (noMillis - mSecTimer) < 200) ? (noMillis - mSecTimer) - 100 : 100);
 				if (gameType == 1 || gameType == 2) {
 					// The timer drains only in game types 1 and 2 and not while frozen.
 					if (freezeCountdown == 0) currentStepValue--; 
@@ -2221,7 +2229,7 @@ public class GameMain extends GameMainCommon {
 				
 			// seconds counter
 			if (noMillis - secTimer >= 1000) {
-				secTimer = (((noMillis - secTimer) < 2000) ? (noMillis - secTimer) : 0) - 1000 + noMillis;
+				secTimer = noMillis - (((noMillis - secTimer) < 2000) ? (noMillis - secTimer) - 1000 : 1000);
 				if (addictiveTimer > 0) addictiveTimer--; 
 			}
 			
@@ -3090,7 +3098,7 @@ public class GameMain extends GameMainCommon {
 						phi = phi/10*17;
 					}else
 					if(deviceScreenWidth >= 240){
-						phiWidth = phiWidth/10*17;
+						phiWidth = phiWidth/10*13;
 						phi = phi/10*13;
 					}
 				}
@@ -3101,7 +3109,7 @@ public class GameMain extends GameMainCommon {
 						if((stonesAppearMode & 1) == 1)GameField[row][i][7] = (levelInterMode == 4) ? (phi-((8-row)*STONE_HEIGHT)+GAME_FIELD_TOP_EDGE_OFFSET) : (GameField[row][i][1]+phi);
 							else if((stonesAppearMode & 2) == 2)GameField[row][i][7] = (levelInterMode == 4) ? (8*STONE_HEIGHT+GAME_FIELD_TOP_EDGE_OFFSET-phi+STONE_HEIGHT*row) : (GameField[row][i][1]-phi);
 						if((stonesAppearMode & 4) == 4 || (((row&1)==1) && ((stonesAppearMode&16) == 16)))GameField[row][i][6] = (levelInterMode == 4) ? (8*STONE_WIDTH+GAME_FIELD_LEFT_EDGE_OFFSET-phiWidth+i*STONE_WIDTH+((((row&1)==1) ? STONE_WIDTH/2 : 0))) : (GameField[row][i][0]-phiWidth);
-							else if((stonesAppearMode&8) == 8 || (((row&1)!=1) && ((stonesAppearMode&16) == 16)))GameField[row][i][6] = (levelInterMode == 4) ? (phiWidth-(8-i)*STONE_WIDTH+GAME_FIELD_LEFT_EDGE_OFFSET+((((row&1)==1) ? STONE_WIDTH/2 : 0))) : (GameField[row][i][0]-phiWidth);
+							else if((stonesAppearMode&8) == 8 || (((row&1)!=1) && ((stonesAppearMode&16) == 16)))GameField[row][i][6] = (levelInterMode == 4) ? (phiWidth-(8-i)*STONE_WIDTH+GAME_FIELD_LEFT_EDGE_OFFSET+((((row&1)==1) ? STONE_WIDTH/2 : 0))) : (GameField[row][i][0]+phiWidth);
 					}
 
 				inGameModeCounter += 12;
@@ -3181,7 +3189,7 @@ public class GameMain extends GameMainCommon {
 			}
 
 			// Gives up after 51 tries. A fixed position retries the same cell each time.
-			if (cellPlacingFoundCycles-- == 0)
+			if (!cellFound && cellPlacingFoundCycles-- == 0)
 				return false;
 		}
 		
@@ -3684,6 +3692,7 @@ public class GameMain extends GameMainCommon {
                 break;
             case 8:
                 spellData[8][2]--;
+                optionsData[14][0]--;
                 freezeCountdown += 200;
                 if (gameType == 1) {
                 }
@@ -4295,7 +4304,7 @@ public class GameMain extends GameMainCommon {
 				if (inputTextCursorOffset < 0) {
 					inputTextCursorOffset = (gridRowNumber - 1) * GRID_SYMBOLS_IN_ROW +
 						inputTextCursorOffsetCopy;
-					if (inputTextCursorOffset > currentSymbolData.length()) {
+					if (inputTextCursorOffset >= currentSymbolData.length()) {
 						inputTextCursorOffset -= GRID_SYMBOLS_IN_ROW;
 					}
 				}
@@ -4369,7 +4378,7 @@ public class GameMain extends GameMainCommon {
 		} else if (pressedChar == '#') {
 			// No symbol was chosen
 		} else {
-			if (textItems[117].length() <= maxInputTextLength) {
+			if (textItems[117].length() < maxInputTextLength) {
 				textItems[117].append(pressedChar);
 			}
 		}
@@ -4386,8 +4395,8 @@ public class GameMain extends GameMainCommon {
 				(mainSprites[64].frameHeight > 1 ?
 				 mainSprites[64].frameHeight :
 				 0) +
+				mainSprites[69].frameHeight +
 				(mainSprites[71].frameHeight > 1 ?
-				 mainSprites[69].frameHeight +
 				 mainSprites[71].frameHeight :
 				 0);
 			// Centres the stone sprite plus its counter text vertically within the panel area.

@@ -579,7 +579,7 @@ public class GameMainFunc {
         //By temporaly score
         if (gameMainRef.lastAchievementScore < inAchievementScore && gameMainRef.score >= inAchievementScore) {
             needToUpdateAchievements = true;
-            gameMainRef.lastAchievementScore = gameMainRef.score;
+            gameMainRef.lastAchievementScore = inAchievementScore;
         }
 
         //By high scores results

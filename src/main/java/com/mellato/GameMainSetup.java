@@ -949,12 +949,11 @@ public class GameMainSetup {
     public int lastVectorDirectionX = NO_DATA;
     public int lastVectorDirectionY = NO_DATA;
     /**
-     * This is an instance field, so it takes STONE_WIDTH as it stands when the object is
-     * constructed. The sizes init() assigns later never reach it, and while STONE_WIDTH is still 0
-     * both vector thresholds are 0.
+     * The object is constructed before init() assigns STONE_WIDTH, so init() sets both vector
+     * thresholds again once it has picked the size group.
      */
-    public final int MIN_VECTOR_LENGTH = STONE_WIDTH / 2;
-    public final int DETECT_LENGTH_VECTOR = STONE_WIDTH;
+    public int MIN_VECTOR_LENGTH = STONE_WIDTH / 2;
+    public int DETECT_LENGTH_VECTOR = STONE_WIDTH;
     public final int MAX_VECTOR_DETECT_TIME = 1000;
     public long vectorStartTime = NO_DATA;
 
@@ -1231,6 +1230,8 @@ public class GameMainSetup {
             BACKSPOT_Y_OFFSET = 7;
             resGlobalData[6] = "locale/large/res6.dat";
         }
+        MIN_VECTOR_LENGTH = STONE_WIDTH / 2;
+        DETECT_LENGTH_VECTOR = STONE_WIDTH;
 
         // Files under assetsSizeFolder change with the screen size group. res2, res7 and res8 are
         // the same for all groups.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
@@ -121,6 +123,11 @@ public class MenuJobsTest
 		back(2);
 		host.tapItem(5);
 		assertEquals(GameMain.MORE_GAMES_LINK, host.nextStartedActivity().getDataString());
+		// with nothing to open the link, the main menu stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		game().doAction(16, 0, 0, false);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		to(2);
 		int[] rate = game().touchButtonsData[2];
 		host.tap(rate[1], rate[2]);
 		assertEquals(GameMain.RATE_GAME_LINK, host.nextStartedActivity().getDataString());

@@ -99,6 +99,44 @@ public class OnlineRulesTest
 		game.score = 100000;
 		assertTrue(func.checkAchievementUnlock());
 		assertEquals(List.of("ACHIEVEMENT_ID_1", "ACHIEVEMENT_ID_3"), new ArrayList<>(Games.Achievements.unlocked));
+
+		// one jump past two thresholds unlocks both
+		Games.Achievements.unlocked.clear();
+		game.lastAchievementScore = game.highScores[1] = 0;
+		game.score = 60000;
+		assertTrue(func.checkAchievementUnlock());
+		assertEquals(List.of("ACHIEVEMENT_ID_1", "ACHIEVEMENT_ID_2"), new ArrayList<>(Games.Achievements.unlocked));
+	}
+
+	@Test
+	public void textInputStopsAtItsLengthAndUpFromTheTopRowStaysOnTheGrid()
+	{
+		game.coreRef = Core.getInstance();
+		game.textItems = new StringBuffer[140];
+		game.textItems[117] = new StringBuffer("abcdefghi");
+		game.maxInputTextLength = 10;
+		for (int i = 0; i < 2; i++)
+		{
+			game.coreRef.keyCode = 0x10000;
+			game.inInputTextControl();
+		}
+		assertEquals("abcdefghia", game.textItems[117].toString());
+
+		// 42 symbols at 10 a row (640x480): the last row holds 40 and 41, so up from 2 goes to 32
+		int perRow = GameMain.GRID_SYMBOLS_IN_ROW;
+		GameMain.GRID_SYMBOLS_IN_ROW = 10;
+		game.gridRowNumber = 5;
+		game.coreRef.keyCode = 1;
+		game.inputTextCursorOffset = 2;
+		try
+		{
+			game.inInputTextControl();
+		}
+		finally
+		{
+			GameMain.GRID_SYMBOLS_IN_ROW = perRow;
+		}
+		assertEquals(32, game.inputTextCursorOffset);
 	}
 
 	/** A score request from the given account, run in this thread: its error code. */

@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Random;
 
 /**
  * Play (job 4) on level fields set to a known pattern: colour (x - y / 2 + 3y) mod 7 gives no two
@@ -190,6 +192,73 @@ public class PlayTest
 		}
 	}
 
+	@Test
+	public void rulesOfRandomCellsBonusesTimeSpellsTimersAndTheLevelCompleteSwing() throws Exception
+	{
+		play(0);
+		synchronized (GameMainCanvas.getInstance())
+		{
+			// level 1 is random stones on columns 1 to 7: a chained one on (4,4), one with bonus 2 on (5,4)
+			g.resArrayMapping[2][4 * 9 + 4] = 29;
+			g.resArrayMapping[2][4 * 9 + 5] = 49;
+			method("prepareLevelMap", boolean.class).invoke(g, false);
+			assertEquals(256, g.GameField[4][4][5]);
+			assertTrue(g.GameField[4][4][15] < 7);
+			assertEquals(2, g.GameField[4][5][16]);
+
+			// random bonus placement: (0,0) is outside for 50 tries, (1,1) a stone on the last
+			Random random = g.coreRef.refRandom;
+			g.coreRef.refRandom = new Random()
+			{
+				private int calls;
+
+				@Override
+				public int nextInt()
+				{
+					return calls++ < 100 ? 0 : 1;
+				}
+			};
+			assertEquals(true, method("addBonus", int.class, int.class, int.class).invoke(g, -1, -1, 2));
+			assertEquals(2, g.GameField[1][1][16]);
+			g.coreRef.refRandom = random;
+
+			// time runs out with spell 7 and a freeze ends with spell 8: the stored charges drop
+			// with the spells'; the timers, 50 and 500 ms late, take the surplus off their next tick
+			g.spellData[7][2] = g.optionsData[13][0] = 1;
+			g.spellData[8][2] = g.optionsData[14][0] = 1;
+			g.currentStepValue = 0;
+			g.freezeCountdown = 1;
+			long now = System.currentTimeMillis();
+			put("mSecTimer", now - 150);
+			put("secTimer", now - 1500);
+			method("inGame").invoke(g);
+			long after = System.currentTimeMillis();
+			assertEquals("[0, 0, 0, 0]", Arrays.toString(new int[] { g.spellData[7][2], g.optionsData[13][0], g.spellData[8][2], g.optionsData[14][0] }));
+			assertTrue((long) GameHost.read(GameMain.class, g, "mSecTimer") <= after - 50);
+			assertTrue((long) GameHost.read(GameMain.class, g, "secTimer") <= after - 500);
+
+			// level complete: the two horizontal directions swing opposite ways, and a 240 wide
+			// screen keeps the swing's shape of a 320 wide one
+			Method interLevel = method("proceedInterLevel");
+			int[] stone = g.GameField[4][4];
+			int[][] runs = { { 480, 4 }, { 480, 8 }, { 320, 5 }, { 240, 5 } };
+			int[][] swing = new int[runs.length][];
+			for (int r = 0; r < runs.length; r++)
+			{
+				g.deviceScreenWidth = runs[r][0];
+				g.stonesAppearMode = runs[r][1];
+				g.levelInterMode = 3;
+				put("inGameModeCounter", 130);
+				interLevel.invoke(g);
+				swing[r] = new int[] { stone[6] - stone[0], stone[7] - stone[1] };
+			}
+			g.deviceScreenWidth = 480;
+			assertTrue(swing[0][0] < 0);
+			assertEquals(-swing[0][0], swing[1][0]);
+			assertEquals(swing[2][0] * swing[3][1], swing[3][0] * swing[2][1]);
+		}
+	}
+
 	/** Starts a game of the type from the first launch's menus. */
 	private void play(int type)
 	{
@@ -298,5 +367,12 @@ public class PlayTest
 		Method m = GameMain.class.getDeclaredMethod(name, types);
 		m.setAccessible(true);
 		return m;
+	}
+
+	private void put(String name, Object value) throws ReflectiveOperationException
+	{
+		Field f = GameMain.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(g, value);
 	}
 }
