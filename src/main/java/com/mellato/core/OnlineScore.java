@@ -217,8 +217,6 @@ public class OnlineScore implements Runnable{
             byte[] bytes = null;
 			bytes = bais.toByteArray();
 			bais.close();
-				
-            is.close();
             
             if (currentRequestType == REQUEST_TYPE_GET_HTTP_IMAGE && bytes != null){
                 try{
