@@ -925,10 +925,10 @@ public class GameMain extends GameMainCommon {
 	    		{
 					if(targetTextItemSlot == 0)
 		    		{
-		    			StringBuffer lgn = new StringBuffer(textItems[117].toString());
+		    			StringBuffer loginText = new StringBuffer(textItems[117].toString());
 		    			for(int languageIndex = 0;languageIndex < 6; languageIndex++)
 		    			{
-		    				languageItems[languageIndex][114] = lgn;
+		    				languageItems[languageIndex][114] = loginText;
 		    			}
 		    		}
 		    		else if(targetTextItemSlot == 1)
@@ -1034,30 +1034,30 @@ public class GameMain extends GameMainCommon {
 	/** загрузка скоров с сервера */
 	private void proceedScoresFromServerAnswer() {
 		int curNumber = 0, startPos = 2, k, currentSlotId = 0, boardId = -1;
-		int updateFlag = 0, curBoardNumber = 0;
+		int updateFlag = 0, recordId = 0;
 		try {
-			char[] curChar = onlineScoreRef.responseString.toCharArray();
+			char[] responseChars = onlineScoreRef.responseString.toCharArray();
 			// The response is read from index 2; fields end with ':' and records end with '#'. Any
 			// other non-digit character sets error 5 and stops parsing.
-			for(k = startPos; k < curChar.length; k++) {
-				if(curChar[k] == '#' || curChar[k] == ':' || curChar[k] >= '0' && curChar[k] <= '9'
+			for(k = startPos; k < responseChars.length; k++) {
+				if(responseChars[k] == '#' || responseChars[k] == ':' || responseChars[k] >= '0' && responseChars[k] <= '9'
 					) {
 				} else {
 					onlineScoreRef.lastErrorCode = 5;
 					break;
 				}
-				if(curChar[k] == ':' || curChar[k] == '#') {
+				if(responseChars[k] == ':' || responseChars[k] == '#') {
 					// The number spans from startPos up to k. An empty span such as "::" makes
 					// valueOf throw, and the catch turns that into error 5.
-					curNumber = Integer.valueOf(String.valueOf(curChar, startPos, k - startPos));
+					curNumber = Integer.valueOf(String.valueOf(responseChars, startPos, k - startPos));
 					switch(currentSlotId) {
 					case 0: /** id доски */
 						boardId = curNumber;
 						break;
 					case 1: /** id записи */
-						curBoardNumber = curNumber;
+						recordId = curNumber;
 						if(boardId >=0 && boardId < highScoresLastRecordId.length) {
-							highScoresLastRecordId[boardId] = curBoardNumber;
+							highScoresLastRecordId[boardId] = recordId;
 							// Only boards 0 to 2 can set a flag because of the 0x07 mask; board 1
 							// gives 0x02.
 							updateFlag |= (1 << boardId) & 0x07;
@@ -1073,9 +1073,9 @@ public class GameMain extends GameMainCommon {
 					startPos = k + 1;
 					currentSlotId++;
 				}
-				if(curChar[k] == '#') {
+				if(responseChars[k] == '#') {
 					/** переходим к следующему рекорду */
-					if (k != curChar.length - 1) {
+					if (k != responseChars.length - 1) {
 						currentSlotId = 0;
 					}
 				}
