@@ -1107,25 +1107,25 @@ public class GameMain extends GameMainCommon {
 
 	@Override
 	protected void initPreGame() {
-		int lvlNo;
+		int backgroundIndex;
 		/** 13 уровней на фазу */
-		lvlNo = currentLevel / 13;
-		if(loadedBackGroundIndex != lvlNo) {
-			coreRef.initLoadResources(assetsSizeFolder+"/res" + (lvlNo+10) + ".dat", 0);
+		backgroundIndex = currentLevel / 13;
+		if(loadedBackGroundIndex != backgroundIndex) {
+			coreRef.initLoadResources(assetsSizeFolder+"/res" + (backgroundIndex+10) + ".dat", 0);
 			levelLoadingStatus = 2;
-			loadedBackGroundIndex = lvlNo;
+			loadedBackGroundIndex = backgroundIndex;
 		} else {
 			levelLoadingStatus = 0;
 		}
 		textItems[10].delete(0, textItems[10].length());
-		StringBuffer ds1 = new StringBuffer();
+		StringBuffer interLevelText = new StringBuffer();
 		// The shown number is currentLevel + 1, so the width becomes 2 once it reaches 10.
-		int digit = (currentLevel >= 9)?2:1;
-		StringBuffer dz1 = new StringBuffer((digit == 1)? "0" : "00");
-		coreRef.convertNumberToString(dz1,currentLevel+1,0,digit,false);		
-		ds1.append(textItems[30+gameType] + "\n\n"
-				+ textItems[33] + dz1 + "\n\n" + textItems[34]);
-		textItems[10] = ds1;
+		int digits = (currentLevel >= 9)?2:1;
+		StringBuffer levelNumberText = new StringBuffer((digits == 1)? "0" : "00");
+		coreRef.convertNumberToString(levelNumberText,currentLevel+1,0,digits,false);		
+		interLevelText.append(textItems[30+gameType] + "\n\n"
+				+ textItems[33] + levelNumberText + "\n\n" + textItems[34]);
+		textItems[10] = interLevelText;
 		winRef.initWindow(8);
 	}
 
@@ -1234,7 +1234,7 @@ public class GameMain extends GameMainCommon {
 			scoreTop = winRasterFontSet[3].frameHeight + winRasterFontSet[3].frameHeight / 2;
 		}
 
-		byte[] parsedArray = resArrayMapping[2];
+		byte[] levelMaps = resArrayMapping[2];
 		int levelOffset = currentLevel * 9 * 9;
 		int tempX;
 		int tempY;
@@ -1248,7 +1248,7 @@ public class GameMain extends GameMainCommon {
 			for (int j = 0; j < 9; j++) {
 				tempX = j;
 				tempY = i;
-				int cellType = parsedArray[tempY * 9 + levelOffset + tempX];
+				int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
 				if (cellType >= 20) cellType %= 10;
 				if (cellType != 0 && cellType != 12) {
 					if(tempY < fieldTopEdge) {
@@ -1295,7 +1295,7 @@ public class GameMain extends GameMainCommon {
 		if (loadGameStateMode == false) {
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = parsedArray[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
 					int bonusType = 0;
 					boolean isChainedStone = false;
 					// Codes above 30 carry a bonus, e.g. 35 gives bonus 1 and 45 gives bonus 2.
@@ -1349,7 +1349,7 @@ public class GameMain extends GameMainCommon {
 
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = parsedArray[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
 					if (cellType % 10 == 9) {
 						// Random cells were zeroed in the first pass, so they do not count as
 						// neighbours here. The colour is rerolled up to 31 times until no
@@ -1357,7 +1357,7 @@ public class GameMain extends GameMainCommon {
 						// A chained or bonus random cell gets its chain or bonus after the colour.
 						boolean clearWay = false;
 						//подбираем случайный цвет без готовых линий, не более 31 попытки
-						for (int qcnt = 0; clearWay == false && qcnt <= 30; qcnt++) {
+						for (int attempt = 0; clearWay == false && attempt <= 30; attempt++) {
 							addCell(tempX, tempY, 9);
 							if (checkAround(tempX, tempY, 1) == 2) {
 								clearWay = true;
@@ -1440,7 +1440,7 @@ public class GameMain extends GameMainCommon {
 			levelStonesToComplete = stonesToComplete;
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = parsedArray[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
 					if (cellType > 20) cellType %= 10;
 					if (cellType != 0 && cellType != 12) {		//рисуем тень и подложку ячейки
 						int posX = STONE_WIDTH * tempX + GAME_FIELD_LEFT_EDGE_OFFSET + ((tempY % 2) != 0 ? (STONE_WIDTH / 2) : 0);
@@ -1466,7 +1466,7 @@ public class GameMain extends GameMainCommon {
 			}
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = parsedArray[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
 					if (cellType == 8 || (cellType > 20 && cellType < 30)) {				//особая подложка ячейки
 						int posX = STONE_WIDTH * tempX + GAME_FIELD_LEFT_EDGE_OFFSET + ((tempY % 2) != 0 ? (STONE_WIDTH / 2) : 0);
 						int posY = STONE_HEIGHT * tempY + GAME_FIELD_TOP_EDGE_OFFSET;
