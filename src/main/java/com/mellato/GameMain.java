@@ -1207,8 +1207,8 @@ public class GameMain extends GameMainCommon {
 
 	private void prepareLevelMap(boolean loadGameStateMode) {
 		if (loadGameStateMode == false) {
-			for (int i = 0; i < 9; i++) {
-				for (int j = 0; j < 9; j++) {
+			for (int i = 0; i < GAME_FIELD_HEIGHT; i++) {
+				for (int j = 0; j < GAME_FIELD_WIDTH; j++) {
 					for (int z = 0; z < GameField[i][j].length; z++) {
 						GameField[i][j][z] = 0;
 					}
@@ -1235,20 +1235,20 @@ public class GameMain extends GameMainCommon {
 		}
 
 		byte[] levelMaps = resArrayMapping[2];
-		int levelOffset = currentLevel * 9 * 9;
+		int levelOffset = currentLevel * GAME_FIELD_WIDTH * GAME_FIELD_HEIGHT;
 		int tempX;
 		int tempY;
 		boolean odd = false;
 
-		fieldLeftEdge = 9;
+		fieldLeftEdge = GAME_FIELD_WIDTH;
 		fieldRightEdge = 0;
-		fieldTopEdge = 9;
+		fieldTopEdge = GAME_FIELD_HEIGHT;
 		fieldBottomEdge = 0;
-		for (int i = 0; i < 9; i++) {
-			for (int j = 0; j < 9; j++) {
+		for (int i = 0; i < GAME_FIELD_HEIGHT; i++) {
+			for (int j = 0; j < GAME_FIELD_WIDTH; j++) {
 				tempX = j;
 				tempY = i;
-				int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
+				int cellType = levelMaps[tempY * GAME_FIELD_WIDTH + levelOffset + tempX];
 				if (cellType >= 20) cellType %= 10;
 				if (cellType != 0 && cellType != 12) {
 					if(tempY < fieldTopEdge) {
@@ -1295,7 +1295,7 @@ public class GameMain extends GameMainCommon {
 		if (loadGameStateMode == false) {
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * GAME_FIELD_WIDTH + levelOffset + tempX];
 					int bonusType = 0;
 					boolean isChainedStone = false;
 					// Codes above 30 carry a bonus, e.g. 35 gives bonus 1 and 45 gives bonus 2.
@@ -1349,7 +1349,7 @@ public class GameMain extends GameMainCommon {
 
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * GAME_FIELD_WIDTH + levelOffset + tempX];
 					if (cellType % 10 == 9) {
 						// Random cells were zeroed in the first pass, so they do not count as
 						// neighbours here. The colour is rerolled up to 31 times until no
@@ -1440,7 +1440,7 @@ public class GameMain extends GameMainCommon {
 			levelStonesToComplete = stonesToComplete;
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * GAME_FIELD_WIDTH + levelOffset + tempX];
 					if (cellType > 20) cellType %= 10;
 					if (cellType != 0 && cellType != 12) {		//рисуем тень и подложку ячейки
 						int posX = STONE_WIDTH * tempX + GAME_FIELD_LEFT_EDGE_OFFSET + ((tempY % 2) != 0 ? (STONE_WIDTH / 2) : 0);
@@ -1466,7 +1466,7 @@ public class GameMain extends GameMainCommon {
 			}
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					int cellType = levelMaps[tempY * 9 + levelOffset + tempX];
+					int cellType = levelMaps[tempY * GAME_FIELD_WIDTH + levelOffset + tempX];
 					if (cellType == 8 || (cellType > 20 && cellType < 30)) {				//особая подложка ячейки
 						int posX = STONE_WIDTH * tempX + GAME_FIELD_LEFT_EDGE_OFFSET + ((tempY % 2) != 0 ? (STONE_WIDTH / 2) : 0);
 						int posY = STONE_HEIGHT * tempY + GAME_FIELD_TOP_EDGE_OFFSET;
