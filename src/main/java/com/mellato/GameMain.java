@@ -101,8 +101,8 @@ public class GameMain extends GameMainCommon {
 	 * Two copies of the seven per-colour quotas, at i and i + 7.
 	 * drawHUD reads only the first seven entries, and an entry of zero hides that stone.
 	 */
-	public int[] localStonesToComplete = new int[7 * 2];	//количество шариков каждого цвета для ликвидации
-	public int[] localStonesBlinkingPhases = new int[7];	//массив для анимации "мигалок"
+	public int[] localStonesToComplete = new int[STONES_QUANTITY * 2];	//количество шариков каждого цвета для ликвидации
+	public int[] localStonesBlinkingPhases = new int[STONES_QUANTITY];	//массив для анимации "мигалок"
 
 	/** исходные данные по заклинаниям (отсчет / флаг активации / целевая координата оп. Y) (параметры меняются в процессе)*/
 	// magical capabilities; index 2 holds the charges left. Rows: SPELL_AUTOFILL, SPELL_BLOCK,
@@ -1339,7 +1339,7 @@ public class GameMain extends GameMainCommon {
 					} else {
 						addCell(tempX, tempY, cellType);
 						if (isChainedStone == true) {
-							GameField[tempY][tempX][5] = 256;
+							GameField[tempY][tempX][CELL_STATUS] = STATUS_CHAIN_LOCKED_CELL;
 						} else if (bonusType != 0) {					//бонусы
 							addBonus(tempX, tempY, bonusType);
 						}
@@ -1364,7 +1364,7 @@ public class GameMain extends GameMainCommon {
 							}
 						}
 						if (cellType > 20 && cellType < 30) {
-							GameField[tempY][tempX][5] = 256;
+							GameField[tempY][tempX][CELL_STATUS] = STATUS_CHAIN_LOCKED_CELL;
 						} else if (cellType > 30) {
 							addBonus(tempX, tempY, ((cellType - 30) / 10) + 1);
 						}
@@ -1388,8 +1388,8 @@ public class GameMain extends GameMainCommon {
 			int cnt = 0;
 			for (tempY = fieldTopEdge; tempY < fieldBottomEdge; tempY++) {
 				for (tempX = fieldLeftEdge; tempX < fieldRightEdge; tempX++) {
-					if (GameField[tempY][tempX][15] < 7) {
-						localStonesToComplete[GameField[tempY][tempX][15]]++;
+					if (GameField[tempY][tempX][STONE_INDEX] < STONES_QUANTITY) {
+						localStonesToComplete[GameField[tempY][tempX][STONE_INDEX]]++;
 						++totalStonesCounter;
 					} else {
 						// Cells of type 7 or higher count one in three, starting with the first,
@@ -1411,13 +1411,13 @@ public class GameMain extends GameMainCommon {
 			baseStepValue = ((stonesToComplete / 3) * 2) - ((stonesToComplete / 3) * 2 / 10) * ((2 - difficultyLevel));
 
 			int totalTaskStonesCounter = 0;
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < STONES_QUANTITY; i++) {
 				// Each colour gets an equal share, stored at i and i + 7. The total is rounded
 				// down to a multiple of 7 (72 becomes 70), while levelStonesToComplete keeps 72.
-				int stones = (stonesToComplete / 7);
+				int stones = (stonesToComplete / STONES_QUANTITY);
 				totalTaskStonesCounter += stones;
 				localStonesToComplete[i] = stones;
-				localStonesToComplete[i + 7] = stones;
+				localStonesToComplete[i + STONES_QUANTITY] = stones;
 			}
 			if ((stonesToComplete - totalTaskStonesCounter) != 0) stonesToComplete = totalTaskStonesCounter;
 
