@@ -658,7 +658,7 @@ public class GameMain extends GameMainCommon {
 					IncaJewels.getInstance().startActivityForResult(Games.Achievements.getAchievementsIntent(IncaJewels.getInstance().mHelper.getApiClient()),1);
 				}				
 				currentLevel++;
-				if(currentLevel == 50)
+				if(currentLevel == TOP_LEVEL)
 				{	
 					soundRef.stopSound(false);
 					currentLevel = 0;			
