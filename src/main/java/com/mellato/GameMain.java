@@ -1112,10 +1112,10 @@ public class GameMain extends GameMainCommon {
 		backgroundIndex = currentLevel / 13;
 		if(loadedBackGroundIndex != backgroundIndex) {
 			coreRef.initLoadResources(assetsSizeFolder+"/res" + (backgroundIndex+10) + ".dat", 0);
-			levelLoadingStatus = 2;
+			levelLoadingStatus = LOADING_STATUS_BACKGROUND;
 			loadedBackGroundIndex = backgroundIndex;
 		} else {
-			levelLoadingStatus = 0;
+			levelLoadingStatus = LOADING_STATUS_ALL_READY;
 		}
 		textItems[10].delete(0, textItems[10].length());
 		StringBuffer interLevelText = new StringBuffer();
@@ -1131,14 +1131,14 @@ public class GameMain extends GameMainCommon {
 
 	@Override
 	protected void inPreGame() {
-		if(levelLoadingStatus != 0) {
+		if(levelLoadingStatus != LOADING_STATUS_ALL_READY) {
 			resInitReady = coreRef.loadResources();
-			if(resInitReady && levelLoadingStatus == 2) {
-				levelLoadingStatus = 0;
+			if(resInitReady && levelLoadingStatus == LOADING_STATUS_BACKGROUND) {
+				levelLoadingStatus = LOADING_STATUS_ALL_READY;
 			}
 		}
 		// The window waits until the level resources have finished loading.
-		if(levelLoadingStatus == 0) {
+		if(levelLoadingStatus == LOADING_STATUS_ALL_READY) {
 			try {
 				if ((coreRef.keyCode & 0x800) == 0x800) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(RATE_GAME_LINK));  
