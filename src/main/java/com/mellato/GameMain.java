@@ -263,7 +263,7 @@ public class GameMain extends GameMainCommon {
 			
 			case 5:
 				startLevel[gameType] = 0;
-				for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+				for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 	    		{
 					coreRef.convertNumberToString(languageItems[languageIndex][20+gameType], startLevel[gameType]+1,0,0,false);
 	    		}
@@ -288,7 +288,7 @@ public class GameMain extends GameMainCommon {
 					{
 						highScores[gameType] = score;
 						gotNewHighScore = true;				
-						for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+						for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 			    		{
 							languageItems[languageIndex][104] = new StringBuffer(languageItems[languageIndex][18].toString());
 							coreRef.convertNumberToString(languageItems[languageIndex][104],score,0,0,false);
@@ -623,7 +623,7 @@ public class GameMain extends GameMainCommon {
 					if(score > highScores[gameType])
 					{
 						highScores[gameType] = score;
-						for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+						for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 			    		{
 							languageItems[languageIndex][104] = new StringBuffer(languageItems[languageIndex][18].toString());
 							coreRef.convertNumberToString(languageItems[languageIndex][104],score,0,0,false);
@@ -686,7 +686,7 @@ public class GameMain extends GameMainCommon {
 				}
 				
 				startLevel[gameType] = currentLevel;	
-				for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+				for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 	    		{
 					coreRef.convertNumberToString(languageItems[languageIndex][20+gameType], startLevel[gameType]+1,0,0,false);
 	    		}
@@ -807,7 +807,7 @@ public class GameMain extends GameMainCommon {
 		    	}
 	    		else if(actionTypeOrWindowNumber == 1 || actionTypeOrWindowNumber == 2)
 	    		{
-	    			for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+	    			for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 		    		{
 						onlineScoreRef.userLogin = languageItems[languageIndex][114].toString();
 						onlineScoreRef.userPassword = languageItems[languageIndex][115].toString();
@@ -838,7 +838,7 @@ public class GameMain extends GameMainCommon {
 	    			onlineScoreRef.userLogin = "DEFAULTUSER";
 	    			onlineScoreRef.userPassword = "DEFAULTUSER_PASSWORD";
 			    	hiddenLineData[6] = 1;
-					for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+					for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 		    		{
 						languageItems[languageIndex][114] = new StringBuffer("DEFAULTUSER");
 						languageItems[languageIndex][115] = new StringBuffer("DEFAULTUSER_PASSWORD");
@@ -901,7 +901,7 @@ public class GameMain extends GameMainCommon {
 					if(startLevel[actionTypeOrWindowNumber] > 49 || startLevel[actionTypeOrWindowNumber] > topUnlockedLevel[actionTypeOrWindowNumber]) startLevel[actionTypeOrWindowNumber] = 0;
 				}
 				
-				for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+				for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 	    		{
 					coreRef.convertNumberToString(languageItems[languageIndex][20+actionTypeOrWindowNumber], startLevel[actionTypeOrWindowNumber]+1,0,0,false);
 	    		}
@@ -913,7 +913,7 @@ public class GameMain extends GameMainCommon {
 				modePrepare(6);
 				if(targetTextItemSlot == 0 && textItems[114].length() < 11)
 				{	
-					for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+					for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 		    		{
 						languageItems[languageIndex][117].append(textItems[114]);
 		    		}
@@ -926,7 +926,7 @@ public class GameMain extends GameMainCommon {
 					if(targetTextItemSlot == 0)
 		    		{
 		    			StringBuffer loginText = new StringBuffer(textItems[117].toString());
-		    			for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+		    			for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 		    			{
 		    				languageItems[languageIndex][114] = loginText;
 		    			}
@@ -936,7 +936,7 @@ public class GameMain extends GameMainCommon {
 		    			textItems[115] = new StringBuffer(textItems[117].toString());
 		    			textItems[116].setLength(0);
 			    		for(int i=0;i<textItems[117].length();i++) textItems[116].append("*");
-			    		for(int languageIndex = 0;languageIndex < 6; languageIndex++)
+			    		for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
 		    			{
 		    				languageItems[languageIndex][115] = textItems[115];
 		    			}
