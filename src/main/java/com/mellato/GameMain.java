@@ -1543,7 +1543,7 @@ public class GameMain extends GameMainCommon {
 			points = 2;
 		} else {
 			if (GameField[posY][posX][15] != 7) {		//камешек типа 7 не проверяем
-				boolean oddY;
+				boolean evenY;
 				int sameStoneCounter = 0;		//for search ring or horizontal bar (_o_o_ or Ooo)
 				points = 0;
 				timeOutStones[points >> 1] = 1;	///первая ячейка забита 1, дальше номера шагов по линии
@@ -1572,14 +1572,14 @@ public class GameMain extends GameMainCommon {
 							// row parity. A row with (y & 1) == 0 moves x by one going up-left,
 							// and an odd row moves it going up-right. The opposite direction
 							// mirrors this.
-							oddY = (((checkPosY & 1) == 0) ? true : false);
-							boolean oddOposY = (((checkOposY & 1) == 0) ? true : false);
+							evenY = (((checkPosY & 1) == 0) ? true : false);
+							boolean evenOposY = (((checkOposY & 1) == 0) ? true : false);
 							if (lineID == -1) {
-								checkPosX -= oddY ? 1 : 0;
-								checkOposX += !oddOposY ? 1 : 0;
+								checkPosX -= evenY ? 1 : 0;
+								checkOposX += !evenOposY ? 1 : 0;
 							} else if (lineID == 1) {
-								checkPosX += !oddY ? 1 : 0;
-								checkOposX -= oddOposY ? 1 : 0;
+								checkPosX += !evenY ? 1 : 0;
+								checkOposX -= evenOposY ? 1 : 0;
 							}
 							--checkPosY;
 							++checkOposY;
