@@ -1597,7 +1597,7 @@ public class GameMain extends GameMainCommon {
 							// accepts every stone. A matched marked stone is recoloured to the
 							// centre's colour, so even a check changes the field.
 							if (GameField[checkPosY][checkPosX][15] == GameField[posY][posX][15] || ((GameField[checkPosY][checkPosX][16] == 1) && action != 1) || action == 3) {
-								timeOutStones[points >> 1] = oposCounter++;
+								timeOutStones[points >> 1] = posCounter++;
 								this.aroundStones[points++] = checkPosX;
 								aroundStones[points++] = checkPosY;
 								if (GameField[checkPosY][checkPosX][5] == 16)sameStoneCounter++;
@@ -1611,7 +1611,7 @@ public class GameMain extends GameMainCommon {
 						} else posEnabled &= false;
 						if (oposEnabled == true && (GameField[checkOposY][checkOposX][5] & 0x132) != 0) {
 							if (GameField[checkOposY][checkOposX][15] == GameField[posY][posX][15] || ((GameField[checkOposY][checkOposX][16] == 1) && action != 1) || action == 3) {
-								timeOutStones[points >> 1] = posCounter++;
+								timeOutStones[points >> 1] = oposCounter++;
 								this.aroundStones[points++] = checkOposX;
 								aroundStones[points++] = checkOposY;
 								if (GameField[checkOposY][checkOposX][5] == 16)sameStoneCounter++;
