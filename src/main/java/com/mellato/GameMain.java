@@ -2218,9 +2218,9 @@ public class GameMain extends GameMainCommon {
 			
 			// milliseconds counter; a late tick's surplus comes off the next deadline, and after a gap
 			// of twice the interval or more the next tick is due at once
-			long noMillis = System.currentTimeMillis();
-			if (noMillis - mSecTimer >= 100) {
-				mSecTimer = noMillis - (( (noMillis - mSecTimer) < 200) ? (noMillis - mSecTimer) - 100 : 100);
+			long nowMillis = System.currentTimeMillis();
+			if (nowMillis - mSecTimer >= 100) {
+				mSecTimer = nowMillis - (( (nowMillis - mSecTimer) < 200) ? (nowMillis - mSecTimer) - 100 : 100);
 				if (gameType == 1 || gameType == 2) {
 					// The timer drains only in game types 1 and 2 and not while frozen.
 					if (freezeCountdown == 0) currentStepValue--; 
@@ -2228,8 +2228,8 @@ public class GameMain extends GameMainCommon {
 			}
 				
 			// seconds counter
-			if (noMillis - secTimer >= 1000) {
-				secTimer = noMillis - (((noMillis - secTimer) < 2000) ? (noMillis - secTimer) - 1000 : 1000);
+			if (nowMillis - secTimer >= 1000) {
+				secTimer = nowMillis - (((nowMillis - secTimer) < 2000) ? (nowMillis - secTimer) - 1000 : 1000);
 				if (addictiveTimer > 0) addictiveTimer--; 
 			}
 			
