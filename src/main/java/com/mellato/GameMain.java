@@ -2861,21 +2861,21 @@ public class GameMain extends GameMainCommon {
     chainCounter = 0;
     
     // проверяем на свайп
-    int rotatorHalfWidthX = frameX + (mainSprites[47].frameWidth >> 1);
-    int rotatorHalfWidthY = frameY + (mainSprites[47].frameHeight >> 1);
+    int rotatorCenterX = frameX + (mainSprites[47].frameWidth >> 1);
+    int rotatorCenterY = frameY + (mainSprites[47].frameHeight >> 1);
     // A counter-clockwise drag on screen, or key bit 0x20, rotates with -1. A clockwise drag, or
     // key bit 0x80, rotates with +1. With neither, nothing is rotated and the swipe is kept.
     if (!(((optionsData[16][0] == 0)
-        && (((pointerY > rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-            || ((pointerY < rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-            || ((pointerX < rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
-            || ((pointerX > rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
+        && (((pointerY > rotatorCenterY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+            || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+            || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
+            || ((pointerX > rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
         || ((coreRef.keyCode & 0x20) == 0x20))) {
       if (!(((optionsData[16][0] == 0)
-          && (((pointerY > rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-              || ((pointerY < rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-              || ((pointerX < rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
-              || ((pointerX > rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
+          && (((pointerY > rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+              || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+              || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
+              || ((pointerX > rotatorCenterX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
           || ((coreRef.keyCode & 0x80) == 0x80))) {
         // No gesture was recognised, so the pointer state is left for the next call.
         return;
