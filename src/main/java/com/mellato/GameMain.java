@@ -2384,10 +2384,10 @@ public class GameMain extends GameMainCommon {
           }
         }
         // генерируем «пустое» нажатие для недопущения продолжения движений
-        tapX = -999999;
-        tapY = -999999;
+        tapX = NO_DATA;
+        tapY = NO_DATA;
         tapStatus = TAP_STATUS_NO_TAP;
-        tapStartTime = -999999;
+        tapStartTime = NO_DATA;
       }
     } else if (optionsData[16][0] == 1) {
       // режим выбора трёх ячеек касаниями
@@ -2741,10 +2741,10 @@ public class GameMain extends GameMainCommon {
           }
         }
         // генерируем «пустое» нажатие для недопущения продолжения движений
-        tapX = -999999;
-        tapY = -999999;
+        tapX = NO_DATA;
+        tapY = NO_DATA;
         tapStatus = TAP_STATUS_NO_TAP;
-        tapStartTime = -999999;
+        tapStartTime = NO_DATA;
         // A tap that hit no usable cell clears the whole selection.
         if (!tapWorked) {
           tripleTouchStage = 0;
@@ -2889,9 +2889,9 @@ public class GameMain extends GameMainCommon {
         soundRef.playSoundWithStop(4, 1);
       }
       // сбрасываем свайп
-      pointerStartDragX = -999999;
+      pointerStartDragX = NO_DATA;
       pointerDX = 0;
-      pointerStartDragY = -999999;
+      pointerStartDragY = NO_DATA;
       pointerDY = 0;
       tapStartTime = 0;
     } else {
@@ -2904,9 +2904,9 @@ public class GameMain extends GameMainCommon {
         soundRef.playSoundWithStop(4, 1);
       }
       // сбрасываем свайп
-      pointerStartDragX = -999999;
+      pointerStartDragX = NO_DATA;
       pointerDX = 0;
-      pointerStartDragY = -999999;
+      pointerStartDragY = NO_DATA;
       pointerDY = 0;
       tapStartTime = 0;
     }
