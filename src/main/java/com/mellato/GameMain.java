@@ -2045,7 +2045,7 @@ public class GameMain extends GameMainCommon {
 				
 				if (comboCounter >= 2) {
 					// combo system
-					funcRef.addScore(comboCounter * 1000);
+					funcRef.addScore(comboCounter * POINTS_PER_COMBO);
 					comboCounter -= 2;
 					if (comboCounter > 2) comboCounter = 2;
 
@@ -2853,7 +2853,7 @@ public class GameMain extends GameMainCommon {
     if (chainCounter >= 2) {
       // For example, a chain of 5 gives 2500 points. The value is then clamped to 0..2 to pick
       // particle sprite 43..45, so 2 maps to 43, 3 to 44, and 4 or more to 45.
-      funcRef.addScore(500 * chainCounter);
+      funcRef.addScore(POINTS_PER_CHAIN * chainCounter);
       chainCounter -= 2;
       if (chainCounter > 2) chainCounter = 2;
       funcRef.addParticle(3, 1, 0, 0, 0, 12, 1, 43 + chainCounter, 0, 0);
