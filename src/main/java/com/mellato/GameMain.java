@@ -2287,7 +2287,7 @@ public class GameMain extends GameMainCommon {
     }
     
     // просчитываем направление
-    if (optionsData[16][0] == 0) {
+    if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0) {
       boolean noRotate = true;
       
       // A new tap is read only when no earlier automatic move is still running.
@@ -2389,7 +2389,7 @@ public class GameMain extends GameMainCommon {
         tapStatus = TAP_STATUS_NO_TAP;
         tapStartTime = NO_DATA;
       }
-    } else if (optionsData[16][0] == 1) {
+    } else if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 1) {
       // режим выбора трёх ячеек касаниями
       if (tapStatus == TAP_STATUS_TAP) {
         boolean tapWorked = false;
@@ -2865,13 +2865,13 @@ public class GameMain extends GameMainCommon {
     int rotatorCenterY = frameY + (mainSprites[47].frameHeight >> 1);
     // A counter-clockwise drag on screen, or key bit 0x20, rotates with -1. A clockwise drag, or
     // key bit 0x80, rotates with +1. With neither, nothing is rotated and the swipe is kept.
-    if (!(((optionsData[16][0] == 0)
+    if (!(((optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0)
         && (((pointerY > rotatorCenterY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
             || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
             || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
             || ((pointerX > rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
         || ((coreRef.keyCode & 0x20) == 0x20))) {
-      if (!(((optionsData[16][0] == 0)
+      if (!(((optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0)
           && (((pointerY > rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
               || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
               || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
