@@ -2058,7 +2058,7 @@ public class GameMain extends GameMainCommon {
 						// drop with it.
 						spellData[magicForFire][2]--;
 						// spells system
-						optionsData[magicForFire + 6][0]--; 
+						optionsData[magicForFire + OPTION_DATA_SPELL_ARRAY_OFFSET][0]--; 
 					}
 				}
 			}
@@ -2281,7 +2281,7 @@ public class GameMain extends GameMainCommon {
       // failed cast still uses up the chance.
       if (proceedMagic(magicLastBeatColor)) { // проводим заклинание
         spellData[magicLastBeatColor][2]--;
-        optionsData[magicLastBeatColor + 6][0]--;
+        optionsData[magicLastBeatColor + OPTION_DATA_SPELL_ARRAY_OFFSET][0]--;
       }
       magicLastBeatColor = -1;
     }
