@@ -2187,7 +2187,7 @@ public class GameMain extends GameMainCommon {
 			}
 			// all stones cleared and effects finished
 			if (!hasDisappear && funcRef.particlesTopIndex == -1) {
-				prepareInterMode(3);
+				prepareInterMode(INTER_MODE_NEXT_LEVEL);
 			}
 		} else {
 			// game continue playing
@@ -2200,7 +2200,7 @@ public class GameMain extends GameMainCommon {
 					optionsData[13][0]--;
 					proceedMagic(7);
 				} else if (!hasDisappear && rotateComplete && !inFall) {
-					prepareInterMode(2); 
+					prepareInterMode(INTER_MODE_LOSE_LIFE); 
 					return;
 				}
 			}
@@ -2919,11 +2919,11 @@ public class GameMain extends GameMainCommon {
     	
 		switch (n) {
 
-		case 1:
+		case INTER_MODE_START_LEVEL:
 
 			// Mode 1 is never kept. It becomes 0, so proceedInterLevel returns false and play
 			// resumes with fresh timers.
-			levelInterMode = 0;
+			levelInterMode = INTER_MODE_IN_GAME;
 			
 			secTimer = System.currentTimeMillis();
 			mSecTimer = System.currentTimeMillis();
@@ -2931,7 +2931,7 @@ public class GameMain extends GameMainCommon {
 			break;
 			
 			
-		case 2:
+		case INTER_MODE_LOSE_LIFE:
 			
 			inGameModeCounter = 30;
 						
@@ -2939,7 +2939,7 @@ public class GameMain extends GameMainCommon {
 						
 			break;	
 			
-		case 3:
+		case INTER_MODE_NEXT_LEVEL:
 
 			if(currentLevel < 49){
 				funcRef.addParticle(1, 33, deviceScreenWidth >> 1, deviceScreenHeight >> 1, 0, 0, 1, 39, 30*12, 0);
@@ -2953,7 +2953,7 @@ public class GameMain extends GameMainCommon {
 
 			break;
 			
-		case 4:
+		case INTER_MODE_FLY_IN:
 			stonesAppearMode = coreRef.randomizator(699+800)/500;			
 			// A shift of 4 by 3 or more is masked away by 0x1f, which leaves no horizontal bit.
 			stonesAppearMode |= ((4<<(coreRef.randomizator(999+1000)/500)) & 0x1f);
