@@ -1543,7 +1543,7 @@ public class GameMain extends GameMainCommon {
 			points = 2;
 		} else {
 			if (GameField[posY][posX][15] != 7) {		//камешек типа 7 не проверяем
-				boolean oddY;
+				boolean evenY;
 				int sameStoneCounter = 0;		//for search ring or horizontal bar (_o_o_ or Ooo)
 				points = 0;
 				timeOutStones[points >> 1] = 1;	///первая ячейка забита 1, дальше номера шагов по линии
@@ -1572,14 +1572,14 @@ public class GameMain extends GameMainCommon {
 							// row parity. A row with (y & 1) == 0 moves x by one going up-left,
 							// and an odd row moves it going up-right. The opposite direction
 							// mirrors this.
-							oddY = (((checkPosY & 1) == 0) ? true : false);
-							boolean oddOposY = (((checkOposY & 1) == 0) ? true : false);
+							evenY = (((checkPosY & 1) == 0) ? true : false);
+							boolean evenOposY = (((checkOposY & 1) == 0) ? true : false);
 							if (lineID == -1) {
-								checkPosX -= oddY ? 1 : 0;
-								checkOposX += !oddOposY ? 1 : 0;
+								checkPosX -= evenY ? 1 : 0;
+								checkOposX += !evenOposY ? 1 : 0;
 							} else if (lineID == 1) {
-								checkPosX += !oddY ? 1 : 0;
-								checkOposX -= oddOposY ? 1 : 0;
+								checkPosX += !evenY ? 1 : 0;
+								checkOposX -= evenOposY ? 1 : 0;
 							}
 							--checkPosY;
 							++checkOposY;
@@ -1597,7 +1597,7 @@ public class GameMain extends GameMainCommon {
 							// accepts every stone. A matched marked stone is recoloured to the
 							// centre's colour, so even a check changes the field.
 							if (GameField[checkPosY][checkPosX][15] == GameField[posY][posX][15] || ((GameField[checkPosY][checkPosX][16] == 1) && action != 1) || action == 3) {
-								timeOutStones[points >> 1] = oposCounter++;
+								timeOutStones[points >> 1] = posCounter++;
 								this.aroundStones[points++] = checkPosX;
 								aroundStones[points++] = checkPosY;
 								if (GameField[checkPosY][checkPosX][5] == 16)sameStoneCounter++;
@@ -1611,7 +1611,7 @@ public class GameMain extends GameMainCommon {
 						} else posEnabled &= false;
 						if (oposEnabled == true && (GameField[checkOposY][checkOposX][5] & 0x132) != 0) {
 							if (GameField[checkOposY][checkOposX][15] == GameField[posY][posX][15] || ((GameField[checkOposY][checkOposX][16] == 1) && action != 1) || action == 3) {
-								timeOutStones[points >> 1] = posCounter++;
+								timeOutStones[points >> 1] = oposCounter++;
 								this.aroundStones[points++] = checkOposX;
 								aroundStones[points++] = checkOposY;
 								if (GameField[checkOposY][checkOposX][5] == 16)sameStoneCounter++;
@@ -2045,7 +2045,7 @@ public class GameMain extends GameMainCommon {
 				
 				if (comboCounter >= 2) {
 					// combo system
-					funcRef.addScore(comboCounter * 1000);
+					funcRef.addScore(comboCounter * POINTS_PER_COMBO);
 					comboCounter -= 2;
 					if (comboCounter > 2) comboCounter = 2;
 
@@ -2058,7 +2058,7 @@ public class GameMain extends GameMainCommon {
 						// drop with it.
 						spellData[magicForFire][2]--;
 						// spells system
-						optionsData[magicForFire + 6][0]--; 
+						optionsData[magicForFire + OPTION_DATA_SPELL_ARRAY_OFFSET][0]--; 
 					}
 				}
 			}
@@ -2187,7 +2187,7 @@ public class GameMain extends GameMainCommon {
 			}
 			// all stones cleared and effects finished
 			if (!hasDisappear && funcRef.particlesTopIndex == -1) {
-				prepareInterMode(3);
+				prepareInterMode(INTER_MODE_NEXT_LEVEL);
 			}
 		} else {
 			// game continue playing
@@ -2200,7 +2200,7 @@ public class GameMain extends GameMainCommon {
 					optionsData[13][0]--;
 					proceedMagic(7);
 				} else if (!hasDisappear && rotateComplete && !inFall) {
-					prepareInterMode(2); 
+					prepareInterMode(INTER_MODE_LOSE_LIFE); 
 					return;
 				}
 			}
@@ -2218,9 +2218,9 @@ public class GameMain extends GameMainCommon {
 			
 			// milliseconds counter; a late tick's surplus comes off the next deadline, and after a gap
 			// of twice the interval or more the next tick is due at once
-			long noMillis = System.currentTimeMillis();
-			if (noMillis - mSecTimer >= 100) {
-				mSecTimer = noMillis - (( (noMillis - mSecTimer) < 200) ? (noMillis - mSecTimer) - 100 : 100);
+			long nowMillis = System.currentTimeMillis();
+			if (nowMillis - mSecTimer >= 100) {
+				mSecTimer = nowMillis - (( (nowMillis - mSecTimer) < 200) ? (nowMillis - mSecTimer) - 100 : 100);
 				if (gameType == 1 || gameType == 2) {
 					// The timer drains only in game types 1 and 2 and not while frozen.
 					if (freezeCountdown == 0) currentStepValue--; 
@@ -2228,8 +2228,8 @@ public class GameMain extends GameMainCommon {
 			}
 				
 			// seconds counter
-			if (noMillis - secTimer >= 1000) {
-				secTimer = noMillis - (((noMillis - secTimer) < 2000) ? (noMillis - secTimer) - 1000 : 1000);
+			if (nowMillis - secTimer >= 1000) {
+				secTimer = nowMillis - (((nowMillis - secTimer) < 2000) ? (nowMillis - secTimer) - 1000 : 1000);
 				if (addictiveTimer > 0) addictiveTimer--; 
 			}
 			
@@ -2281,13 +2281,13 @@ public class GameMain extends GameMainCommon {
       // failed cast still uses up the chance.
       if (proceedMagic(magicLastBeatColor)) { // проводим заклинание
         spellData[magicLastBeatColor][2]--;
-        optionsData[magicLastBeatColor + 6][0]--;
+        optionsData[magicLastBeatColor + OPTION_DATA_SPELL_ARRAY_OFFSET][0]--;
       }
       magicLastBeatColor = -1;
     }
     
     // просчитываем направление
-    if (optionsData[16][0] == 0) {
+    if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0) {
       boolean noRotate = true;
       
       // A new tap is read only when no earlier automatic move is still running.
@@ -2384,12 +2384,12 @@ public class GameMain extends GameMainCommon {
           }
         }
         // генерируем «пустое» нажатие для недопущения продолжения движений
-        tapX = -999999;
-        tapY = -999999;
+        tapX = NO_DATA;
+        tapY = NO_DATA;
         tapStatus = TAP_STATUS_NO_TAP;
-        tapStartTime = -999999;
+        tapStartTime = NO_DATA;
       }
-    } else if (optionsData[16][0] == 1) {
+    } else if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 1) {
       // режим выбора трёх ячеек касаниями
       if (tapStatus == TAP_STATUS_TAP) {
         boolean tapWorked = false;
@@ -2741,10 +2741,10 @@ public class GameMain extends GameMainCommon {
           }
         }
         // генерируем «пустое» нажатие для недопущения продолжения движений
-        tapX = -999999;
-        tapY = -999999;
+        tapX = NO_DATA;
+        tapY = NO_DATA;
         tapStatus = TAP_STATUS_NO_TAP;
-        tapStartTime = -999999;
+        tapStartTime = NO_DATA;
         // A tap that hit no usable cell clears the whole selection.
         if (!tapWorked) {
           tripleTouchStage = 0;
@@ -2853,7 +2853,7 @@ public class GameMain extends GameMainCommon {
     if (chainCounter >= 2) {
       // For example, a chain of 5 gives 2500 points. The value is then clamped to 0..2 to pick
       // particle sprite 43..45, so 2 maps to 43, 3 to 44, and 4 or more to 45.
-      funcRef.addScore(500 * chainCounter);
+      funcRef.addScore(POINTS_PER_CHAIN * chainCounter);
       chainCounter -= 2;
       if (chainCounter > 2) chainCounter = 2;
       funcRef.addParticle(3, 1, 0, 0, 0, 12, 1, 43 + chainCounter, 0, 0);
@@ -2861,21 +2861,21 @@ public class GameMain extends GameMainCommon {
     chainCounter = 0;
     
     // проверяем на свайп
-    int rotatorHalfWidthX = frameX + (mainSprites[47].frameWidth >> 1);
-    int rotatorHalfWidthY = frameY + (mainSprites[47].frameHeight >> 1);
+    int rotatorCenterX = frameX + (mainSprites[47].frameWidth >> 1);
+    int rotatorCenterY = frameY + (mainSprites[47].frameHeight >> 1);
     // A counter-clockwise drag on screen, or key bit 0x20, rotates with -1. A clockwise drag, or
     // key bit 0x80, rotates with +1. With neither, nothing is rotated and the swipe is kept.
-    if (!(((optionsData[16][0] == 0)
-        && (((pointerY > rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-            || ((pointerY < rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-            || ((pointerX < rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
-            || ((pointerX > rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
+    if (!(((optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0)
+        && (((pointerY > rotatorCenterY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+            || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+            || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
+            || ((pointerX > rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
         || ((coreRef.keyCode & 0x20) == 0x20))) {
-      if (!(((optionsData[16][0] == 0)
-          && (((pointerY > rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-              || ((pointerY < rotatorHalfWidthY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
-              || ((pointerX < rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
-              || ((pointerX > rotatorHalfWidthX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
+      if (!(((optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0)
+          && (((pointerY > rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+              || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
+              || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
+              || ((pointerX > rotatorCenterX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
           || ((coreRef.keyCode & 0x80) == 0x80))) {
         // No gesture was recognised, so the pointer state is left for the next call.
         return;
@@ -2889,9 +2889,9 @@ public class GameMain extends GameMainCommon {
         soundRef.playSoundWithStop(4, 1);
       }
       // сбрасываем свайп
-      pointerStartDragX = -999999;
+      pointerStartDragX = NO_DATA;
       pointerDX = 0;
-      pointerStartDragY = -999999;
+      pointerStartDragY = NO_DATA;
       pointerDY = 0;
       tapStartTime = 0;
     } else {
@@ -2904,9 +2904,9 @@ public class GameMain extends GameMainCommon {
         soundRef.playSoundWithStop(4, 1);
       }
       // сбрасываем свайп
-      pointerStartDragX = -999999;
+      pointerStartDragX = NO_DATA;
       pointerDX = 0;
-      pointerStartDragY = -999999;
+      pointerStartDragY = NO_DATA;
       pointerDY = 0;
       tapStartTime = 0;
     }
@@ -2919,11 +2919,11 @@ public class GameMain extends GameMainCommon {
     	
 		switch (n) {
 
-		case 1:
+		case INTER_MODE_START_LEVEL:
 
 			// Mode 1 is never kept. It becomes 0, so proceedInterLevel returns false and play
 			// resumes with fresh timers.
-			levelInterMode = 0;
+			levelInterMode = INTER_MODE_IN_GAME;
 			
 			secTimer = System.currentTimeMillis();
 			mSecTimer = System.currentTimeMillis();
@@ -2931,7 +2931,7 @@ public class GameMain extends GameMainCommon {
 			break;
 			
 			
-		case 2:
+		case INTER_MODE_LOSE_LIFE:
 			
 			inGameModeCounter = 30;
 						
@@ -2939,7 +2939,7 @@ public class GameMain extends GameMainCommon {
 						
 			break;	
 			
-		case 3:
+		case INTER_MODE_NEXT_LEVEL:
 
 			if(currentLevel < 49){
 				funcRef.addParticle(1, 33, deviceScreenWidth >> 1, deviceScreenHeight >> 1, 0, 0, 1, 39, 30*12, 0);
@@ -2953,7 +2953,7 @@ public class GameMain extends GameMainCommon {
 
 			break;
 			
-		case 4:
+		case INTER_MODE_FLY_IN:
 			stonesAppearMode = coreRef.randomizator(699+800)/500;			
 			// A shift of 4 by 3 or more is masked away by 0x1f, which leaves no horizontal bit.
 			stonesAppearMode |= ((4<<(coreRef.randomizator(999+1000)/500)) & 0x1f);
