@@ -3120,10 +3120,10 @@ public class GameMain extends GameMainCommon {
 				}else if((inGameModeCounter++ > 240 || tapStatus == TAP_STATUS_TAP || currentLevel+1 == 50) && currentStepValue <= 0){
 					doAction(28, 0, 0, false);
 					// Sentinels far off screen keep the finishing tap from acting again.
-					tapX = 0-999999;
-					tapY = 0-999999;
+					tapX = NO_DATA;
+					tapY = NO_DATA;
 					tapStatus = TAP_STATUS_NO_TAP;
-					tapStartTime = 0-999999;
+					tapStartTime = NO_DATA;
 					soundRef.stopSound(false);
 				}
 			}
@@ -4285,10 +4285,10 @@ public class GameMain extends GameMainCommon {
 							inputTextCursorOffset = GRID_SYMBOLS_IN_ROW * y + x;
 							pressedChar = currentSymbolData.charAt(inputTextCursorOffset);
 							// The tap is consumed so it is not handled again on later calls.
-							tapX = -999999;
-							tapY = -999999;
+							tapX = NO_DATA;
+							tapY = NO_DATA;
 							tapStatus = TAP_STATUS_NO_TAP;
-							tapStartTime = -999999L;
+							tapStartTime = NO_DATA;
 						}
 					}
 				}
