@@ -4162,8 +4162,7 @@ public class GameMain extends GameMainCommon {
 
 	@Override
 	public void drawWindowCustomElementsAfter(Window window, TrantorGraphics canvasGraphics) {
-		int windowIndex = window.windowIndex;
-		switch (windowIndex) {
+		switch (window.windowIndex) {
 			case 22:
 				StringBuffer currentSymbolData;
 				if (currentInputTextCase == 0) {
@@ -4181,8 +4180,7 @@ public class GameMain extends GameMainCommon {
 							break;
 						}
 
-						int symbolDataOffset = GRID_SYMBOLS_IN_ROW * y + x;
-						char curChar = currentSymbolData.charAt(symbolDataOffset);
+						char curChar = currentSymbolData.charAt(charIndex);
 						int currentSymbolX = symbolGridStartX + symbolGapX * x;
 						int currentSymbolY = symbolGridStartY + symbolGapY * y;
 
@@ -4461,7 +4459,6 @@ public class GameMain extends GameMainCommon {
 					panelTurnTimeYBottom, 0);
 			}
 
-			int deviceScreenWidth = this.deviceScreenWidth;
 			// The bar length is currentStepValue as a share of screen width, scaled by 1000 to
 			// stay in integers, e.g. 30 of 60 at 240 wide gives 120. A zero baseStepValue throws,
 			// and the catch below handles it.
