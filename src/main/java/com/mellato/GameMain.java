@@ -3134,26 +3134,26 @@ public class GameMain extends GameMainCommon {
 		return false;
 	}
 
-	private boolean addBonus(int cnX, int cnY, int cnStoneToChange){
+	private boolean addBonus(int cnX, int cnY, int bonusType){
 		boolean cellFound = false;
 		int cellPlacingFoundCycles = 50;
 		
-		if(cnStoneToChange == -1){
+		if(bonusType == -1){
 			int bonusRand = coreRef.randomizator(1000);
 			if(bonusRand < 500){
-				cnStoneToChange = (coreRef.randomizator(1000) > 500) ? 7 : 8;
+				bonusType = (coreRef.randomizator(1000) > 500) ? 7 : 8;
 			}else if(bonusRand < 700){
-				cnStoneToChange = 1;
+				bonusType = 1;
 			}else if(bonusRand < 950){
 				bonusRand = coreRef.randomizator(1000);
-				if(bonusRand < 500)cnStoneToChange = 4;
-				else if(bonusRand < 750)cnStoneToChange = 5;
-				else cnStoneToChange = 6;
+				if(bonusRand < 500)bonusType = 4;
+				else if(bonusRand < 750)bonusType = 5;
+				else bonusType = 6;
 			}else{
-				cnStoneToChange = 2;
+				bonusType = 2;
 			}
 			
-			if(cnStoneToChange == 0)return false;
+			if(bonusType == 0)return false;
 		}
 		
 		boolean randomPlacing = (cnX == -1 || cnY == -1);
@@ -3174,7 +3174,7 @@ public class GameMain extends GameMainCommon {
 				cellFound = true;
 				
 				// a lightning cell must not complete a match with any stone colour
-				if(cnStoneToChange == 1){
+				if(bonusType == 1){
 					int savedStone = GameField[cnY][cnX][15];
 					for (int l = 0; l < 7; ++l){
 						GameField[cnY][cnX][15] = l;
@@ -3193,9 +3193,9 @@ public class GameMain extends GameMainCommon {
 				return false;
 		}
 		
-		GameField[cnY][cnX][16] = cnStoneToChange;
+		GameField[cnY][cnX][16] = bonusType;
 		
-		if(cnStoneToChange == 1){
+		if(bonusType == 1){
 			GameField[cnY][cnX][2] = 9;
 		}
 		
@@ -3274,10 +3274,10 @@ public class GameMain extends GameMainCommon {
 
 			if(topR < 0 || GameField[topR][i][5] != 1)continue;
 			
-			boolean b = false;
+			boolean placed = false;
 			
 			// try ordinary stones that do not form a ready match; otherwise drop a fallback cell
-			for(int l = 0; !b; ++l){
+			for(int l = 0; !placed; ++l){
 				
 				// Up to 31 tries with an ordinary stone for which checkAround returns 2. After
 				// that, or when the random gate fails, addCell is called with 8.
@@ -3287,12 +3287,12 @@ public class GameMain extends GameMainCommon {
 					if((cnt == 2)){
 						GameField[topR][i][5] = 4;
 						GameField[topR][i][7] -= STONE_HEIGHT;
-						b = true;
+						placed = true;
 					}
 				}
 				else{
 					addCell(i, topR, 8);
-					b = true;
+					placed = true;
 				}
 
 			}
@@ -3606,7 +3606,7 @@ public class GameMain extends GameMainCommon {
     }
 
     private boolean proceedMagic(int spellType) {
-        boolean wasReturned;
+        boolean succeeded;
         int stonesCounter;
         int i, j, k;
         int x, y, oldIndex;
@@ -3701,15 +3701,15 @@ public class GameMain extends GameMainCommon {
         // Only a search that finds nothing returns false. Spells that do no search leave -1 and
         // always succeed with the sound.
         if (stonesCounter == 0) {
-            wasReturned = false;
+            succeeded = false;
         } else {
             if (stonesCounter > 0) {
                 funcRef.addScore(proceedDeadStones(stonesCounter, false));
             }
             soundRef.playSound(10, 1);
-            wasReturned = true;
+            succeeded = true;
         }
-        return wasReturned;
+        return succeeded;
     }
 
     /**
@@ -3803,30 +3803,30 @@ public class GameMain extends GameMainCommon {
 		} else {
 			rotateMatrix = (typeRot > 0) ? rotArrayEdgeUpNC : rotArrayEdgeDownNC;
 		}
-		int check = 0;
+		int emptyCount = 0;
 		// No bounds check is done here, and offsets reach y+1 and x-1 or x+1. The caller must keep
 		// those fields inside GameField.
 		for (int ii = 0; ii < 6; ii += 2) {
 			// Real rotation accepts only flag bits 0x3 in field[5]. A trial check also accepts
 			// 0x3c, so any bit of 0x3f will do.
-			int eday = 3;
+			int usableMask = 3;
 			if (!realRot) {
-				eday |= 0x3c;
+				usableMask |= 0x3c;
 			}
 
-			if ((GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] & eday) == 0) {
+			if ((GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] & usableMask) == 0) {
 				return false;
 			} else {
 				if (realRot) {
 					// This counts fields whose flag is exactly 1. Only three such fields make the
 					// method return false.
 					if (GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] == 1) {
-						check++;
+						emptyCount++;
 					}
 				}
 			}
 		}
-		if (check != 3) {
+		if (emptyCount != 3) {
 			return true;
 		} else {
 			return false;
