@@ -4072,42 +4072,42 @@ public class GameMain extends GameMainCommon {
 
 		for (int y = fieldTopEdge; y < fieldBottomEdge; y++) {
 			for (int x = fieldLeftEdge; x < fieldRightEdge; x++) {
-				int sprite[] = GameField[y][x];
+				int cell[] = GameField[y][x];
 				// Fields with any bit of 0x89 set are not drawn.
-				if ((sprite[5] & 0x89) == 0) {
-					if (sprite[16] != 0) {
-						// A value of 1 animates the stone itself with phase sprite[3]. Other
+				if ((cell[5] & 0x89) == 0) {
+					if (cell[16] != 0) {
+						// A value of 1 animates the stone itself with phase cell[3]. Other
 						// nonzero values draw the stone at phase 0 with bonus sprite 36 + value
 						// centered on it, so 2 gives sprite 38.
-						if (sprite[16] == 1) {
+						if (cell[16] == 1) {
 
-							mainSprites[sprite[2]].drawPhase(canvasGraphics, sprite[6], sprite[7],
-									sprite[3], 1);
+							mainSprites[cell[2]].drawPhase(canvasGraphics, cell[6], cell[7],
+									cell[3], 1);
 						} else {
 
-							mainSprites[sprite[2]].drawPhase(canvasGraphics, sprite[6], sprite[7], 0, 1);
+							mainSprites[cell[2]].drawPhase(canvasGraphics, cell[6], cell[7], 0, 1);
 
-							final int bonus_index = (sprite[16] + 36);
-							mainSprites[bonus_index].drawPhase(canvasGraphics, sprite[6]
+							final int bonus_index = (cell[16] + 36);
+							mainSprites[bonus_index].drawPhase(canvasGraphics, cell[6]
 									+ ((mainSprites[50].frameWidth - mainSprites[bonus_index].frameWidth) >> 1)
-									- BACKSPOT_X_OFFSET, sprite[7]
+									- BACKSPOT_X_OFFSET, cell[7]
 									+ ((mainSprites[50].frameHeight - mainSprites[bonus_index].frameHeight) >> 1)
-									- BACKSPOT_Y_OFFSET, sprite[3], 1);
+									- BACKSPOT_Y_OFFSET, cell[3], 1);
 						}
-					} else if (sprite[16] == 0) {
-						mainSprites[sprite[2]].drawPhase(canvasGraphics, sprite[6], sprite[7], 0, 1);
+					} else if (cell[16] == 0) {
+						mainSprites[cell[2]].drawPhase(canvasGraphics, cell[6], cell[7], 0, 1);
 						// This needs the flag to equal 256 exactly; any other bit set alongside it
 						// hides the overlay.
-						if (sprite[5] == 256) {
-							mainSprites[8].draw(canvasGraphics, sprite[6] - BACKSPOT_X_OFFSET
-									+ ((mainSprites[50].frameWidth - mainSprites[8].frameWidth) >> 1), sprite[7]
+						if (cell[5] == 256) {
+							mainSprites[8].draw(canvasGraphics, cell[6] - BACKSPOT_X_OFFSET
+									+ ((mainSprites[50].frameWidth - mainSprites[8].frameWidth) >> 1), cell[7]
 									- BACKSPOT_Y_OFFSET
 									+ ((mainSprites[50].frameHeight - mainSprites[8].frameHeight) >> 1), 1);
 						}
 
-						if (sprite[3] != 0) {
-							mainSprites[49].drawPhase(canvasGraphics, sprite[6] - BACKSPOT_X_OFFSET,
-									sprite[7] - BACKSPOT_Y_OFFSET, sprite[3], 1);
+						if (cell[3] != 0) {
+							mainSprites[49].drawPhase(canvasGraphics, cell[6] - BACKSPOT_X_OFFSET,
+									cell[7] - BACKSPOT_Y_OFFSET, cell[3], 1);
 						}
 					}
 				}
@@ -4196,7 +4196,7 @@ public class GameMain extends GameMainCommon {
 							frameWidth, buttonTop, 2, -1);
 
 						// The raster font's phases start at the space character
-						char curChar1 = (char) (curChar - 32);
+						char glyphPhase = (char) (curChar - 32);
 						winRasterFontSet[0].drawPhase(
 							canvasGraphics,
 							currentSymbolX +
@@ -4204,13 +4204,13 @@ public class GameMain extends GameMainCommon {
 							 winRasterFontSet[0].frameWidth >>
 							 1) +
 							(winRasterFontSet[0].frameWidth -
-							 winRasterFontSet[0].getSpriteInfo(6, curChar1) >>
+							 winRasterFontSet[0].getSpriteInfo(6, glyphPhase) >>
 							 1),
 							currentSymbolY +
 							(mainSprites[RES_TOUCH_BUTTONS_FOR_TEXT_INPUT].frameHeight -
 							 winRasterFontSet[0].frameHeight >>
 							 1),
-							curChar1, -1);
+							glyphPhase, -1);
 					}
 				}
 
@@ -4462,12 +4462,12 @@ public class GameMain extends GameMainCommon {
 			// The bar length is currentStepValue as a share of screen width, scaled by 1000 to
 			// stay in integers, e.g. 30 of 60 at 240 wide gives 120. A zero baseStepValue throws,
 			// and the catch below handles it.
-			int fillHeight =
+			int fillWidth =
 				(currentStepValue < 0 ? 0 : currentStepValue) * 1000 / baseStepValue *
 				deviceScreenWidth / 1000;
 
 			Sprite.initClipRegionArea(
-				5, 0, panelTurnTimeYTop, fillHeight,
+				5, 0, panelTurnTimeYTop, fillWidth,
 				mainSprites[70].frameHeight);
 
 			mainSprites[70].draw(canvasGraphics,
@@ -4475,8 +4475,8 @@ public class GameMain extends GameMainCommon {
 			// The bottom bar is clipped from the right edge, so it fills from the right while the
 			// top bar fills from the left.
 			Sprite.initClipRegionArea(
-				5, this.deviceScreenWidth - fillHeight,
-				panelTurnTimeYBottom, fillHeight,
+				5, this.deviceScreenWidth - fillWidth,
+				panelTurnTimeYBottom, fillWidth,
 				mainSprites[72].frameHeight);
 			mainSprites[72].draw(canvasGraphics,
 				panelTurnTimeX, panelTurnTimeYBottom,
