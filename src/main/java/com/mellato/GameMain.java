@@ -3120,10 +3120,10 @@ public class GameMain extends GameMainCommon {
 				}else if((inGameModeCounter++ > 240 || tapStatus == TAP_STATUS_TAP || currentLevel+1 == 50) && currentStepValue <= 0){
 					doAction(28, 0, 0, false);
 					// Sentinels far off screen keep the finishing tap from acting again.
-					tapX = 0-999999;
-					tapY = 0-999999;
+					tapX = NO_DATA;
+					tapY = NO_DATA;
 					tapStatus = TAP_STATUS_NO_TAP;
-					tapStartTime = 0-999999;
+					tapStartTime = NO_DATA;
 					soundRef.stopSound(false);
 				}
 			}
@@ -3134,26 +3134,26 @@ public class GameMain extends GameMainCommon {
 		return false;
 	}
 
-	private boolean addBonus(int cnX, int cnY, int cnStoneToChange){
+	private boolean addBonus(int cnX, int cnY, int bonusType){
 		boolean cellFound = false;
 		int cellPlacingFoundCycles = 50;
 		
-		if(cnStoneToChange == -1){
+		if(bonusType == -1){
 			int bonusRand = coreRef.randomizator(1000);
 			if(bonusRand < 500){
-				cnStoneToChange = (coreRef.randomizator(1000) > 500) ? 7 : 8;
+				bonusType = (coreRef.randomizator(1000) > 500) ? 7 : 8;
 			}else if(bonusRand < 700){
-				cnStoneToChange = 1;
+				bonusType = 1;
 			}else if(bonusRand < 950){
 				bonusRand = coreRef.randomizator(1000);
-				if(bonusRand < 500)cnStoneToChange = 4;
-				else if(bonusRand < 750)cnStoneToChange = 5;
-				else cnStoneToChange = 6;
+				if(bonusRand < 500)bonusType = 4;
+				else if(bonusRand < 750)bonusType = 5;
+				else bonusType = 6;
 			}else{
-				cnStoneToChange = 2;
+				bonusType = 2;
 			}
 			
-			if(cnStoneToChange == 0)return false;
+			if(bonusType == 0)return false;
 		}
 		
 		boolean randomPlacing = (cnX == -1 || cnY == -1);
@@ -3174,7 +3174,7 @@ public class GameMain extends GameMainCommon {
 				cellFound = true;
 				
 				// a lightning cell must not complete a match with any stone colour
-				if(cnStoneToChange == 1){
+				if(bonusType == 1){
 					int savedStone = GameField[cnY][cnX][15];
 					for (int l = 0; l < 7; ++l){
 						GameField[cnY][cnX][15] = l;
@@ -3193,9 +3193,9 @@ public class GameMain extends GameMainCommon {
 				return false;
 		}
 		
-		GameField[cnY][cnX][16] = cnStoneToChange;
+		GameField[cnY][cnX][16] = bonusType;
 		
-		if(cnStoneToChange == 1){
+		if(bonusType == 1){
 			GameField[cnY][cnX][2] = 9;
 		}
 		
@@ -3274,10 +3274,10 @@ public class GameMain extends GameMainCommon {
 
 			if(topR < 0 || GameField[topR][i][5] != 1)continue;
 			
-			boolean b = false;
+			boolean placed = false;
 			
 			// try ordinary stones that do not form a ready match; otherwise drop a fallback cell
-			for(int l = 0; !b; ++l){
+			for(int l = 0; !placed; ++l){
 				
 				// Up to 31 tries with an ordinary stone for which checkAround returns 2. After
 				// that, or when the random gate fails, addCell is called with 8.
@@ -3287,12 +3287,12 @@ public class GameMain extends GameMainCommon {
 					if((cnt == 2)){
 						GameField[topR][i][5] = 4;
 						GameField[topR][i][7] -= STONE_HEIGHT;
-						b = true;
+						placed = true;
 					}
 				}
 				else{
 					addCell(i, topR, 8);
-					b = true;
+					placed = true;
 				}
 
 			}
@@ -3606,7 +3606,7 @@ public class GameMain extends GameMainCommon {
     }
 
     private boolean proceedMagic(int spellType) {
-        boolean wasReturned;
+        boolean succeeded;
         int stonesCounter;
         int i, j, k;
         int x, y, oldIndex;
@@ -3701,15 +3701,15 @@ public class GameMain extends GameMainCommon {
         // Only a search that finds nothing returns false. Spells that do no search leave -1 and
         // always succeed with the sound.
         if (stonesCounter == 0) {
-            wasReturned = false;
+            succeeded = false;
         } else {
             if (stonesCounter > 0) {
                 funcRef.addScore(proceedDeadStones(stonesCounter, false));
             }
             soundRef.playSound(10, 1);
-            wasReturned = true;
+            succeeded = true;
         }
-        return wasReturned;
+        return succeeded;
     }
 
     /**
@@ -3803,30 +3803,30 @@ public class GameMain extends GameMainCommon {
 		} else {
 			rotateMatrix = (typeRot > 0) ? rotArrayEdgeUpNC : rotArrayEdgeDownNC;
 		}
-		int check = 0;
+		int emptyCount = 0;
 		// No bounds check is done here, and offsets reach y+1 and x-1 or x+1. The caller must keep
 		// those fields inside GameField.
 		for (int ii = 0; ii < 6; ii += 2) {
 			// Real rotation accepts only flag bits 0x3 in field[5]. A trial check also accepts
 			// 0x3c, so any bit of 0x3f will do.
-			int eday = 3;
+			int usableMask = 3;
 			if (!realRot) {
-				eday |= 0x3c;
+				usableMask |= 0x3c;
 			}
 
-			if ((GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] & eday) == 0) {
+			if ((GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] & usableMask) == 0) {
 				return false;
 			} else {
 				if (realRot) {
 					// This counts fields whose flag is exactly 1. Only three such fields make the
 					// method return false.
 					if (GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] == 1) {
-						check++;
+						emptyCount++;
 					}
 				}
 			}
 		}
-		if (check != 3) {
+		if (emptyCount != 3) {
 			return true;
 		} else {
 			return false;
@@ -4072,42 +4072,42 @@ public class GameMain extends GameMainCommon {
 
 		for (int y = fieldTopEdge; y < fieldBottomEdge; y++) {
 			for (int x = fieldLeftEdge; x < fieldRightEdge; x++) {
-				int sprite[] = GameField[y][x];
+				int cell[] = GameField[y][x];
 				// Fields with any bit of 0x89 set are not drawn.
-				if ((sprite[5] & 0x89) == 0) {
-					if (sprite[16] != 0) {
-						// A value of 1 animates the stone itself with phase sprite[3]. Other
+				if ((cell[5] & 0x89) == 0) {
+					if (cell[16] != 0) {
+						// A value of 1 animates the stone itself with phase cell[3]. Other
 						// nonzero values draw the stone at phase 0 with bonus sprite 36 + value
 						// centered on it, so 2 gives sprite 38.
-						if (sprite[16] == 1) {
+						if (cell[16] == 1) {
 
-							mainSprites[sprite[2]].drawPhase(canvasGraphics, sprite[6], sprite[7],
-									sprite[3], 1);
+							mainSprites[cell[2]].drawPhase(canvasGraphics, cell[6], cell[7],
+									cell[3], 1);
 						} else {
 
-							mainSprites[sprite[2]].drawPhase(canvasGraphics, sprite[6], sprite[7], 0, 1);
+							mainSprites[cell[2]].drawPhase(canvasGraphics, cell[6], cell[7], 0, 1);
 
-							final int bonus_index = (sprite[16] + 36);
-							mainSprites[bonus_index].drawPhase(canvasGraphics, sprite[6]
+							final int bonus_index = (cell[16] + 36);
+							mainSprites[bonus_index].drawPhase(canvasGraphics, cell[6]
 									+ ((mainSprites[50].frameWidth - mainSprites[bonus_index].frameWidth) >> 1)
-									- BACKSPOT_X_OFFSET, sprite[7]
+									- BACKSPOT_X_OFFSET, cell[7]
 									+ ((mainSprites[50].frameHeight - mainSprites[bonus_index].frameHeight) >> 1)
-									- BACKSPOT_Y_OFFSET, sprite[3], 1);
+									- BACKSPOT_Y_OFFSET, cell[3], 1);
 						}
-					} else if (sprite[16] == 0) {
-						mainSprites[sprite[2]].drawPhase(canvasGraphics, sprite[6], sprite[7], 0, 1);
+					} else if (cell[16] == 0) {
+						mainSprites[cell[2]].drawPhase(canvasGraphics, cell[6], cell[7], 0, 1);
 						// This needs the flag to equal 256 exactly; any other bit set alongside it
 						// hides the overlay.
-						if (sprite[5] == 256) {
-							mainSprites[8].draw(canvasGraphics, sprite[6] - BACKSPOT_X_OFFSET
-									+ ((mainSprites[50].frameWidth - mainSprites[8].frameWidth) >> 1), sprite[7]
+						if (cell[5] == 256) {
+							mainSprites[8].draw(canvasGraphics, cell[6] - BACKSPOT_X_OFFSET
+									+ ((mainSprites[50].frameWidth - mainSprites[8].frameWidth) >> 1), cell[7]
 									- BACKSPOT_Y_OFFSET
 									+ ((mainSprites[50].frameHeight - mainSprites[8].frameHeight) >> 1), 1);
 						}
 
-						if (sprite[3] != 0) {
-							mainSprites[49].drawPhase(canvasGraphics, sprite[6] - BACKSPOT_X_OFFSET,
-									sprite[7] - BACKSPOT_Y_OFFSET, sprite[3], 1);
+						if (cell[3] != 0) {
+							mainSprites[49].drawPhase(canvasGraphics, cell[6] - BACKSPOT_X_OFFSET,
+									cell[7] - BACKSPOT_Y_OFFSET, cell[3], 1);
 						}
 					}
 				}
@@ -4162,8 +4162,7 @@ public class GameMain extends GameMainCommon {
 
 	@Override
 	public void drawWindowCustomElementsAfter(Window window, TrantorGraphics canvasGraphics) {
-		int windowIndex = window.windowIndex;
-		switch (windowIndex) {
+		switch (window.windowIndex) {
 			case 22:
 				StringBuffer currentSymbolData;
 				if (currentInputTextCase == 0) {
@@ -4181,8 +4180,7 @@ public class GameMain extends GameMainCommon {
 							break;
 						}
 
-						int symbolDataOffset = GRID_SYMBOLS_IN_ROW * y + x;
-						char curChar = currentSymbolData.charAt(symbolDataOffset);
+						char curChar = currentSymbolData.charAt(charIndex);
 						int currentSymbolX = symbolGridStartX + symbolGapX * x;
 						int currentSymbolY = symbolGridStartY + symbolGapY * y;
 
@@ -4198,7 +4196,7 @@ public class GameMain extends GameMainCommon {
 							frameWidth, buttonTop, 2, -1);
 
 						// The raster font's phases start at the space character
-						char curChar1 = (char) (curChar - 32);
+						char glyphPhase = (char) (curChar - 32);
 						winRasterFontSet[0].drawPhase(
 							canvasGraphics,
 							currentSymbolX +
@@ -4206,13 +4204,13 @@ public class GameMain extends GameMainCommon {
 							 winRasterFontSet[0].frameWidth >>
 							 1) +
 							(winRasterFontSet[0].frameWidth -
-							 winRasterFontSet[0].getSpriteInfo(6, curChar1) >>
+							 winRasterFontSet[0].getSpriteInfo(6, glyphPhase) >>
 							 1),
 							currentSymbolY +
 							(mainSprites[RES_TOUCH_BUTTONS_FOR_TEXT_INPUT].frameHeight -
 							 winRasterFontSet[0].frameHeight >>
 							 1),
-							curChar1, -1);
+							glyphPhase, -1);
 					}
 				}
 
@@ -4285,10 +4283,10 @@ public class GameMain extends GameMainCommon {
 							inputTextCursorOffset = GRID_SYMBOLS_IN_ROW * y + x;
 							pressedChar = currentSymbolData.charAt(inputTextCursorOffset);
 							// The tap is consumed so it is not handled again on later calls.
-							tapX = -999999;
-							tapY = -999999;
+							tapX = NO_DATA;
+							tapY = NO_DATA;
 							tapStatus = TAP_STATUS_NO_TAP;
-							tapStartTime = -999999L;
+							tapStartTime = NO_DATA;
 						}
 					}
 				}
@@ -4461,16 +4459,15 @@ public class GameMain extends GameMainCommon {
 					panelTurnTimeYBottom, 0);
 			}
 
-			int deviceScreenWidth = this.deviceScreenWidth;
 			// The bar length is currentStepValue as a share of screen width, scaled by 1000 to
 			// stay in integers, e.g. 30 of 60 at 240 wide gives 120. A zero baseStepValue throws,
 			// and the catch below handles it.
-			int fillHeight =
+			int fillWidth =
 				(currentStepValue < 0 ? 0 : currentStepValue) * 1000 / baseStepValue *
 				deviceScreenWidth / 1000;
 
 			Sprite.initClipRegionArea(
-				5, 0, panelTurnTimeYTop, fillHeight,
+				5, 0, panelTurnTimeYTop, fillWidth,
 				mainSprites[70].frameHeight);
 
 			mainSprites[70].draw(canvasGraphics,
@@ -4478,8 +4475,8 @@ public class GameMain extends GameMainCommon {
 			// The bottom bar is clipped from the right edge, so it fills from the right while the
 			// top bar fills from the left.
 			Sprite.initClipRegionArea(
-				5, this.deviceScreenWidth - fillHeight,
-				panelTurnTimeYBottom, fillHeight,
+				5, this.deviceScreenWidth - fillWidth,
+				panelTurnTimeYBottom, fillWidth,
 				mainSprites[72].frameHeight);
 			mainSprites[72].draw(canvasGraphics,
 				panelTurnTimeX, panelTurnTimeYBottom,
