@@ -1144,7 +1144,7 @@ public class GameMainSetup {
         winAfterInitLayoutData[11] = deviceScreenHeight;
         // Area 0 is the full screen. Area 1, the game field area, is also set to the full screen
         // here.
-        Sprite.initClipRegionArea(0, 0, 0, deviceScreenWidth, deviceScreenHeight);
+        Sprite.initClipRegionArea(DEFAULT_FULL_SCREEN_AREA_INDEX, 0, 0, deviceScreenWidth, deviceScreenHeight);
         // This area starts one screen height above the top edge and spans two screen heights, so
         // it reaches above the visible screen.
         Sprite.initClipRegionArea(GAME_FIELD_PARTICLES_AREA, 0, -deviceScreenHeight, deviceScreenWidth, deviceScreenHeight + deviceScreenHeight);
