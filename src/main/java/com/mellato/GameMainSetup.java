@@ -1354,7 +1354,7 @@ public class GameMainSetup {
 
         // last resource slot holds the current level background
         resGlobalDataType[19] = 0;
-        resGlobalData[19] = assetsSizeFolder + "/res" + (currentBackgroundIndex + 10) + ".dat";
+        resGlobalData[19] = assetsSizeFolder + "/res" + (currentBackgroundIndex + BACKGROUNDS_START_INDEX) + ".dat";
         levelLoadingStatus = LOADING_STATUS_ALL_READY;
         loadedBackGroundIndex = currentBackgroundIndex;
         // initLayout() reads STONE_WIDTH, STONE_HEIGHT and the screen fields set above, so it has
