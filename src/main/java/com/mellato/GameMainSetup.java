@@ -895,7 +895,7 @@ public class GameMainSetup {
 
     public StringBuffer[][] languageItems = new StringBuffer[TOTAL_LANGUAGES][];
     public StringBuffer[] textItems = null;
-    public int currentLanguage = 0;
+    public int currentLanguage = LANGUAGE_ID_DEFAULT;
     /**
      * The first index runs over GAME_FIELD_WIDTH and the second over GAME_FIELD_HEIGHT. Each of
      * the 9 x 9 cells holds SINGLE_CELL_ARRAY_LENGTH ints.
