@@ -1026,7 +1026,7 @@ public class GameMainSetup {
 
     public TrantorImage[] touchButtonsImages = new TrantorImage[8];
 
-    public int[][] touchButtonsDimensions = new int[4][3];
+    public int[][] touchButtonsDimensions = new int[TOUCH_BUTTONS_TOTAL][3];
 
     /**
      * Rows follow TOUCH_BUTTONS_IN_GAME_MENU to TOUCH_BUTTONS_MORE_GAMES, and columns follow the
