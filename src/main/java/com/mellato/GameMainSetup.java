@@ -895,7 +895,7 @@ public class GameMainSetup {
 
     public StringBuffer[][] languageItems = new StringBuffer[TOTAL_LANGUAGES][];
     public StringBuffer[] textItems = null;
-    public int currentLanguage = 0;
+    public int currentLanguage = LANGUAGE_ID_DEFAULT;
     /**
      * The first index runs over GAME_FIELD_WIDTH and the second over GAME_FIELD_HEIGHT. Each of
      * the 9 x 9 cells holds SINGLE_CELL_ARRAY_LENGTH ints.
@@ -1026,7 +1026,7 @@ public class GameMainSetup {
 
     public TrantorImage[] touchButtonsImages = new TrantorImage[8];
 
-    public int[][] touchButtonsDimensions = new int[4][3];
+    public int[][] touchButtonsDimensions = new int[TOUCH_BUTTONS_TOTAL][3];
 
     /**
      * Rows follow TOUCH_BUTTONS_IN_GAME_MENU to TOUCH_BUTTONS_MORE_GAMES, and columns follow the
@@ -1144,7 +1144,7 @@ public class GameMainSetup {
         winAfterInitLayoutData[11] = deviceScreenHeight;
         // Area 0 is the full screen. Area 1, the game field area, is also set to the full screen
         // here.
-        Sprite.initClipRegionArea(0, 0, 0, deviceScreenWidth, deviceScreenHeight);
+        Sprite.initClipRegionArea(DEFAULT_FULL_SCREEN_AREA_INDEX, 0, 0, deviceScreenWidth, deviceScreenHeight);
         // This area starts one screen height above the top edge and spans two screen heights, so
         // it reaches above the visible screen.
         Sprite.initClipRegionArea(GAME_FIELD_PARTICLES_AREA, 0, -deviceScreenHeight, deviceScreenWidth, deviceScreenHeight + deviceScreenHeight);
@@ -1354,7 +1354,7 @@ public class GameMainSetup {
 
         // last resource slot holds the current level background
         resGlobalDataType[19] = 0;
-        resGlobalData[19] = assetsSizeFolder + "/res" + (currentBackgroundIndex + 10) + ".dat";
+        resGlobalData[19] = assetsSizeFolder + "/res" + (currentBackgroundIndex + BACKGROUNDS_START_INDEX) + ".dat";
         levelLoadingStatus = LOADING_STATUS_ALL_READY;
         loadedBackGroundIndex = currentBackgroundIndex;
         // initLayout() reads STONE_WIDTH, STONE_HEIGHT and the screen fields set above, so it has
