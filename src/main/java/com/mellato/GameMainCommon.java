@@ -27,7 +27,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
 		switch (mode) {
 		// splash screen
-		case 0:
+		case LOOP_MODE_SPLASH:
 			try {
 				splashRef = TrantorImage.createImage(assetsSizeFolder
 						+ SPLASH_FILES[currentSplahIndex]);
@@ -41,24 +41,24 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 			}
 			break;
 		// resources loading
-		case 1:
+		case LOOP_MODE_RES_INIT:
 			coreRef.initLoadResources(
 					resGlobalData[resGlobalIndex],
 					resGlobalDataType[resGlobalIndex]);
 			clearScreen = false;
 			break;
-		case 2:
+		case LOOP_MODE_WINDOWS_DRIVEN:
 			clearScreen = false;
 			winRef.isActive = true;
 			break;
-		case 3:
+		case LOOP_MODE_PRE_GAME:
 			initPreGame();
 			break;
-		case 4:
+		case LOOP_MODE_IN_GAME:
 			currentTouchButtonSet = 0;
 			break;
 		// input string mode
-		case 6:
+		case LOOP_MODE_INPUT_TEXT_CONTROL:
 			textItems[104] = STAR_ANIMATION_HOLDER;
 			textItems[117].setLength(0);
 			inputTextCursorOffset = 0;
@@ -66,7 +66,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 			winRef.initWindow(22);
 			break;
 		// wait for server answer
-		case 7:
+		case LOOP_MODE_WAIT_FOR_ANSWER:
 			statusAfterWaitComplete = -1;
 			waitForAnswerTicks = 1000;
 			break;
@@ -104,7 +104,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		// A zero index means no resource set has been loaded yet, so the splash sequence runs
 		// first.
 		if (resGlobalIndex == 0) {
-			modePrepare(0);
+			modePrepare(LOOP_MODE_SPLASH);
 		} else {
 			active = true;
 		}
@@ -194,7 +194,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
 		switch (loopMode) {
 		// demo screen with splash logos
-		case 0:
+		case LOOP_MODE_SPLASH:
 			// Each splash stays for at least 1500 ms.
 			if ((System.currentTimeMillis() - demoTimeCounter) > 1500) {
 				currentSplahIndex++;
@@ -213,32 +213,32 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 					}
 					// all splashes shown
 				} else if (currentSplahIndex > SPLASH_FILES.length) {
-					modePrepare(1);
+					modePrepare(LOOP_MODE_RES_INIT);
 				} else {
-					modePrepare(0);
+					modePrepare(LOOP_MODE_SPLASH);
 				}
 			}
 			break;
 		// resources loading mode(load compressed data and restore it)
-		case 1:
+		case LOOP_MODE_RES_INIT:
 		    //when all loaded - post load setup
 			inPersistentResLoad();
 			break;
 		// first splashsreen for the game
-		case 2:
-		case 3:
+		case LOOP_MODE_WINDOWS_DRIVEN:
+		case LOOP_MODE_PRE_GAME:
 			inPreGame();
 			break;
 		// main game mode
-		case 4:
+		case LOOP_MODE_IN_GAME:
 			inGame();
 			break;
 		// input str using engine
-		case 6:
+		case LOOP_MODE_INPUT_TEXT_CONTROL:
 			inInputTextControl();			
 			winRef.processWindow();
 			break;
-		case 7:
+		case LOOP_MODE_WAIT_FOR_ANSWER:
 		    
 		    clearScreen = true;
 		    
@@ -592,7 +592,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		adMan.setCID(String.valueOf(clientID));
 		
 		//mode after resource loading (menu)
-		modePrepare(2);
+		modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 
         //reset key vars
         coreRef.keyCode = 0;
@@ -629,7 +629,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         
         // Switching to mode 2 also drops pending input, so the tap that opened the message does
         // not act on it.
-        modePrepare(2);
+        modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
         
     }
     
