@@ -37,7 +37,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 				splashRef = null;
 				// If the splash image fails to load, the timer is backdated by the full 1500 ms
 				// display time, so the next tick moves straight past this splash.
-				demoTimeCounter = System.currentTimeMillis() - 1500;
+				demoTimeCounter = System.currentTimeMillis() - SPLASH_TIME_LIMIT;
 			}
 			break;
 		// resources loading
@@ -67,8 +67,8 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 			break;
 		// wait for server answer
 		case LOOP_MODE_WAIT_FOR_ANSWER:
-			statusAfterWaitComplete = -1;
-			waitForAnswerTicks = 1000;
+			statusAfterWaitComplete = WAIT_4A_NO_STATUS;
+			waitForAnswerTicks = WAIT_FOR_ANSWER_TIME_OUT;
 			break;
 		default:
 			break;
@@ -196,14 +196,14 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		// demo screen with splash logos
 		case LOOP_MODE_SPLASH:
 			// Each splash stays for at least 1500 ms.
-			if ((System.currentTimeMillis() - demoTimeCounter) > 1500) {
+			if ((System.currentTimeMillis() - demoTimeCounter) > SPLASH_TIME_LIMIT) {
 				currentSplahIndex++;
 
 				// One step past the last splash, "/t.png" is loaded and the timer backdated. The
 				// next tick then goes past the end and starts resource loading through
 				// modePrepare(1).
 				if (currentSplahIndex == SPLASH_FILES.length) {
-				    demoTimeCounter = System.currentTimeMillis()-1500;
+				    demoTimeCounter = System.currentTimeMillis()-SPLASH_TIME_LIMIT;
 				    clearScreen = true;
 					try {
 						splashRef = TrantorImage.createImage(assetsSizeFolder
@@ -247,12 +247,12 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		        // The counter is tested before it is decremented, so the timeout comes after 1001
 		        // ticks, roughly 50 s at 50 ms per frame. A timeout is treated as a completed
 		        // answer with error code 0.
-		        statusAfterWaitComplete = 1;
-		        onlineScoreRef.lastErrorCode = 0;
+		        statusAfterWaitComplete = WAIT_4A_FAILED;
+		        onlineScoreRef.lastErrorCode = OnlineScore.ERROR_CANT_CONNECT_TO_SERVER;
 		    }
 		    
 		    //if answer already
-		    if (statusAfterWaitComplete==1) {
+		    if (statusAfterWaitComplete==WAIT_4A_FAILED) {
 		        
 		        modePrepare(modeAfterWaitComplete);
 		        
@@ -260,7 +260,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		    }
 		    
 		    //if skip thread
-		    if (statusAfterWaitComplete==0) {
+		    if (statusAfterWaitComplete==WAIT_4A_SUCCESS) {
 		        // Status 0 is handled the same way as a completed answer.
 		        modePrepare(modeAfterWaitComplete);
 		        doActionAfterServerAnswer();
@@ -727,19 +727,19 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         //drug check for game menu
         tapStatus = TAP_STATUS_NO_TAP;
         // -999999 is used as an "unset" coordinate and time that no real touch produces.
-        pointerX = -999999;
-        pointerY = -999999;
+        pointerX = NO_DATA;
+        pointerY = NO_DATA;
         
-        currentPointerX = -999999;
-        currentPointerY = -999999;
+        currentPointerX = NO_DATA;
+        currentPointerY = NO_DATA;
                 
         /**
          * Вначале перемещения захвата
          */
-        pointerStartDragX = -999999;
-        pointerStartDragY = -999999;
+        pointerStartDragX = NO_DATA;
+        pointerStartDragY = NO_DATA;
         dragModeActive = false;
-        tapStartTime = -999999;
+        tapStartTime = NO_DATA;
     }
 	
     
