@@ -645,27 +645,27 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         if (deviceScreenWidth>=320) {TOUCH_BUTTONS_DEFAULT_SIZE=60;} else {TOUCH_BUTTONS_DEFAULT_SIZE=30;};
         
         //WINDOWS
-        touchButtonsData[0][1]=deviceScreenWidth-(TOUCH_BUTTONS_DEFAULT_SIZE/2);
+        touchButtonsData[0][TOUCH_BUTTON_X_CENTER]=deviceScreenWidth-(TOUCH_BUTTONS_DEFAULT_SIZE/2);
         // Button 0 is centred so it touches the top-right corner.
-        touchButtonsData[0][2]=TOUCH_BUTTONS_DEFAULT_SIZE/2;
+        touchButtonsData[0][TOUCH_BUTTON_Y_CENTER]=TOUCH_BUTTONS_DEFAULT_SIZE/2;
         
         //bottom buttons
-        touchButtonsData[1][1]=(deviceScreenWidth/2);
+        touchButtonsData[1][TOUCH_BUTTON_X_CENTER]=(deviceScreenWidth/2);
         // Button 1 is a full-width bar whose height is the sum of three sprite frames, centred on
         // the bottom edge.
-        touchButtonsData[1][2]=deviceScreenHeight-((mainSprites[64].frameHeight
+        touchButtonsData[1][TOUCH_BUTTON_Y_CENTER]=deviceScreenHeight-((mainSprites[64].frameHeight
                 +mainSprites[69].frameHeight
                 +mainSprites[71].frameHeight )/2) ;
-        touchButtonsDimensions[1][0] = deviceScreenWidth;
-        touchButtonsDimensions[1][1] =(mainSprites[64].frameHeight
+        touchButtonsDimensions[1][TOUCH_BUTTON_WIDTH] = deviceScreenWidth;
+        touchButtonsDimensions[1][TOUCH_BUTTON_HEIGHT] =(mainSprites[64].frameHeight
                 +mainSprites[69].frameHeight
                 +mainSprites[71].frameHeight);
 
         //Load custom buttons
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<TOUCH_BUTTONS_TOTAL; i++) {
                
                 // Only buttons marked 0 in slot 9 load images. The second image goes to index i+4.
-                if (touchButtonsData[i][9]==0) {
+                if (touchButtonsData[i][TOUCH_BUTTON_STATUS]==TB_STATUS_VISIBLE) {
                         
                         int res_width = TOUCH_BUTTONS_DEFAULT_SIZE;
                         int res_height =TOUCH_BUTTONS_DEFAULT_SIZE;
@@ -681,41 +681,41 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
                             
                         } catch (Exception e){}
                         
-                        touchButtonsDimensions[i][0] = res_width;
-                        touchButtonsDimensions[i][1] = res_height  ;            
+                        touchButtonsDimensions[i][TOUCH_BUTTON_WIDTH] = res_width;
+                        touchButtonsDimensions[i][TOUCH_BUTTON_HEIGHT] = res_height  ;            
                 }
                 
         }
            
 
         //BUTTONS
-        touchButtonsData[2][1]=touchButtonsDimensions[2][0]/2 + (touchButtonsDimensions[2][0]/10);
+        touchButtonsData[2][TOUCH_BUTTON_X_CENTER]=touchButtonsDimensions[2][TOUCH_BUTTON_WIDTH]/2 + (touchButtonsDimensions[2][TOUCH_BUTTON_WIDTH]/10);
         // Buttons 2 and 3 sit in the bottom corners with a margin of one tenth of their width. A
         // width of 120 puts the left button's centre at x 72.
-        touchButtonsData[2][2]=deviceScreenHeight-(touchButtonsDimensions[2][1]/2 + (touchButtonsDimensions[2][0]/10));
+        touchButtonsData[2][TOUCH_BUTTON_Y_CENTER]=deviceScreenHeight-(touchButtonsDimensions[2][TOUCH_BUTTON_HEIGHT]/2 + (touchButtonsDimensions[2][TOUCH_BUTTON_WIDTH]/10));
                 
-        touchButtonsData[3][1]=deviceScreenWidth-(touchButtonsDimensions[3][0]/2 +(touchButtonsDimensions[3][0]/10));
-        touchButtonsData[3][2]=deviceScreenHeight-(touchButtonsDimensions[3][1]/2 + (touchButtonsDimensions[3][0]/10));
+        touchButtonsData[3][TOUCH_BUTTON_X_CENTER]=deviceScreenWidth-(touchButtonsDimensions[3][TOUCH_BUTTON_WIDTH]/2 +(touchButtonsDimensions[3][TOUCH_BUTTON_WIDTH]/10));
+        touchButtonsData[3][TOUCH_BUTTON_Y_CENTER]=deviceScreenHeight-(touchButtonsDimensions[3][TOUCH_BUTTON_HEIGHT]/2 + (touchButtonsDimensions[3][TOUCH_BUTTON_WIDTH]/10));
         
         //dimension and centerpoint for touch on buttons
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<TOUCH_BUTTONS_TOTAL; i++) {
                 
                 int width            = TOUCH_BUTTONS_DEFAULT_SIZE;
                 int height     = TOUCH_BUTTONS_DEFAULT_SIZE;
                 
                 // Slot 0 selects which dimensions row to use. A null row falls back to the default
                 // size.
-                if (touchButtonsDimensions[touchButtonsData[i][0]]!=null) {
-                        width =  touchButtonsDimensions[touchButtonsData[i][0]][0];
-                        height = touchButtonsDimensions[touchButtonsData[i][0]][1];
+                if (touchButtonsDimensions[touchButtonsData[i][TOUCH_BUTTON_INDEX]]!=null) {
+                        width =  touchButtonsDimensions[touchButtonsData[i][TOUCH_BUTTON_INDEX]][TOUCH_BUTTON_WIDTH];
+                        height = touchButtonsDimensions[touchButtonsData[i][TOUCH_BUTTON_INDEX]][TOUCH_BUTTON_HEIGHT];
                 }
                 
                 // The squared radius avoids a square root in hit tests. A width of 120 gives 3600.
-                touchButtonsData[i][4]= (width/2) * (width/2); //distanse square
-                touchButtonsData[i][5]=touchButtonsData[i][2]-(height>>1); //y top
-                touchButtonsData[i][6]=touchButtonsData[i][2]+(height>>1); //y bottom 
-                touchButtonsData[i][7]=touchButtonsData[i][1]-(width>>1); //x left
-                touchButtonsData[i][8]=touchButtonsData[i][1]+(width>>1); //x right
+                touchButtonsData[i][TOUCH_BUTTON_R_SQUARED]= (width/2) * (width/2); //distanse square
+                touchButtonsData[i][TOUCH_BUTTON_AREA_TOP]=touchButtonsData[i][TOUCH_BUTTON_Y_CENTER]-(height>>1); //y top
+                touchButtonsData[i][TOUCH_BUTTON_AREA_BOTTOM]=touchButtonsData[i][TOUCH_BUTTON_Y_CENTER]+(height>>1); //y bottom 
+                touchButtonsData[i][TOUCH_BUTTON_AREA_LEFT]=touchButtonsData[i][TOUCH_BUTTON_X_CENTER]-(width>>1); //x left
+                touchButtonsData[i][TOUCH_BUTTON_AREA_RIGHT]=touchButtonsData[i][TOUCH_BUTTON_X_CENTER]+(width>>1); //x right
                 
         }
            
