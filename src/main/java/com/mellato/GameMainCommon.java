@@ -482,7 +482,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         
         
 		// This covers all six language tables. Start levels are shown 1-based in slots 20+j.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < TOTAL_LANGUAGES; i++) {
 			for (int j = 0; j < startLevel.length; j++) {
 				languageItems[i][114] = new StringBuffer(
 						onlineScoreRef.userLogin);
@@ -500,7 +500,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
 		if (!onlineScoreRef.userLogin.endsWith("DEFAULTUSER")) {
 			onlineScoreRef.isPreAutorized = true;
-			hiddenLineData[6] = 0; //show object
+			hiddenLineData[HIDDEN_FLAG_PLAYER_LOGIN] = 0; //show object
 
 		} 
 		
@@ -532,7 +532,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		
 		String currentProduct = "0.80.01";
 		
-	    for (int i = 0; i < 6; i++) {
+	    for (int i = 0; i < TOTAL_LANGUAGES; i++) {
 	        // The version is appended, not assigned, so each run of this setup appends it again.
 	        languageItems[i][6].append(currentProduct);
 	        languageItems[i][137] = new StringBuffer("There has been a connectivity error! Unfortunately without seeing advertisements from our sponsors you can not save your game progress after exit!");
@@ -541,18 +541,18 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 	    }
 
 	    // A zero in the first option turns sound off.
-	    if (optionsData[0][0]==0) soundRef.isActive = false;
+	    if (optionsData[OPTION_SOUND][0]==0) soundRef.isActive = false;
 	    else soundRef.isActive = true;
         
 	    //hiddenline[12] - score button
         if (IncaJewels.getInstance().useGooglePlayScore){
-            hiddenLineData[12]=0;
+            hiddenLineData[HIDDEN_ONLINE_STUFF]=0;
         }
         else {
-            hiddenLineData[12]=1;
+            hiddenLineData[HIDDEN_ONLINE_STUFF]=1;
         }
 
-        hiddenLineData[5]=1;
+        hiddenLineData[HIDDEN_FLAG_TOUCH_CONTROL_MODE]=1;
 	    
 		// The window object is created before modePrepare(2), which sets winRef.isActive.
 		winRef = new Window(this);
@@ -577,10 +577,10 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		    
 		    // Slots 6 and 7 are the ones showNotificationWindow uses for close action and option.
 		    // Here window 25 gets action 1 with option 3.
-		    windowPropSet[25][6] = 1;
-		    windowPropSet[25][7] = 3;
+		    windowPropSet[25][Window.WIN_DEFAULT_ACTION] = 1;
+		    windowPropSet[25][Window.WIN_DEFAULT_ACTION_OPTIONS] = 3;
 		    
-	        if (optionsData[17][0] == 0) hiddenLineData[12] = 0; 
+	        if (optionsData[OPTION_PERSONAL_DATA_COLLECTION_OPT_OUT][0] == 0) hiddenLineData[HIDDEN_ONLINE_STUFF] = 0; 
 
 	        currentTouchButtonSet = 1;
 		}
@@ -611,19 +611,19 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
     public void showNotificationWindow(int textItemsIndex, int onCloseAction, int onCloseActionOption, boolean showIcon) {
 
         // message window text and close action
-        windowPropSet[23][0] = textItemsIndex;
+        windowPropSet[23][Window.WIN_TEXT_ITEMS_INDEX] = textItemsIndex;
 
-        windowPropSet[23][6] = onCloseAction;
-        windowPropSet[23][7] = onCloseActionOption;
+        windowPropSet[23][Window.WIN_DEFAULT_ACTION] = onCloseAction;
+        windowPropSet[23][Window.WIN_DEFAULT_ACTION_OPTIONS] = onCloseActionOption;
 
         
         if (showIcon) {
             // Icon 26 carries the same close action and option as the window. -1 shows no icon.
-            windowPropSet[23][10] = 26;
+            windowPropSet[23][Window.WIN_RIGHT_SOFT_KEY_PROPS_ARR_INDEX] = 26;
             softKeyIconsPropSet[26][1] = onCloseAction;
             softKeyIconsPropSet[26][2] = onCloseActionOption;
 
-        } else windowPropSet[23][10] = -1;
+        } else windowPropSet[23][Window.WIN_RIGHT_SOFT_KEY_PROPS_ARR_INDEX] = -1;
 
         winRef.initWindow(23);
         
