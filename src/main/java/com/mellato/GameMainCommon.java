@@ -530,11 +530,11 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		winLayoutDataSet = winLayoutDataInitSet;
 
 		
-		String currentProduct = "0.80.01";
+		String versionString = "0.80.01";
 		
 	    for (int i = 0; i < TOTAL_LANGUAGES; i++) {
 	        // The version is appended, not assigned, so each run of this setup appends it again.
-	        languageItems[i][6].append(currentProduct);
+	        languageItems[i][6].append(versionString);
 	        languageItems[i][137] = new StringBuffer("There has been a connectivity error! Unfortunately without seeing advertisements from our sponsors you can not save your game progress after exit!");
 	        languageItems[i][138] = new StringBuffer("There has been a connectivity error! Unfortunately without seeing advertisements from our sponsors you can play only 3 levels!");
 	        languageItems[i][139] = Wrapper.PRIVACY_POLICY_TEXT;
