@@ -93,7 +93,7 @@ public class GameMainFunc {
     public void clearTextSlots() {
         int textBlockBase = 104;
         for (int i = 0; i < 10; i++) {
-            for (int j = 0; j < 6; j++) {
+            for (int j = 0; j < GameMain.TOTAL_LANGUAGES; j++) {
                 gameMainRef.languageItems[j][textBlockBase + i] = null;
             }
         }
@@ -246,10 +246,10 @@ public class GameMainFunc {
 
             case PRTCL_TYPE_CUSTOM_COMBO_SPIRAL: {
                 particles[freeParticleIndex][PARTICLE_ANCHOR_X] = gameMainRef.GAME_FIELD_LEFT_EDGE_OFFSET +
-                        (gameMainRef.STONE_WIDTH * 9 - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] >> 16 & 0x0000FFFF) +
+                        (gameMainRef.STONE_WIDTH * GameMain.GAME_FIELD_WIDTH - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] >> 16 & 0x0000FFFF) +
                                 gameMainRef.STONE_WIDTH / 2) / 2;
                 particles[freeParticleIndex][PARTICLE_ANCHOR_Y] = gameMainRef.GAME_FIELD_TOP_EDGE_OFFSET +
-                        (gameMainRef.STONE_HEIGHT * 9 - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] & 0x0000FFFF)) / 2;
+                        (gameMainRef.STONE_HEIGHT * GameMain.GAME_FIELD_HEIGHT - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] & 0x0000FFFF)) / 2;
 
                 int prmAX = 2 + gameMainRef.coreRef.randomizator(899) / 400;
                 int prmAY = 2 + gameMainRef.coreRef.randomizator(899) / 400;
@@ -372,7 +372,7 @@ public class GameMainFunc {
                         //Cleaning logic
                         if (particles[i][PARTICLE_TYPE] == PRTCL_TYPE_NOT_ACTIVE) {
                             if ((particles[i][PARTICLE_CONTROL_FLAGS] &  PRTCL_FLAG_CLEAR_TEXT_SLOT_AT_END) != 0) {
-                                for (int j = 0; j < 6; j++) {
+                                for (int j = 0; j < GameMain.TOTAL_LANGUAGES; j++) {
                                     gameMainRef.languageItems[j][particles[i][PARTICLE_SPRITE_OR_TEXT_INDEX]] = null;
                                 }
                             }
@@ -535,8 +535,8 @@ public class GameMainFunc {
     //Add score to global
     public void addScore(int inScoreAmount) {
         gameMainRef.score += (inScoreAmount - ((inScoreAmount * gameMainRef.difficultyLevel * 10) / 100));
-        if (gameMainRef.score > 9999999) {
-            gameMainRef.score = 9999999;
+        if (gameMainRef.score > GameMain.MAX_SCORE_AMOUNT) {
+            gameMainRef.score = GameMain.MAX_SCORE_AMOUNT;
         }
     }
 
@@ -684,7 +684,7 @@ public class GameMainFunc {
                     }
                 }
                 for (int i = 0; i < gameMainRef.spellData.length; i++) {
-                    gameMainRef.spellData[i][2] = gameMainRef.optionsData[i+6][0];
+                    gameMainRef.spellData[i][GameMain.SPELL_DATA_BUYED_QUANTITY] = gameMainRef.optionsData[i+GameMain.OPTION_DATA_SPELL_ARRAY_OFFSET][0];
                 }
 
                 //Reading level states
@@ -694,7 +694,7 @@ public class GameMainFunc {
 
                 //Reading invent scores data
                 gameMainRef.uploadDoneFlag = settings.getInt(localProfile + "uploadDoneFlag", 0); // reading
-                gameMainRef.hiddenLineData[8] = (gameMainRef.uploadDoneFlag != 0 ? 1 : 0);
+                gameMainRef.hiddenLineData[GameMain.HIDDEN_FLAG_SUBMIT_RESULTS] = (gameMainRef.uploadDoneFlag != 0 ? 1 : 0);
                 for (int i = 0; i < gameMainRef.highScores.length; i++) {
                     gameMainRef.highScores[i] = settings.getInt(localProfile + "highScores_" + i, 0); // reading
                     if (gameMainRef.highScores[i] > gameMainRef.lastAchievementScore) {
@@ -716,7 +716,7 @@ public class GameMainFunc {
                 }
 
                 //Adjust difficulty
-                gameMainRef.difficultyLevel = 2 - gameMainRef.optionsData[15][0];
+                gameMainRef.difficultyLevel = 2 - gameMainRef.optionsData[GameMain.OPTION_DIFFICULTY][0];
 
                 //Read load game state
                 gameMainRef.loadGameState = settings.getBoolean(localProfile + "loadGameState", false); // reading
@@ -730,9 +730,9 @@ public class GameMainFunc {
                 settings.getInt(localProfile + "currentVersion", 0); // reading
 
                 //Game continue logic
-                if (gameMainRef.continueMode && gameMainRef.lives > 0 && (gameMainRef.currentLevel < 50)) {
+                if (gameMainRef.continueMode && gameMainRef.lives > 0 && (gameMainRef.currentLevel < GameMain.TOP_LEVEL)) {
                     //Allow continue
-                    gameMainRef.hiddenLineData[0] = 1;
+                    gameMainRef.hiddenLineData[GameMain.HIDDEN_FLAG_CONTINUE_STRING] = 1;
                     gameMainRef.continueAfterLoadConfig = true;
 
                     //Continue with multiple states!
@@ -740,8 +740,8 @@ public class GameMainFunc {
                         try {
                             if (settings.contains(localProfile + "GameField_" + 0 + "_" + 0 + "_" + 0)) {
                                 //Setup logic GameField
-                                for (int i = 0; i < 9; i++) {
-                                    for (int j = 0; j < 9; j++) {
+                                for (int i = 0; i < GameMain.GAME_FIELD_WIDTH; i++) {
+                                    for (int j = 0; j < GameMain.GAME_FIELD_HEIGHT; j++) {
                                         for (int h = 0; h < gameMainRef.GameField[i][j].length; h++) {
                                             gameMainRef.GameField[i][j][h] = settings.getInt(localProfile + "GameField_" + String.valueOf(i) + "_" + String.valueOf(j) + "_" + String.valueOf(h), 0); // reading
                                         }
@@ -790,7 +790,7 @@ public class GameMainFunc {
                 }
                 else {
                     //Disable continue
-                    gameMainRef.hiddenLineData[0] = 0;
+                    gameMainRef.hiddenLineData[GameMain.HIDDEN_FLAG_CONTINUE_STRING] = 0;
                     gameMainRef.continueMode = false;
                     gameMainRef.continueAfterLoadConfig = false;
                 }
@@ -861,8 +861,8 @@ public class GameMainFunc {
                     if (gameMainRef.loadGameState) {
                         try {
                             //Save logic GameField data
-                            for (int i = 0; i < 9; i++) {
-                                for (int j = 0; j < 9; j++) {
+                            for (int i = 0; i < GameMain.GAME_FIELD_WIDTH; i++) {
+                                for (int j = 0; j < GameMain.GAME_FIELD_HEIGHT; j++) {
                                     for (int h = 0; h < gameMainRef.GameField[i][j].length; h++) {
                                         editor.putInt(localProfile + "GameField_" + String.valueOf(i) + "_" + String.valueOf(j) + "_" + String.valueOf(h), gameMainRef.GameField[i][j][h]); // save
                                     }
