@@ -641,7 +641,7 @@ public class GameMainFunc {
 
         //Parsing catching
         try {
-            SharedPreferences settings = IncaJewels.getInstance().getPreferences(0);
+            SharedPreferences settings = IncaJewels.getInstance().getPreferences(Context.MODE_PRIVATE);
 
             String localProfile = inProfile;
 
@@ -807,7 +807,7 @@ public class GameMainFunc {
 
         //Parsing catching
         try{
-            SharedPreferences settings = IncaJewels.getInstance().getPreferences(0);
+            SharedPreferences settings = IncaJewels.getInstance().getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             String localProfile = inProfile;
 
