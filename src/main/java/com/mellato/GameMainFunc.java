@@ -392,8 +392,8 @@ public class GameMainFunc {
     //*NOT OPTIMAL BUT SIMPLE AND COMPACT!
     //Particle Animation helper functions
     private void proceedParticle(int i) {
-        int storage_x = 0;
-        int storage_y = 0;
+        int offsetX = 0;
+        int offsetY = 0;
 
         switch (particles[i][PARTICLE_TYPE]) {
 
@@ -407,7 +407,7 @@ public class GameMainFunc {
                 {
                     int speedCoeff = gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 628];
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] += particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
-                    storage_y = -(gameMainRef.STONE_HEIGHT * 8 - gameMainRef.STONE_HEIGHT * 8 * speedCoeff / 100);
+                    offsetY = -(gameMainRef.STONE_HEIGHT * 8 - gameMainRef.STONE_HEIGHT * 8 * speedCoeff / 100);
                 }
                 break;
 
@@ -420,8 +420,8 @@ public class GameMainFunc {
                     int prmAYsign = particles[i][PARTICLE_DELTA_X_OR_PARAM_1] >> 24 & 0x000000FF;
 
                     //Calculate real offsets
-                    storage_x = (prmAXsign == 0 ? 1 : -1) * prmAX * gameMainRef.cos[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
-                    storage_y = (prmAYsign == 0 ? 1 : -1) * prmAY * gameMainRef.sin[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
+                    offsetX = (prmAXsign == 0 ? 1 : -1) * prmAX * gameMainRef.cos[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
+                    offsetY = (prmAYsign == 0 ? 1 : -1) * prmAY * gameMainRef.sin[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
 
                     particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] += particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
 
@@ -435,9 +435,9 @@ public class GameMainFunc {
             case PRTCL_TYPE_CUSTOM_STARS_1:
                 {
                     //Change perametrical coords respect to changing variables
-                    storage_x = gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
+                    offsetX = gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] * gameMainRef.sin[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629]/(particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] + 100) - 10;
-                    storage_y = gameMainRef.sin[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
+                    offsetY = gameMainRef.sin[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1]*gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629]/(particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] + 100);
 
                     //Parse time
@@ -448,9 +448,9 @@ public class GameMainFunc {
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] += speedMarker;
 
                     //Invert logic
-                    if ((startMarker & 0x0001) == 1) {storage_x = -storage_x;}
-                    if ((startMarker & 0x0002) == 2) {storage_y = -storage_y;}
-                    if ((startMarker & 0x0004) == 4) {int temp_y = storage_y; storage_y = storage_x; storage_x = temp_y;}
+                    if ((startMarker & 0x0001) == 1) {offsetX = -offsetX;}
+                    if ((startMarker & 0x0002) == 2) {offsetY = -offsetY;}
+                    if ((startMarker & 0x0004) == 4) {int temp_y = offsetY; offsetY = offsetX; offsetX = temp_y;}
                 }
                 break;
 
@@ -461,8 +461,8 @@ public class GameMainFunc {
                     int markerX = (particles[i][PARTICLE_DELTA_X_OR_PARAM_1] & 0x0000FFFF);
 
                     //Calculate offsets
-                    storage_x = gameMainRef.sin[markerX % 629] * 1000 * (particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] - 1) / 2400;
-                    storage_y = -1000 * (gameMainRef.sin[markerY % 629] - gameMainRef.sin[79]) / 1100 * particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
+                    offsetX = gameMainRef.sin[markerX % 629] * 1000 * (particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] - 1) / 2400;
+                    offsetY = -1000 * (gameMainRef.sin[markerY % 629] - gameMainRef.sin[79]) / 1100 * particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
 
                     //Parse speed and direction
                     int speedMarker = (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] >> 16 & 0x0000FFFF);
@@ -481,7 +481,7 @@ public class GameMainFunc {
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] = (markerY << 16) & 0xFFFF0000 | (markerX);
 
                     //Invert logic for direction
-                    if (startMarker == 1) { storage_x = -storage_x;}
+                    if (startMarker == 1) { offsetX = -offsetX;}
                 }
 
                 break;
@@ -489,25 +489,25 @@ public class GameMainFunc {
 
         //Normilize offsets by screen sizes
         if (gameMainRef.deviceScreenWidth >= 1080) {//FHD
-            storage_x = storage_x * 100 / 25;
-            storage_y = storage_y * 100 / 25;
+            offsetX = offsetX * 100 / 25;
+            offsetY = offsetY * 100 / 25;
         }
         else if (gameMainRef.deviceScreenWidth >= 720) {//HDPI
-            storage_x = storage_x * 100 / 30;
-            storage_y = storage_y * 100 / 30;
+            offsetX = offsetX * 100 / 30;
+            offsetY = offsetY * 100 / 30;
         }
         else if (gameMainRef.deviceScreenWidth >= 480) {//MDPI
-            storage_x = storage_x * 100 / 40;
-            storage_y = storage_y * 100 / 40;
+            offsetX = offsetX * 100 / 40;
+            offsetY = offsetY * 100 / 40;
         }
         else if (gameMainRef.deviceScreenWidth >= 320) {//LDPI
-            storage_x = storage_x * 100 / 50;
-            storage_y = storage_y * 100 / 50;
+            offsetX = offsetX * 100 / 50;
+            offsetY = offsetY * 100 / 50;
         }
 
         //Apply screen offsets!
-        particles[i][PARTICLE_SCREEN_X] = particles[i][PARTICLE_ANCHOR_X] + storage_x;
-        particles[i][PARTICLE_SCREEN_Y] = particles[i][PARTICLE_ANCHOR_Y] + storage_y;
+        particles[i][PARTICLE_SCREEN_X] = particles[i][PARTICLE_ANCHOR_X] + offsetX;
+        particles[i][PARTICLE_SCREEN_Y] = particles[i][PARTICLE_ANCHOR_Y] + offsetY;
     }
 
     //Particles drawing after main game routines
