@@ -281,11 +281,11 @@ public class GameMainFunc {
             case PRTCL_TYPE_CUSTOM_SPLINTER: {
                 particles[freeParticleIndex][PARTICLE_DELTA_X_OR_PARAM_1] = 79 << 16;
                 particles[freeParticleIndex][PARTICLE_DELTA_Y_OR_PARAM_2] = 2 + gameMainRef.coreRef.randomizator(3);
-                int delaySign = (gameMainRef.coreRef.randomizator(1000) > 500 ? 1 : 0);
-                particles[freeParticleIndex][PARTICLE_PARAM_3_OR_COUNTER_1] = 7 + gameMainRef.coreRef.randomizator(3) << 16 & 0xFFFF0000 | (delaySign);
+                int flipSign = (gameMainRef.coreRef.randomizator(1000) > 500 ? 1 : 0);
+                particles[freeParticleIndex][PARTICLE_PARAM_3_OR_COUNTER_1] = 7 + gameMainRef.coreRef.randomizator(3) << 16 & 0xFFFF0000 | (flipSign);
 
                 //Small trick for flipping animation
-                if (delaySign == 1 && (particles[freeParticleIndex][PARTICLE_CONTROL_FLAGS] &  PRTCL_FLAG_TEXT_STRING_TYPE) == 0) {
+                if (flipSign == 1 && (particles[freeParticleIndex][PARTICLE_CONTROL_FLAGS] &  PRTCL_FLAG_TEXT_STRING_TYPE) == 0) {
                     particles[freeParticleIndex][PARTICLE_CONTROL_FLAGS] |= PRTCL_FLAG_REVERSE_ANIMATION;
                 }
             }
