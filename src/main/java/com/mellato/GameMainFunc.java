@@ -50,7 +50,7 @@ public class GameMainFunc {
     //Other techical constants
     public final static int PRTCL_DEFAULT_FONT_ID = 86;
 
-    public StringBuffer drawNumberBufferPointewr;
+    public StringBuffer drawNumberBufferPointer;
 
     //Particles array container
     public int[][] particles = new int[PARTICLE_TOTAL_NUMBER][PARTICLE_ARRAY_STEP_SIZE];
