@@ -628,11 +628,9 @@ public class GameMainFunc {
         ConnectivityManager cm =
                 (ConnectivityManager)IncaJewels.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean isOnline = cm.getActiveNetworkInfo() != null &&
+        return cm.getActiveNetworkInfo() != null &&
                 cm.getActiveNetworkInfo().isAvailable() &&
                 cm.getActiveNetworkInfo().isConnected();
-
-        return  isOnline;
     }
 
     //load config and actual data from XML in internal storage
