@@ -27,7 +27,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
 		switch (mode) {
 		// splash screen
-		case 0:
+		case LOOP_MODE_SPLASH:
 			try {
 				splashRef = TrantorImage.createImage(assetsSizeFolder
 						+ SPLASH_FILES[currentSplahIndex]);
@@ -37,28 +37,28 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 				splashRef = null;
 				// If the splash image fails to load, the timer is backdated by the full 1500 ms
 				// display time, so the next tick moves straight past this splash.
-				demoTimeCounter = System.currentTimeMillis() - 1500;
+				demoTimeCounter = System.currentTimeMillis() - SPLASH_TIME_LIMIT;
 			}
 			break;
 		// resources loading
-		case 1:
+		case LOOP_MODE_RES_INIT:
 			coreRef.initLoadResources(
 					resGlobalData[resGlobalIndex],
 					resGlobalDataType[resGlobalIndex]);
 			clearScreen = false;
 			break;
-		case 2:
+		case LOOP_MODE_WINDOWS_DRIVEN:
 			clearScreen = false;
 			winRef.isActive = true;
 			break;
-		case 3:
+		case LOOP_MODE_PRE_GAME:
 			initPreGame();
 			break;
-		case 4:
+		case LOOP_MODE_IN_GAME:
 			currentTouchButtonSet = 0;
 			break;
 		// input string mode
-		case 6:
+		case LOOP_MODE_INPUT_TEXT_CONTROL:
 			textItems[104] = STAR_ANIMATION_HOLDER;
 			textItems[117].setLength(0);
 			inputTextCursorOffset = 0;
@@ -66,9 +66,9 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 			winRef.initWindow(22);
 			break;
 		// wait for server answer
-		case 7:
-			statusAfterWaitComplete = -1;
-			waitForAnswerTicks = 1000;
+		case LOOP_MODE_WAIT_FOR_ANSWER:
+			statusAfterWaitComplete = WAIT_4A_NO_STATUS;
+			waitForAnswerTicks = WAIT_FOR_ANSWER_TIME_OUT;
 			break;
 		default:
 			break;
@@ -104,7 +104,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		// A zero index means no resource set has been loaded yet, so the splash sequence runs
 		// first.
 		if (resGlobalIndex == 0) {
-			modePrepare(0);
+			modePrepare(LOOP_MODE_SPLASH);
 		} else {
 			active = true;
 		}
@@ -194,16 +194,16 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
 		switch (loopMode) {
 		// demo screen with splash logos
-		case 0:
+		case LOOP_MODE_SPLASH:
 			// Each splash stays for at least 1500 ms.
-			if ((System.currentTimeMillis() - demoTimeCounter) > 1500) {
+			if ((System.currentTimeMillis() - demoTimeCounter) > SPLASH_TIME_LIMIT) {
 				currentSplahIndex++;
 
 				// One step past the last splash, "/t.png" is loaded and the timer backdated. The
 				// next tick then goes past the end and starts resource loading through
 				// modePrepare(1).
 				if (currentSplahIndex == SPLASH_FILES.length) {
-				    demoTimeCounter = System.currentTimeMillis()-1500;
+				    demoTimeCounter = System.currentTimeMillis()-SPLASH_TIME_LIMIT;
 				    clearScreen = true;
 					try {
 						splashRef = TrantorImage.createImage(assetsSizeFolder
@@ -213,32 +213,32 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 					}
 					// all splashes shown
 				} else if (currentSplahIndex > SPLASH_FILES.length) {
-					modePrepare(1);
+					modePrepare(LOOP_MODE_RES_INIT);
 				} else {
-					modePrepare(0);
+					modePrepare(LOOP_MODE_SPLASH);
 				}
 			}
 			break;
 		// resources loading mode(load compressed data and restore it)
-		case 1:
+		case LOOP_MODE_RES_INIT:
 		    //when all loaded - post load setup
 			inPersistentResLoad();
 			break;
 		// first splashsreen for the game
-		case 2:
-		case 3:
+		case LOOP_MODE_WINDOWS_DRIVEN:
+		case LOOP_MODE_PRE_GAME:
 			inPreGame();
 			break;
 		// main game mode
-		case 4:
+		case LOOP_MODE_IN_GAME:
 			inGame();
 			break;
 		// input str using engine
-		case 6:
+		case LOOP_MODE_INPUT_TEXT_CONTROL:
 			inInputTextControl();			
 			winRef.processWindow();
 			break;
-		case 7:
+		case LOOP_MODE_WAIT_FOR_ANSWER:
 		    
 		    clearScreen = true;
 		    
@@ -247,12 +247,12 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		        // The counter is tested before it is decremented, so the timeout comes after 1001
 		        // ticks, roughly 50 s at 50 ms per frame. A timeout is treated as a completed
 		        // answer with error code 0.
-		        statusAfterWaitComplete = 1;
-		        onlineScoreRef.lastErrorCode = 0;
+		        statusAfterWaitComplete = WAIT_4A_FAILED;
+		        onlineScoreRef.lastErrorCode = OnlineScore.ERROR_CANT_CONNECT_TO_SERVER;
 		    }
 		    
 		    //if answer already
-		    if (statusAfterWaitComplete==1) {
+		    if (statusAfterWaitComplete==WAIT_4A_FAILED) {
 		        
 		        modePrepare(modeAfterWaitComplete);
 		        
@@ -260,7 +260,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		    }
 		    
 		    //if skip thread
-		    if (statusAfterWaitComplete==0) {
+		    if (statusAfterWaitComplete==WAIT_4A_SUCCESS) {
 		        // Status 0 is handled the same way as a completed answer.
 		        modePrepare(modeAfterWaitComplete);
 		        doActionAfterServerAnswer();
@@ -482,7 +482,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         
         
 		// This covers all six language tables. Start levels are shown 1-based in slots 20+j.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < TOTAL_LANGUAGES; i++) {
 			for (int j = 0; j < startLevel.length; j++) {
 				languageItems[i][114] = new StringBuffer(
 						onlineScoreRef.userLogin);
@@ -500,7 +500,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
 		if (!onlineScoreRef.userLogin.endsWith("DEFAULTUSER")) {
 			onlineScoreRef.isPreAutorized = true;
-			hiddenLineData[6] = 0; //show object
+			hiddenLineData[HIDDEN_FLAG_PLAYER_LOGIN] = 0; //show object
 
 		} 
 		
@@ -530,29 +530,29 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		winLayoutDataSet = winLayoutDataInitSet;
 
 		
-		String currentProduct = "0.80.01";
+		String versionString = "0.80.01";
 		
-	    for (int i = 0; i < 6; i++) {
+	    for (int i = 0; i < TOTAL_LANGUAGES; i++) {
 	        // The version is appended, not assigned, so each run of this setup appends it again.
-	        languageItems[i][6].append(currentProduct);
+	        languageItems[i][6].append(versionString);
 	        languageItems[i][137] = new StringBuffer("There has been a connectivity error! Unfortunately without seeing advertisements from our sponsors you can not save your game progress after exit!");
 	        languageItems[i][138] = new StringBuffer("There has been a connectivity error! Unfortunately without seeing advertisements from our sponsors you can play only 3 levels!");
 	        languageItems[i][139] = Wrapper.PRIVACY_POLICY_TEXT;
 	    }
 
 	    // A zero in the first option turns sound off.
-	    if (optionsData[0][0]==0) soundRef.isActive = false;
+	    if (optionsData[OPTION_SOUND][0]==0) soundRef.isActive = false;
 	    else soundRef.isActive = true;
         
 	    //hiddenline[12] - score button
         if (IncaJewels.getInstance().useGooglePlayScore){
-            hiddenLineData[12]=0;
+            hiddenLineData[HIDDEN_ONLINE_STUFF]=0;
         }
         else {
-            hiddenLineData[12]=1;
+            hiddenLineData[HIDDEN_ONLINE_STUFF]=1;
         }
 
-        hiddenLineData[5]=1;
+        hiddenLineData[HIDDEN_FLAG_TOUCH_CONTROL_MODE]=1;
 	    
 		// The window object is created before modePrepare(2), which sets winRef.isActive.
 		winRef = new Window(this);
@@ -577,10 +577,10 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		    
 		    // Slots 6 and 7 are the ones showNotificationWindow uses for close action and option.
 		    // Here window 25 gets action 1 with option 3.
-		    windowPropSet[25][6] = 1;
-		    windowPropSet[25][7] = 3;
+		    windowPropSet[25][Window.WIN_DEFAULT_ACTION] = 1;
+		    windowPropSet[25][Window.WIN_DEFAULT_ACTION_OPTIONS] = 3;
 		    
-	        if (optionsData[17][0] == 0) hiddenLineData[12] = 0; 
+	        if (optionsData[OPTION_PERSONAL_DATA_COLLECTION_OPT_OUT][0] == 0) hiddenLineData[HIDDEN_ONLINE_STUFF] = 0; 
 
 	        currentTouchButtonSet = 1;
 		}
@@ -592,7 +592,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 		adMan.setCID(String.valueOf(clientID));
 		
 		//mode after resource loading (menu)
-		modePrepare(2);
+		modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 
         //reset key vars
         coreRef.keyCode = 0;
@@ -611,25 +611,25 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
     public void showNotificationWindow(int textItemsIndex, int onCloseAction, int onCloseActionOption, boolean showIcon) {
 
         // message window text and close action
-        windowPropSet[23][0] = textItemsIndex;
+        windowPropSet[23][Window.WIN_TEXT_ITEMS_INDEX] = textItemsIndex;
 
-        windowPropSet[23][6] = onCloseAction;
-        windowPropSet[23][7] = onCloseActionOption;
+        windowPropSet[23][Window.WIN_DEFAULT_ACTION] = onCloseAction;
+        windowPropSet[23][Window.WIN_DEFAULT_ACTION_OPTIONS] = onCloseActionOption;
 
         
         if (showIcon) {
             // Icon 26 carries the same close action and option as the window. -1 shows no icon.
-            windowPropSet[23][10] = 26;
+            windowPropSet[23][Window.WIN_RIGHT_SOFT_KEY_PROPS_ARR_INDEX] = 26;
             softKeyIconsPropSet[26][1] = onCloseAction;
             softKeyIconsPropSet[26][2] = onCloseActionOption;
 
-        } else windowPropSet[23][10] = -1;
+        } else windowPropSet[23][Window.WIN_RIGHT_SOFT_KEY_PROPS_ARR_INDEX] = -1;
 
         winRef.initWindow(23);
         
         // Switching to mode 2 also drops pending input, so the tap that opened the message does
         // not act on it.
-        modePrepare(2);
+        modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
         
     }
     
@@ -645,27 +645,27 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         if (deviceScreenWidth>=320) {TOUCH_BUTTONS_DEFAULT_SIZE=60;} else {TOUCH_BUTTONS_DEFAULT_SIZE=30;};
         
         //WINDOWS
-        touchButtonsData[0][1]=deviceScreenWidth-(TOUCH_BUTTONS_DEFAULT_SIZE/2);
+        touchButtonsData[0][TOUCH_BUTTON_X_CENTER]=deviceScreenWidth-(TOUCH_BUTTONS_DEFAULT_SIZE/2);
         // Button 0 is centred so it touches the top-right corner.
-        touchButtonsData[0][2]=TOUCH_BUTTONS_DEFAULT_SIZE/2;
+        touchButtonsData[0][TOUCH_BUTTON_Y_CENTER]=TOUCH_BUTTONS_DEFAULT_SIZE/2;
         
         //bottom buttons
-        touchButtonsData[1][1]=(deviceScreenWidth/2);
+        touchButtonsData[1][TOUCH_BUTTON_X_CENTER]=(deviceScreenWidth/2);
         // Button 1 is a full-width bar whose height is the sum of three sprite frames, centred on
         // the bottom edge.
-        touchButtonsData[1][2]=deviceScreenHeight-((mainSprites[64].frameHeight
+        touchButtonsData[1][TOUCH_BUTTON_Y_CENTER]=deviceScreenHeight-((mainSprites[64].frameHeight
                 +mainSprites[69].frameHeight
                 +mainSprites[71].frameHeight )/2) ;
-        touchButtonsDimensions[1][0] = deviceScreenWidth;
-        touchButtonsDimensions[1][1] =(mainSprites[64].frameHeight
+        touchButtonsDimensions[1][TOUCH_BUTTON_WIDTH] = deviceScreenWidth;
+        touchButtonsDimensions[1][TOUCH_BUTTON_HEIGHT] =(mainSprites[64].frameHeight
                 +mainSprites[69].frameHeight
                 +mainSprites[71].frameHeight);
 
         //Load custom buttons
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<TOUCH_BUTTONS_TOTAL; i++) {
                
                 // Only buttons marked 0 in slot 9 load images. The second image goes to index i+4.
-                if (touchButtonsData[i][9]==0) {
+                if (touchButtonsData[i][TOUCH_BUTTON_STATUS]==TB_STATUS_VISIBLE) {
                         
                         int res_width = TOUCH_BUTTONS_DEFAULT_SIZE;
                         int res_height =TOUCH_BUTTONS_DEFAULT_SIZE;
@@ -681,41 +681,41 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
                             
                         } catch (Exception e){}
                         
-                        touchButtonsDimensions[i][0] = res_width;
-                        touchButtonsDimensions[i][1] = res_height  ;            
+                        touchButtonsDimensions[i][TOUCH_BUTTON_WIDTH] = res_width;
+                        touchButtonsDimensions[i][TOUCH_BUTTON_HEIGHT] = res_height  ;            
                 }
                 
         }
            
 
         //BUTTONS
-        touchButtonsData[2][1]=touchButtonsDimensions[2][0]/2 + (touchButtonsDimensions[2][0]/10);
+        touchButtonsData[2][TOUCH_BUTTON_X_CENTER]=touchButtonsDimensions[2][TOUCH_BUTTON_WIDTH]/2 + (touchButtonsDimensions[2][TOUCH_BUTTON_WIDTH]/10);
         // Buttons 2 and 3 sit in the bottom corners with a margin of one tenth of their width. A
         // width of 120 puts the left button's centre at x 72.
-        touchButtonsData[2][2]=deviceScreenHeight-(touchButtonsDimensions[2][1]/2 + (touchButtonsDimensions[2][0]/10));
+        touchButtonsData[2][TOUCH_BUTTON_Y_CENTER]=deviceScreenHeight-(touchButtonsDimensions[2][TOUCH_BUTTON_HEIGHT]/2 + (touchButtonsDimensions[2][TOUCH_BUTTON_WIDTH]/10));
                 
-        touchButtonsData[3][1]=deviceScreenWidth-(touchButtonsDimensions[3][0]/2 +(touchButtonsDimensions[3][0]/10));
-        touchButtonsData[3][2]=deviceScreenHeight-(touchButtonsDimensions[3][1]/2 + (touchButtonsDimensions[3][0]/10));
+        touchButtonsData[3][TOUCH_BUTTON_X_CENTER]=deviceScreenWidth-(touchButtonsDimensions[3][TOUCH_BUTTON_WIDTH]/2 +(touchButtonsDimensions[3][TOUCH_BUTTON_WIDTH]/10));
+        touchButtonsData[3][TOUCH_BUTTON_Y_CENTER]=deviceScreenHeight-(touchButtonsDimensions[3][TOUCH_BUTTON_HEIGHT]/2 + (touchButtonsDimensions[3][TOUCH_BUTTON_WIDTH]/10));
         
         //dimension and centerpoint for touch on buttons
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<TOUCH_BUTTONS_TOTAL; i++) {
                 
                 int width            = TOUCH_BUTTONS_DEFAULT_SIZE;
                 int height     = TOUCH_BUTTONS_DEFAULT_SIZE;
                 
                 // Slot 0 selects which dimensions row to use. A null row falls back to the default
                 // size.
-                if (touchButtonsDimensions[touchButtonsData[i][0]]!=null) {
-                        width =  touchButtonsDimensions[touchButtonsData[i][0]][0];
-                        height = touchButtonsDimensions[touchButtonsData[i][0]][1];
+                if (touchButtonsDimensions[touchButtonsData[i][TOUCH_BUTTON_INDEX]]!=null) {
+                        width =  touchButtonsDimensions[touchButtonsData[i][TOUCH_BUTTON_INDEX]][TOUCH_BUTTON_WIDTH];
+                        height = touchButtonsDimensions[touchButtonsData[i][TOUCH_BUTTON_INDEX]][TOUCH_BUTTON_HEIGHT];
                 }
                 
                 // The squared radius avoids a square root in hit tests. A width of 120 gives 3600.
-                touchButtonsData[i][4]= (width/2) * (width/2); //distanse square
-                touchButtonsData[i][5]=touchButtonsData[i][2]-(height>>1); //y top
-                touchButtonsData[i][6]=touchButtonsData[i][2]+(height>>1); //y bottom 
-                touchButtonsData[i][7]=touchButtonsData[i][1]-(width>>1); //x left
-                touchButtonsData[i][8]=touchButtonsData[i][1]+(width>>1); //x right
+                touchButtonsData[i][TOUCH_BUTTON_R_SQUARED]= (width/2) * (width/2); //distanse square
+                touchButtonsData[i][TOUCH_BUTTON_AREA_TOP]=touchButtonsData[i][TOUCH_BUTTON_Y_CENTER]-(height>>1); //y top
+                touchButtonsData[i][TOUCH_BUTTON_AREA_BOTTOM]=touchButtonsData[i][TOUCH_BUTTON_Y_CENTER]+(height>>1); //y bottom 
+                touchButtonsData[i][TOUCH_BUTTON_AREA_LEFT]=touchButtonsData[i][TOUCH_BUTTON_X_CENTER]-(width>>1); //x left
+                touchButtonsData[i][TOUCH_BUTTON_AREA_RIGHT]=touchButtonsData[i][TOUCH_BUTTON_X_CENTER]+(width>>1); //x right
                 
         }
            
@@ -727,19 +727,19 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         //drug check for game menu
         tapStatus = TAP_STATUS_NO_TAP;
         // -999999 is used as an "unset" coordinate and time that no real touch produces.
-        pointerX = -999999;
-        pointerY = -999999;
+        pointerX = NO_DATA;
+        pointerY = NO_DATA;
         
-        currentPointerX = -999999;
-        currentPointerY = -999999;
+        currentPointerX = NO_DATA;
+        currentPointerY = NO_DATA;
                 
         /**
          * Вначале перемещения захвата
          */
-        pointerStartDragX = -999999;
-        pointerStartDragY = -999999;
+        pointerStartDragX = NO_DATA;
+        pointerStartDragY = NO_DATA;
         dragModeActive = false;
-        tapStartTime = -999999;
+        tapStartTime = NO_DATA;
     }
 	
     

@@ -50,7 +50,7 @@ public class GameMainFunc {
     //Other techical constants
     public final static int PRTCL_DEFAULT_FONT_ID = 86;
 
-    public StringBuffer drawNumberBufferPointewr;
+    public StringBuffer drawNumberBufferPointer;
 
     //Particles array container
     public int[][] particles = new int[PARTICLE_TOTAL_NUMBER][PARTICLE_ARRAY_STEP_SIZE];
@@ -93,7 +93,7 @@ public class GameMainFunc {
     public void clearTextSlots() {
         int textBlockBase = 104;
         for (int i = 0; i < 10; i++) {
-            for (int j = 0; j < 6; j++) {
+            for (int j = 0; j < GameMain.TOTAL_LANGUAGES; j++) {
                 gameMainRef.languageItems[j][textBlockBase + i] = null;
             }
         }
@@ -246,10 +246,10 @@ public class GameMainFunc {
 
             case PRTCL_TYPE_CUSTOM_COMBO_SPIRAL: {
                 particles[freeParticleIndex][PARTICLE_ANCHOR_X] = gameMainRef.GAME_FIELD_LEFT_EDGE_OFFSET +
-                        (gameMainRef.STONE_WIDTH * 9 - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] >> 16 & 0x0000FFFF) +
+                        (gameMainRef.STONE_WIDTH * GameMain.GAME_FIELD_WIDTH - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] >> 16 & 0x0000FFFF) +
                                 gameMainRef.STONE_WIDTH / 2) / 2;
                 particles[freeParticleIndex][PARTICLE_ANCHOR_Y] = gameMainRef.GAME_FIELD_TOP_EDGE_OFFSET +
-                        (gameMainRef.STONE_HEIGHT * 9 - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] & 0x0000FFFF)) / 2;
+                        (gameMainRef.STONE_HEIGHT * GameMain.GAME_FIELD_HEIGHT - (particles[freeParticleIndex][PARTICLE_WIDTH_HEIGHT] & 0x0000FFFF)) / 2;
 
                 int prmAX = 2 + gameMainRef.coreRef.randomizator(899) / 400;
                 int prmAY = 2 + gameMainRef.coreRef.randomizator(899) / 400;
@@ -281,11 +281,11 @@ public class GameMainFunc {
             case PRTCL_TYPE_CUSTOM_SPLINTER: {
                 particles[freeParticleIndex][PARTICLE_DELTA_X_OR_PARAM_1] = 79 << 16;
                 particles[freeParticleIndex][PARTICLE_DELTA_Y_OR_PARAM_2] = 2 + gameMainRef.coreRef.randomizator(3);
-                int delaySign = (gameMainRef.coreRef.randomizator(1000) > 500 ? 1 : 0);
-                particles[freeParticleIndex][PARTICLE_PARAM_3_OR_COUNTER_1] = 7 + gameMainRef.coreRef.randomizator(3) << 16 & 0xFFFF0000 | (delaySign);
+                int flipSign = (gameMainRef.coreRef.randomizator(1000) > 500 ? 1 : 0);
+                particles[freeParticleIndex][PARTICLE_PARAM_3_OR_COUNTER_1] = 7 + gameMainRef.coreRef.randomizator(3) << 16 & 0xFFFF0000 | (flipSign);
 
                 //Small trick for flipping animation
-                if (delaySign == 1 && (particles[freeParticleIndex][PARTICLE_CONTROL_FLAGS] &  PRTCL_FLAG_TEXT_STRING_TYPE) == 0) {
+                if (flipSign == 1 && (particles[freeParticleIndex][PARTICLE_CONTROL_FLAGS] &  PRTCL_FLAG_TEXT_STRING_TYPE) == 0) {
                     particles[freeParticleIndex][PARTICLE_CONTROL_FLAGS] |= PRTCL_FLAG_REVERSE_ANIMATION;
                 }
             }
@@ -372,7 +372,7 @@ public class GameMainFunc {
                         //Cleaning logic
                         if (particles[i][PARTICLE_TYPE] == PRTCL_TYPE_NOT_ACTIVE) {
                             if ((particles[i][PARTICLE_CONTROL_FLAGS] &  PRTCL_FLAG_CLEAR_TEXT_SLOT_AT_END) != 0) {
-                                for (int j = 0; j < 6; j++) {
+                                for (int j = 0; j < GameMain.TOTAL_LANGUAGES; j++) {
                                     gameMainRef.languageItems[j][particles[i][PARTICLE_SPRITE_OR_TEXT_INDEX]] = null;
                                 }
                             }
@@ -392,8 +392,8 @@ public class GameMainFunc {
     //*NOT OPTIMAL BUT SIMPLE AND COMPACT!
     //Particle Animation helper functions
     private void proceedParticle(int i) {
-        int storage_x = 0;
-        int storage_y = 0;
+        int offsetX = 0;
+        int offsetY = 0;
 
         switch (particles[i][PARTICLE_TYPE]) {
 
@@ -407,7 +407,7 @@ public class GameMainFunc {
                 {
                     int speedCoeff = gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 628];
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] += particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
-                    storage_y = -(gameMainRef.STONE_HEIGHT * 8 - gameMainRef.STONE_HEIGHT * 8 * speedCoeff / 100);
+                    offsetY = -(gameMainRef.STONE_HEIGHT * 8 - gameMainRef.STONE_HEIGHT * 8 * speedCoeff / 100);
                 }
                 break;
 
@@ -420,8 +420,8 @@ public class GameMainFunc {
                     int prmAYsign = particles[i][PARTICLE_DELTA_X_OR_PARAM_1] >> 24 & 0x000000FF;
 
                     //Calculate real offsets
-                    storage_x = (prmAXsign == 0 ? 1 : -1) * prmAX * gameMainRef.cos[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
-                    storage_y = (prmAYsign == 0 ? 1 : -1) * prmAY * gameMainRef.sin[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
+                    offsetX = (prmAXsign == 0 ? 1 : -1) * prmAX * gameMainRef.cos[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
+                    offsetY = (prmAYsign == 0 ? 1 : -1) * prmAY * gameMainRef.sin[particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628] * (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] % 628) / 1000;
 
                     particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] += particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
 
@@ -435,9 +435,9 @@ public class GameMainFunc {
             case PRTCL_TYPE_CUSTOM_STARS_1:
                 {
                     //Change perametrical coords respect to changing variables
-                    storage_x = gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
+                    offsetX = gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] * gameMainRef.sin[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629]/(particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] + 100) - 10;
-                    storage_y = gameMainRef.sin[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
+                    offsetY = gameMainRef.sin[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629] / particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] +
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1]*gameMainRef.cos[particles[i][PARTICLE_DELTA_X_OR_PARAM_1] % 629]/(particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] + 100);
 
                     //Parse time
@@ -448,9 +448,9 @@ public class GameMainFunc {
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] += speedMarker;
 
                     //Invert logic
-                    if ((startMarker & 0x0001) == 1) {storage_x = -storage_x;}
-                    if ((startMarker & 0x0002) == 2) {storage_y = -storage_y;}
-                    if ((startMarker & 0x0004) == 4) {int temp_y = storage_y; storage_y = storage_x; storage_x = temp_y;}
+                    if ((startMarker & 0x0001) == 1) {offsetX = -offsetX;}
+                    if ((startMarker & 0x0002) == 2) {offsetY = -offsetY;}
+                    if ((startMarker & 0x0004) == 4) {int temp_y = offsetY; offsetY = offsetX; offsetX = temp_y;}
                 }
                 break;
 
@@ -461,8 +461,8 @@ public class GameMainFunc {
                     int markerX = (particles[i][PARTICLE_DELTA_X_OR_PARAM_1] & 0x0000FFFF);
 
                     //Calculate offsets
-                    storage_x = gameMainRef.sin[markerX % 629] * 1000 * (particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] - 1) / 2400;
-                    storage_y = -1000 * (gameMainRef.sin[markerY % 629] - gameMainRef.sin[79]) / 1100 * particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
+                    offsetX = gameMainRef.sin[markerX % 629] * 1000 * (particles[i][PARTICLE_DELTA_Y_OR_PARAM_2] - 1) / 2400;
+                    offsetY = -1000 * (gameMainRef.sin[markerY % 629] - gameMainRef.sin[79]) / 1100 * particles[i][PARTICLE_DELTA_Y_OR_PARAM_2];
 
                     //Parse speed and direction
                     int speedMarker = (particles[i][PARTICLE_PARAM_3_OR_COUNTER_1] >> 16 & 0x0000FFFF);
@@ -481,7 +481,7 @@ public class GameMainFunc {
                     particles[i][PARTICLE_DELTA_X_OR_PARAM_1] = (markerY << 16) & 0xFFFF0000 | (markerX);
 
                     //Invert logic for direction
-                    if (startMarker == 1) { storage_x = -storage_x;}
+                    if (startMarker == 1) { offsetX = -offsetX;}
                 }
 
                 break;
@@ -489,25 +489,25 @@ public class GameMainFunc {
 
         //Normilize offsets by screen sizes
         if (gameMainRef.deviceScreenWidth >= 1080) {//FHD
-            storage_x = storage_x * 100 / 25;
-            storage_y = storage_y * 100 / 25;
+            offsetX = offsetX * 100 / 25;
+            offsetY = offsetY * 100 / 25;
         }
         else if (gameMainRef.deviceScreenWidth >= 720) {//HDPI
-            storage_x = storage_x * 100 / 30;
-            storage_y = storage_y * 100 / 30;
+            offsetX = offsetX * 100 / 30;
+            offsetY = offsetY * 100 / 30;
         }
         else if (gameMainRef.deviceScreenWidth >= 480) {//MDPI
-            storage_x = storage_x * 100 / 40;
-            storage_y = storage_y * 100 / 40;
+            offsetX = offsetX * 100 / 40;
+            offsetY = offsetY * 100 / 40;
         }
         else if (gameMainRef.deviceScreenWidth >= 320) {//LDPI
-            storage_x = storage_x * 100 / 50;
-            storage_y = storage_y * 100 / 50;
+            offsetX = offsetX * 100 / 50;
+            offsetY = offsetY * 100 / 50;
         }
 
         //Apply screen offsets!
-        particles[i][PARTICLE_SCREEN_X] = particles[i][PARTICLE_ANCHOR_X] + storage_x;
-        particles[i][PARTICLE_SCREEN_Y] = particles[i][PARTICLE_ANCHOR_Y] + storage_y;
+        particles[i][PARTICLE_SCREEN_X] = particles[i][PARTICLE_ANCHOR_X] + offsetX;
+        particles[i][PARTICLE_SCREEN_Y] = particles[i][PARTICLE_ANCHOR_Y] + offsetY;
     }
 
     //Particles drawing after main game routines
@@ -535,8 +535,8 @@ public class GameMainFunc {
     //Add score to global
     public void addScore(int inScoreAmount) {
         gameMainRef.score += (inScoreAmount - ((inScoreAmount * gameMainRef.difficultyLevel * 10) / 100));
-        if (gameMainRef.score > 9999999) {
-            gameMainRef.score = 9999999;
+        if (gameMainRef.score > GameMain.MAX_SCORE_AMOUNT) {
+            gameMainRef.score = GameMain.MAX_SCORE_AMOUNT;
         }
     }
 
@@ -628,11 +628,9 @@ public class GameMainFunc {
         ConnectivityManager cm =
                 (ConnectivityManager)IncaJewels.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean isOnline = cm.getActiveNetworkInfo() != null &&
+        return cm.getActiveNetworkInfo() != null &&
                 cm.getActiveNetworkInfo().isAvailable() &&
                 cm.getActiveNetworkInfo().isConnected();
-
-        return  isOnline;
     }
 
     //load config and actual data from XML in internal storage
@@ -641,7 +639,7 @@ public class GameMainFunc {
 
         //Parsing catching
         try {
-            SharedPreferences settings = IncaJewels.getInstance().getPreferences(0);
+            SharedPreferences settings = IncaJewels.getInstance().getPreferences(Context.MODE_PRIVATE);
 
             String localProfile = inProfile;
 
@@ -684,7 +682,7 @@ public class GameMainFunc {
                     }
                 }
                 for (int i = 0; i < gameMainRef.spellData.length; i++) {
-                    gameMainRef.spellData[i][2] = gameMainRef.optionsData[i+6][0];
+                    gameMainRef.spellData[i][GameMain.SPELL_DATA_BUYED_QUANTITY] = gameMainRef.optionsData[i+GameMain.OPTION_DATA_SPELL_ARRAY_OFFSET][0];
                 }
 
                 //Reading level states
@@ -694,7 +692,7 @@ public class GameMainFunc {
 
                 //Reading invent scores data
                 gameMainRef.uploadDoneFlag = settings.getInt(localProfile + "uploadDoneFlag", 0); // reading
-                gameMainRef.hiddenLineData[8] = (gameMainRef.uploadDoneFlag != 0 ? 1 : 0);
+                gameMainRef.hiddenLineData[GameMain.HIDDEN_FLAG_SUBMIT_RESULTS] = (gameMainRef.uploadDoneFlag != 0 ? 1 : 0);
                 for (int i = 0; i < gameMainRef.highScores.length; i++) {
                     gameMainRef.highScores[i] = settings.getInt(localProfile + "highScores_" + i, 0); // reading
                     if (gameMainRef.highScores[i] > gameMainRef.lastAchievementScore) {
@@ -716,7 +714,7 @@ public class GameMainFunc {
                 }
 
                 //Adjust difficulty
-                gameMainRef.difficultyLevel = 2 - gameMainRef.optionsData[15][0];
+                gameMainRef.difficultyLevel = 2 - gameMainRef.optionsData[GameMain.OPTION_DIFFICULTY][0];
 
                 //Read load game state
                 gameMainRef.loadGameState = settings.getBoolean(localProfile + "loadGameState", false); // reading
@@ -730,9 +728,9 @@ public class GameMainFunc {
                 settings.getInt(localProfile + "currentVersion", 0); // reading
 
                 //Game continue logic
-                if (gameMainRef.continueMode && gameMainRef.lives > 0 && (gameMainRef.currentLevel < 50)) {
+                if (gameMainRef.continueMode && gameMainRef.lives > 0 && (gameMainRef.currentLevel < GameMain.TOP_LEVEL)) {
                     //Allow continue
-                    gameMainRef.hiddenLineData[0] = 1;
+                    gameMainRef.hiddenLineData[GameMain.HIDDEN_FLAG_CONTINUE_STRING] = 1;
                     gameMainRef.continueAfterLoadConfig = true;
 
                     //Continue with multiple states!
@@ -740,8 +738,8 @@ public class GameMainFunc {
                         try {
                             if (settings.contains(localProfile + "GameField_" + 0 + "_" + 0 + "_" + 0)) {
                                 //Setup logic GameField
-                                for (int i = 0; i < 9; i++) {
-                                    for (int j = 0; j < 9; j++) {
+                                for (int i = 0; i < GameMain.GAME_FIELD_WIDTH; i++) {
+                                    for (int j = 0; j < GameMain.GAME_FIELD_HEIGHT; j++) {
                                         for (int h = 0; h < gameMainRef.GameField[i][j].length; h++) {
                                             gameMainRef.GameField[i][j][h] = settings.getInt(localProfile + "GameField_" + String.valueOf(i) + "_" + String.valueOf(j) + "_" + String.valueOf(h), 0); // reading
                                         }
@@ -790,7 +788,7 @@ public class GameMainFunc {
                 }
                 else {
                     //Disable continue
-                    gameMainRef.hiddenLineData[0] = 0;
+                    gameMainRef.hiddenLineData[GameMain.HIDDEN_FLAG_CONTINUE_STRING] = 0;
                     gameMainRef.continueMode = false;
                     gameMainRef.continueAfterLoadConfig = false;
                 }
@@ -807,7 +805,7 @@ public class GameMainFunc {
 
         //Parsing catching
         try{
-            SharedPreferences settings = IncaJewels.getInstance().getPreferences(0);
+            SharedPreferences settings = IncaJewels.getInstance().getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             String localProfile = inProfile;
 
@@ -861,8 +859,8 @@ public class GameMainFunc {
                     if (gameMainRef.loadGameState) {
                         try {
                             //Save logic GameField data
-                            for (int i = 0; i < 9; i++) {
-                                for (int j = 0; j < 9; j++) {
+                            for (int i = 0; i < GameMain.GAME_FIELD_WIDTH; i++) {
+                                for (int j = 0; j < GameMain.GAME_FIELD_HEIGHT; j++) {
                                     for (int h = 0; h < gameMainRef.GameField[i][j].length; h++) {
                                         editor.putInt(localProfile + "GameField_" + String.valueOf(i) + "_" + String.valueOf(j) + "_" + String.valueOf(h), gameMainRef.GameField[i][j][h]); // save
                                     }
