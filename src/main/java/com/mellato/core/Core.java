@@ -238,11 +238,11 @@ public class Core {
                 dis = new DataInputStream(is);
                 // The header int is the byte size of the index. Each entry is a type byte plus a
                 // four-byte length, so 40 means 8 entries.
-                fileCount = (int)(dis.readInt() / 5);
+                fileCount = dis.readInt() / 5;
                 fileInfo = new int[fileCount][2];
                 for(int i = 0; i < fileCount; i++)
                 {
-                    fileInfo[i][0] = (int)dis.readByte();       // Тип данных
+                    fileInfo[i][0] = dis.readByte();            // Тип данных
                     fileInfo[i][1] = dis.readInt();             // Длина файла для загрузки
                 }
             }
@@ -310,17 +310,17 @@ public class Core {
                         else phaseQ = frames * framesY;                      // Все фазы
                         // Integer division: a 256x64 image with 8x2 cells gives 32x32 frames, and
                         // any leftover pixels are ignored.
-                        aLLSprWidth = (int)(pngWidth / frames);         // Ширина кадра
-                        aLLSprHeight = (int)(pngHeight / framesY);      // Высота кадра
+                        aLLSprWidth = pngWidth / frames;                // Ширина кадра
+                        aLLSprHeight = pngHeight / framesY;             // Высота кадра
                         framesInfo = new int[phaseQ][8];                // Данные для отрисовки по фазам
                         for(int k = 0; k < phaseQ; k++)
                         {
-                            framesInfo[k][0] = ((int)(k % frames)) * aLLSprWidth;
+                            framesInfo[k][0] = (k % frames) * aLLSprWidth;
                             // Column 1 is the X of the same cell in the mirrored image, where
                             // cells appear in reverse order: with 8 cells of 32 px, cell 0 maps to
                             // 224.
                             framesInfo[k][1] = (frames - 1 - k) * aLLSprWidth;
-                            framesInfo[k][2] = ((int)(k / frames)) * aLLSprHeight;
+                            framesInfo[k][2] = (k / frames) * aLLSprHeight;
                             framesInfo[k][3] = 0;
                             framesInfo[k][4] = 0;
                             framesInfo[k][5] = 0;
@@ -819,7 +819,7 @@ public class Core {
                 {
                     // Glyph frames start at the space character: code 32 is frame 0 and 'A' (65)
                     // is frame 33.
-                    curFrameIndex = (int)(curChar & 255) - 32;
+                    curFrameIndex = (curChar & 255) - 32;
                     curWidthPx += ((font.getSpriteInfo(6,  curFrameIndex)
                                 + Core.INTER_SYMBOL_GAP) ); 
                     
@@ -932,7 +932,7 @@ public class Core {
                         }
                         // This centres the sprite on the text line: a 20-px sprite beside 12-px
                         // glyphs is drawn 4 px higher.
-                        int ySp = (int)(y - (int)((sp2draw.frameHeight - currentFont.frameHeight) / 2));
+                        int ySp = y - (sp2draw.frameHeight - currentFont.frameHeight) / 2;
                         sp2draw.drawPhaseByDirection(buffer, x, ySp, inLineSpritePhase, 0, regionIndex);
                         x += sp2draw.frameWidth;
                     }
@@ -952,7 +952,7 @@ public class Core {
                     for(int k = 0; k < replaceString.length(); k++)
                     {
                         curChar = replaceString.charAt(k);
-                        curFrameIndex = (int)(curChar & 255) - 32;
+                        curFrameIndex = (curChar & 255) - 32;
                         currentFont.drawPhase(buffer, x - currentFont.getSpriteInfo(3, curFrameIndex), y, curFrameIndex, regionIndex);
                         x += ((currentFont.getSpriteInfo(6,  curFrameIndex)
                                 + Core.INTER_SYMBOL_GAP) - moveNextSymLeftNPx); 
@@ -963,7 +963,7 @@ public class Core {
             }
             else
             {
-                curFrameIndex = (int)(curChar & 255) - 32; // Получаем реальный номер кадра
+                curFrameIndex = (curChar & 255) - 32; // Получаем реальный номер кадра
                 // Column 3 of the frame data is subtracted so each glyph is placed by its own X
                 // offset.
                 currentFont.drawPhase(buffer, x - currentFont.getSpriteInfo(3, curFrameIndex), y, curFrameIndex, regionIndex);
@@ -1009,7 +1009,7 @@ public class Core {
         // The high byte is written first: 13 with a count of 4 gives 00 00 00 0D. The long
         // parameter lets unsigned 32-bit values such as CRCs through.
         for(int k = digitCount - 1; k >= 0; k--)
-            destArray[offset++] = (byte)(value >>> (k * 8) & (long)255);
+            destArray[offset++] = (byte)(value >>> (k * 8) & 255);
         return offset;
     }
     /**
@@ -1063,7 +1063,7 @@ public class Core {
             // position stops moving, so "1x3" gives 3 and "12a" gives 0.
             if(buffer.charAt(startPos1) >= '0' && buffer.charAt(startPos1) <= '9')
             {
-                number += ((int)(buffer.charAt(startPos1--) - '0')) * mulPoint;
+                number += (buffer.charAt(startPos1--) - '0') * mulPoint;
             }
             mulPoint *= 10;
         }
@@ -1142,7 +1142,7 @@ public class Core {
             length -= k;
             for(; k > 0; k--)
             {
-                s1 += (long)(buffer[offset++] & 255);
+                s1 += buffer[offset++] & 255;
                 s2 += s1;
             }
             s1 %= BASE;
