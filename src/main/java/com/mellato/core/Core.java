@@ -263,7 +263,7 @@ public class Core {
             // counted.
             switch(fileInfo[counter][0])
             {
-                case 1: // Картинка
+                case RES_TYPE_PNG_IMAGE: // Картинка
                 {
                     offsetData = null;
                     chainSpriteRefData = null;
@@ -495,7 +495,7 @@ public class Core {
                     }
                 } break;
                 
-                case 2: // Массив байт
+                case RES_TYPE_ARRAY: // Массив байт
                 {
                     // Тип данных (не используется)
                     @SuppressWarnings("unused")
@@ -509,7 +509,7 @@ public class Core {
                     arrIndex++;
                 } break;
                 
-                case 3: // Звуковая дорожка в формате midi
+                case RES_TYPE_MIDI_SOUND: // Звуковая дорожка в формате midi
                 {
                     if(gameMainRef.soundRef == null)
                     {
@@ -522,8 +522,8 @@ public class Core {
                     dis.readFully(dataContent);
                 } break;
                 
-                case 10:
-                case 11:
+                case RES_TYPE_SINGLE_MEDIA_FILE:
+                case RES_TYPE_SOUND_POOL_SFX:
                     if(gameMainRef.soundRef == null)
                     {
                         gameMainRef.soundRef = new Sound(11);
@@ -533,7 +533,7 @@ public class Core {
                     gameMainRef.soundRef.addPlayer(AFD, fileInfo[counter][0]);
                 break;
 
-                case 4: // Языковой блок данных
+                case RES_TYPE_TEXT_DATA: // Языковой блок данных
                 {
                     // Four header bytes precede the text: string type, language index and a
                     // two-byte line count.
