@@ -655,11 +655,11 @@ public class Core {
                 {
                     // Для фазы заданы дополнительные флаги
                     frameCommonFlags = dis.readUnsignedByte();
-                    if((frameCommonFlags & 16) == 16)
+                    if((frameCommonFlags & DRAW_CHAIN_SPRITE_ONLY) == DRAW_CHAIN_SPRITE_ONLY)
                         offsetData[q][2] = 1;
                     else
                         offsetData[q][2] = 0;
-                    if((frameCommonFlags & 1) == 1)
+                    if((frameCommonFlags & DRAW_WITH_OFFSETS) == DRAW_WITH_OFFSETS)
                     {
                         offsetData[q][0] = dis.readByte();
                         offsetData[q][1] = dis.readByte();
@@ -669,10 +669,10 @@ public class Core {
                         offsetData[q][0] = 0;
                         offsetData[q][1] = 0;
                     }
-                    if((frameCommonFlags & 32) == 32)
+                    if((frameCommonFlags & DRAW_CHAINED_SPRITE) == DRAW_CHAINED_SPRITE)
                     {
                         chainSpriteId = dis.readUnsignedByte();
-                        if((frameCommonFlags & 64) == 64)
+                        if((frameCommonFlags & CHAINED_SPRITE_DRAW_WITH_OFFSETS) == CHAINED_SPRITE_DRAW_WITH_OFFSETS)
                         {
                             offsetData[q][3] = dis.readByte();
                             offsetData[q][4] = dis.readByte();
@@ -682,7 +682,7 @@ public class Core {
                             offsetData[q][3] = 0;
                             offsetData[q][4] = 0;
                         }
-                        if((frameCommonFlags & 128) == 128)
+                        if((frameCommonFlags & CHAINED_SPRITE_DRAW_FRAME_ID) == CHAINED_SPRITE_DRAW_FRAME_ID)
                             offsetData[q][5] = dis.readByte();
                         else
                             offsetData[q][5] = -1;
