@@ -906,7 +906,7 @@ public class Core {
                 x = anchorX;
                 // Later lines are re-centred only for FLAG_DRAW_STRING_X_CENTERING;
                 // FLAG_DRAW_STRING_X_LEFT affects the first line only.
-                if ((controlFlags & 1) != 0)
+                if ((controlFlags & FLAG_DRAW_STRING_X_CENTERING) != 0)
                 {
                     x -= getStringWidth(currentFont, stringContent, i + 1, false, moveNextSymLeftNPx) >> 1;
                 }
