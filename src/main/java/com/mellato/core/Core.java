@@ -379,8 +379,7 @@ public class Core {
                             }
                             temp = new Sprite(images, aLLSprWidth, aLLSprHeight);
                             controlFlags = dis.readUnsignedByte();                   // Флаги управления спрайтом
-                            Sprite[] spriteArrayRef = gameMainRef.mainSprites;
-                            animSequence = makeAnimSequence(controlFlags, phaseQ, spriteArrayRef, intMappingId, temp); // Создаем анимационную последовательность
+                            animSequence = makeAnimSequence(controlFlags, phaseQ, gameMainRef.mainSprites, intMappingId, temp); // Создаем анимационную последовательность
                             if((controlFlags & 4) == 4)
                             {
                                 // Если установлен бит 4 в управляющих флагах спрайта, значит нужно обработать альфу
