@@ -446,7 +446,7 @@ public class Core {
                         int idatContentLength = ((type & 32) == 32)? contentLength : contentLength - transColorsQ;
                         dis.readFully(dataContent, offset + 4 + 4, idatContentLength);
                         offset = setNumber(dataContent, offset, idatContentLength, 4);
-                        offset = copyByteArray(IDAT_CHUNK_SIGNATURE, dataContent, 0, offset, IHDR_CHUNK_SIGNATURE.length);
+                        offset = copyByteArray(IDAT_CHUNK_SIGNATURE, dataContent, 0, offset, IDAT_CHUNK_SIGNATURE.length);
                         // This skips over the data just read and appends the CRC of type plus
                         // data.
                         offset = setNumber(dataContent, offset + idatContentLength, calculateCRC(dataContent, pictureOffset + 4, idatContentLength + 4), 4);
