@@ -282,7 +282,7 @@ public class Core {
                     boolean preprocessuemAlphaValues = false;   // Нужно ли обрабатывать альфа-канал
                     int alphaPattern = 255;                     // Значение альфы
                     int[] concernedSprites = null;
-                    int type, colorType, transColorsQ, frames, intMappingId;
+                    int type, bitDepth, transColorsQ, frames, intMappingId;
                     int phaseQ;
                     int aLLSprWidth, aLLSprHeight;
                     Sprite temp;
@@ -295,7 +295,7 @@ public class Core {
                         frames = dis.readUnsignedByte();            // Количество кадров по горизонтали
                         int framesY = dis.readUnsignedByte();       // Количество кадров по вертикали
                         type = dis.readUnsignedByte();              // Флаги PNG
-                        colorType = dis.readUnsignedByte();         // Глубина цвета
+                        bitDepth = dis.readUnsignedByte();          // Глубина цвета
                         transColorsQ = dis.readShort();             // Длина блоков палитры в файле
                         controlFlags = dis.readUnsignedByte();      // Флаги управления спрайтом
                         // Bit 64 asks for a generated mirror. Bit 2 marks a symmetric image whose
@@ -348,7 +348,7 @@ public class Core {
                     else // Разные спрайты
                     {
                         type = dis.readUnsignedByte();
-                        colorType = dis.readUnsignedByte();
+                        bitDepth = dis.readUnsignedByte();
                         transColorsQ = dis.readShort();
                         if((type & 64) == 64 || (type & 2) == 2)    
                             isBidirectional = true;
@@ -424,7 +424,7 @@ public class Core {
                         // This byte lands in the IHDR bit-depth field. IHDR_CONTENT then supplies
                         // colour type 3 (indexed) and zero compression, filter and interlace
                         // methods.
-                        offset = setNumber(dataContent, offset, colorType, 1); // Глубина цвета
+                        offset = setNumber(dataContent, offset, bitDepth, 1); // Глубина цвета
                         offset = copyByteArray(IHDR_CONTENT, dataContent, 0, offset, IHDR_CONTENT.length); // Остаток данных ихдра
                         // CRC сумма для ихдра
                         offset = setNumber(dataContent, offset, calculateCRC(dataContent, PNG_START_SIGNATURE.length + 4, IHDR_CHUNK_SIGNATURE.length + 13), 4);
