@@ -2,6 +2,7 @@ package com.mellato.core;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.view.KeyEvent;
 
 import com.mellato.GameMain;
 import com.mellato.IncaJewels;
@@ -1210,11 +1211,11 @@ public class Core {
         mapLayerIndex = 0;
         // The GameMain instance is captured once, when the singleton is built.
         gameMainRef = GameMain.getInstance();
-        PLATFORM_KEY_UP_KEY = 19;
-        PLATFORM_KEY_DOWN_KEY = 20;
-        PLATFORM_KEY_LEFT_KEY = 21;
-        PLATFORM_KEY_RIGHT_KEY = 22;
-        PLATFORM_KEY_FIRE_KEY = 23;
+        PLATFORM_KEY_UP_KEY = KeyEvent.KEYCODE_DPAD_UP;
+        PLATFORM_KEY_DOWN_KEY = KeyEvent.KEYCODE_DPAD_DOWN;
+        PLATFORM_KEY_LEFT_KEY = KeyEvent.KEYCODE_DPAD_LEFT;
+        PLATFORM_KEY_RIGHT_KEY = KeyEvent.KEYCODE_DPAD_RIGHT;
+        PLATFORM_KEY_FIRE_KEY = KeyEvent.KEYCODE_DPAD_CENTER;
     }
     
     // получаем экземпляр
@@ -1294,18 +1295,18 @@ public class Core {
         {
             // Codes 7..16 map in order to digits 0..9, then 17 and 18 to * and #. They are checked
             // only after the configurable codes above, which win on a clash.
-            case  7: retKeyValue = GAME_NUM_0;    	break;
-            case  8: retKeyValue = GAME_NUM_1;    	break;
-            case  9: retKeyValue = GAME_NUM_2;    	break;
-            case 10: retKeyValue = GAME_NUM_3;    	break;
-            case 11: retKeyValue = GAME_NUM_4;    	break;
-            case 12: retKeyValue = GAME_NUM_5;    	break;
-            case 13: retKeyValue = GAME_NUM_6;    	break;
-            case 14: retKeyValue = GAME_NUM_7;    	break;
-            case 15: retKeyValue = GAME_NUM_8;    	break;
-            case 16: retKeyValue = GAME_NUM_9;    	break;
-            case 17: retKeyValue = GAME_KEY_STAR; 	break;
-            case 18: retKeyValue = GAME_KEY_POUND;	break;
+            case KeyEvent.KEYCODE_0: retKeyValue = GAME_NUM_0;    	break;
+            case KeyEvent.KEYCODE_1: retKeyValue = GAME_NUM_1;    	break;
+            case KeyEvent.KEYCODE_2: retKeyValue = GAME_NUM_2;    	break;
+            case KeyEvent.KEYCODE_3: retKeyValue = GAME_NUM_3;    	break;
+            case KeyEvent.KEYCODE_4: retKeyValue = GAME_NUM_4;    	break;
+            case KeyEvent.KEYCODE_5: retKeyValue = GAME_NUM_5;    	break;
+            case KeyEvent.KEYCODE_6: retKeyValue = GAME_NUM_6;    	break;
+            case KeyEvent.KEYCODE_7: retKeyValue = GAME_NUM_7;    	break;
+            case KeyEvent.KEYCODE_8: retKeyValue = GAME_NUM_8;    	break;
+            case KeyEvent.KEYCODE_9: retKeyValue = GAME_NUM_9;    	break;
+            case KeyEvent.KEYCODE_STAR: retKeyValue = GAME_KEY_STAR; 	break;
+            case KeyEvent.KEYCODE_POUND: retKeyValue = GAME_KEY_POUND;	break;
         }
         return retKeyValue;
     }
