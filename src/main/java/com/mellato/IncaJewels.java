@@ -269,9 +269,9 @@ public class IncaJewels extends Activity
 			{
 				// Menu sets bit 0x40000 in the Core key code only in loop mode 4 with
 				// levelInterMode 0 and no active window.
-				if (GameMain.getInstance().levelInterMode == 0 && GameMain.getInstance().loopMode == 4 &&
+				if (GameMain.getInstance().levelInterMode == GameMain.INTER_MODE_IN_GAME && GameMain.getInstance().loopMode == GameMain.LOOP_MODE_IN_GAME &&
 				!GameMain.getInstance().winRef.isActive)
-					Core.getInstance().keyCode |= 0x40000;						
+					Core.getInstance().keyCode |= Core.GAME_KEY_RIGHT_SOFT;						
 			}			
 			
 			eventHandled = true;
