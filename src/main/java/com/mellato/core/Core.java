@@ -2,6 +2,7 @@ package com.mellato.core;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.view.KeyEvent;
 
 import com.mellato.GameMain;
 import com.mellato.IncaJewels;
@@ -238,11 +239,11 @@ public class Core {
                 dis = new DataInputStream(is);
                 // The header int is the byte size of the index. Each entry is a type byte plus a
                 // four-byte length, so 40 means 8 entries.
-                fileCount = (int)(dis.readInt() / 5);
+                fileCount = dis.readInt() / 5;
                 fileInfo = new int[fileCount][2];
                 for(int i = 0; i < fileCount; i++)
                 {
-                    fileInfo[i][0] = (int)dis.readByte();       // Тип данных
+                    fileInfo[i][0] = dis.readByte();            // Тип данных
                     fileInfo[i][1] = dis.readInt();             // Длина файла для загрузки
                 }
             }
@@ -263,7 +264,7 @@ public class Core {
             // counted.
             switch(fileInfo[counter][0])
             {
-                case 1: // Картинка
+                case RES_TYPE_PNG_IMAGE: // Картинка
                 {
                     offsetData = null;
                     chainSpriteRefData = null;
@@ -282,7 +283,7 @@ public class Core {
                     boolean preprocessuemAlphaValues = false;   // Нужно ли обрабатывать альфа-канал
                     int alphaPattern = 255;                     // Значение альфы
                     int[] concernedSprites = null;
-                    int type, colorType, transColorsQ, frames, intMappingId;
+                    int type, bitDepth, transColorsQ, frames, intMappingId;
                     int phaseQ;
                     int aLLSprWidth, aLLSprHeight;
                     Sprite temp;
@@ -295,7 +296,7 @@ public class Core {
                         frames = dis.readUnsignedByte();            // Количество кадров по горизонтали
                         int framesY = dis.readUnsignedByte();       // Количество кадров по вертикали
                         type = dis.readUnsignedByte();              // Флаги PNG
-                        colorType = dis.readUnsignedByte();         // Глубина цвета
+                        bitDepth = dis.readUnsignedByte();          // Глубина цвета
                         transColorsQ = dis.readShort();             // Длина блоков палитры в файле
                         controlFlags = dis.readUnsignedByte();      // Флаги управления спрайтом
                         // Bit 64 asks for a generated mirror. Bit 2 marks a symmetric image whose
@@ -310,17 +311,17 @@ public class Core {
                         else phaseQ = frames * framesY;                      // Все фазы
                         // Integer division: a 256x64 image with 8x2 cells gives 32x32 frames, and
                         // any leftover pixels are ignored.
-                        aLLSprWidth = (int)(pngWidth / frames);         // Ширина кадра
-                        aLLSprHeight = (int)(pngHeight / framesY);      // Высота кадра
+                        aLLSprWidth = pngWidth / frames;                // Ширина кадра
+                        aLLSprHeight = pngHeight / framesY;             // Высота кадра
                         framesInfo = new int[phaseQ][8];                // Данные для отрисовки по фазам
                         for(int k = 0; k < phaseQ; k++)
                         {
-                            framesInfo[k][0] = ((int)(k % frames)) * aLLSprWidth;
+                            framesInfo[k][0] = (k % frames) * aLLSprWidth;
                             // Column 1 is the X of the same cell in the mirrored image, where
                             // cells appear in reverse order: with 8 cells of 32 px, cell 0 maps to
                             // 224.
                             framesInfo[k][1] = (frames - 1 - k) * aLLSprWidth;
-                            framesInfo[k][2] = ((int)(k / frames)) * aLLSprHeight;
+                            framesInfo[k][2] = (k / frames) * aLLSprHeight;
                             framesInfo[k][3] = 0;
                             framesInfo[k][4] = 0;
                             framesInfo[k][5] = 0;
@@ -348,7 +349,7 @@ public class Core {
                     else // Разные спрайты
                     {
                         type = dis.readUnsignedByte();
-                        colorType = dis.readUnsignedByte();
+                        bitDepth = dis.readUnsignedByte();
                         transColorsQ = dis.readShort();
                         if((type & 64) == 64 || (type & 2) == 2)    
                             isBidirectional = true;
@@ -379,8 +380,7 @@ public class Core {
                             }
                             temp = new Sprite(images, aLLSprWidth, aLLSprHeight);
                             controlFlags = dis.readUnsignedByte();                   // Флаги управления спрайтом
-                            Sprite[] spriteArrayRef = gameMainRef.mainSprites;
-                            animSequence = makeAnimSequence(controlFlags, phaseQ, spriteArrayRef, intMappingId, temp); // Создаем анимационную последовательность
+                            animSequence = makeAnimSequence(controlFlags, phaseQ, gameMainRef.mainSprites, intMappingId, temp); // Создаем анимационную последовательность
                             if((controlFlags & 4) == 4)
                             {
                                 // Если установлен бит 4 в управляющих флагах спрайта, значит нужно обработать альфу
@@ -425,7 +425,7 @@ public class Core {
                         // This byte lands in the IHDR bit-depth field. IHDR_CONTENT then supplies
                         // colour type 3 (indexed) and zero compression, filter and interlace
                         // methods.
-                        offset = setNumber(dataContent, offset, colorType, 1); // Глубина цвета
+                        offset = setNumber(dataContent, offset, bitDepth, 1); // Глубина цвета
                         offset = copyByteArray(IHDR_CONTENT, dataContent, 0, offset, IHDR_CONTENT.length); // Остаток данных ихдра
                         // CRC сумма для ихдра
                         offset = setNumber(dataContent, offset, calculateCRC(dataContent, PNG_START_SIGNATURE.length + 4, IHDR_CHUNK_SIGNATURE.length + 13), 4);
@@ -447,7 +447,7 @@ public class Core {
                         int idatContentLength = ((type & 32) == 32)? contentLength : contentLength - transColorsQ;
                         dis.readFully(dataContent, offset + 4 + 4, idatContentLength);
                         offset = setNumber(dataContent, offset, idatContentLength, 4);
-                        offset = copyByteArray(IDAT_CHUNK_SIGNATURE, dataContent, 0, offset, IHDR_CHUNK_SIGNATURE.length);
+                        offset = copyByteArray(IDAT_CHUNK_SIGNATURE, dataContent, 0, offset, IDAT_CHUNK_SIGNATURE.length);
                         // This skips over the data just read and appends the CRC of type plus
                         // data.
                         offset = setNumber(dataContent, offset + idatContentLength, calculateCRC(dataContent, pictureOffset + 4, idatContentLength + 4), 4);
@@ -495,7 +495,7 @@ public class Core {
                     }
                 } break;
                 
-                case 2: // Массив байт
+                case RES_TYPE_ARRAY: // Массив байт
                 {
                     // Тип данных (не используется)
                     @SuppressWarnings("unused")
@@ -509,7 +509,7 @@ public class Core {
                     arrIndex++;
                 } break;
                 
-                case 3: // Звуковая дорожка в формате midi
+                case RES_TYPE_MIDI_SOUND: // Звуковая дорожка в формате midi
                 {
                     if(gameMainRef.soundRef == null)
                     {
@@ -522,8 +522,8 @@ public class Core {
                     dis.readFully(dataContent);
                 } break;
                 
-                case 10:
-                case 11:
+                case RES_TYPE_SINGLE_MEDIA_FILE:
+                case RES_TYPE_SOUND_POOL_SFX:
                     if(gameMainRef.soundRef == null)
                     {
                         gameMainRef.soundRef = new Sound(11);
@@ -533,7 +533,7 @@ public class Core {
                     gameMainRef.soundRef.addPlayer(AFD, fileInfo[counter][0]);
                 break;
 
-                case 4: // Языковой блок данных
+                case RES_TYPE_TEXT_DATA: // Языковой блок данных
                 {
                     // Four header bytes precede the text: string type, language index and a
                     // two-byte line count.
@@ -655,11 +655,11 @@ public class Core {
                 {
                     // Для фазы заданы дополнительные флаги
                     frameCommonFlags = dis.readUnsignedByte();
-                    if((frameCommonFlags & 16) == 16)
+                    if((frameCommonFlags & DRAW_CHAIN_SPRITE_ONLY) == DRAW_CHAIN_SPRITE_ONLY)
                         offsetData[q][2] = 1;
                     else
                         offsetData[q][2] = 0;
-                    if((frameCommonFlags & 1) == 1)
+                    if((frameCommonFlags & DRAW_WITH_OFFSETS) == DRAW_WITH_OFFSETS)
                     {
                         offsetData[q][0] = dis.readByte();
                         offsetData[q][1] = dis.readByte();
@@ -669,10 +669,10 @@ public class Core {
                         offsetData[q][0] = 0;
                         offsetData[q][1] = 0;
                     }
-                    if((frameCommonFlags & 32) == 32)
+                    if((frameCommonFlags & DRAW_CHAINED_SPRITE) == DRAW_CHAINED_SPRITE)
                     {
                         chainSpriteId = dis.readUnsignedByte();
-                        if((frameCommonFlags & 64) == 64)
+                        if((frameCommonFlags & CHAINED_SPRITE_DRAW_WITH_OFFSETS) == CHAINED_SPRITE_DRAW_WITH_OFFSETS)
                         {
                             offsetData[q][3] = dis.readByte();
                             offsetData[q][4] = dis.readByte();
@@ -682,7 +682,7 @@ public class Core {
                             offsetData[q][3] = 0;
                             offsetData[q][4] = 0;
                         }
-                        if((frameCommonFlags & 128) == 128)
+                        if((frameCommonFlags & CHAINED_SPRITE_DRAW_FRAME_ID) == CHAINED_SPRITE_DRAW_FRAME_ID)
                             offsetData[q][5] = dis.readByte();
                         else
                             offsetData[q][5] = -1;
@@ -819,7 +819,7 @@ public class Core {
                 {
                     // Glyph frames start at the space character: code 32 is frame 0 and 'A' (65)
                     // is frame 33.
-                    curFrameIndex = (int)(curChar & 255) - 32;
+                    curFrameIndex = (curChar & 255) - 32;
                     curWidthPx += ((font.getSpriteInfo(6,  curFrameIndex)
                                 + Core.INTER_SYMBOL_GAP) ); 
                     
@@ -906,7 +906,7 @@ public class Core {
                 x = anchorX;
                 // Later lines are re-centred only for FLAG_DRAW_STRING_X_CENTERING;
                 // FLAG_DRAW_STRING_X_LEFT affects the first line only.
-                if ((controlFlags & 1) != 0)
+                if ((controlFlags & FLAG_DRAW_STRING_X_CENTERING) != 0)
                 {
                     x -= getStringWidth(currentFont, stringContent, i + 1, false, moveNextSymLeftNPx) >> 1;
                 }
@@ -932,7 +932,7 @@ public class Core {
                         }
                         // This centres the sprite on the text line: a 20-px sprite beside 12-px
                         // glyphs is drawn 4 px higher.
-                        int ySp = (int)(y - (int)((sp2draw.frameHeight - currentFont.frameHeight) / 2));
+                        int ySp = y - (sp2draw.frameHeight - currentFont.frameHeight) / 2;
                         sp2draw.drawPhaseByDirection(buffer, x, ySp, inLineSpritePhase, 0, regionIndex);
                         x += sp2draw.frameWidth;
                     }
@@ -952,7 +952,7 @@ public class Core {
                     for(int k = 0; k < replaceString.length(); k++)
                     {
                         curChar = replaceString.charAt(k);
-                        curFrameIndex = (int)(curChar & 255) - 32;
+                        curFrameIndex = (curChar & 255) - 32;
                         currentFont.drawPhase(buffer, x - currentFont.getSpriteInfo(3, curFrameIndex), y, curFrameIndex, regionIndex);
                         x += ((currentFont.getSpriteInfo(6,  curFrameIndex)
                                 + Core.INTER_SYMBOL_GAP) - moveNextSymLeftNPx); 
@@ -963,7 +963,7 @@ public class Core {
             }
             else
             {
-                curFrameIndex = (int)(curChar & 255) - 32; // Получаем реальный номер кадра
+                curFrameIndex = (curChar & 255) - 32; // Получаем реальный номер кадра
                 // Column 3 of the frame data is subtracted so each glyph is placed by its own X
                 // offset.
                 currentFont.drawPhase(buffer, x - currentFont.getSpriteInfo(3, curFrameIndex), y, curFrameIndex, regionIndex);
@@ -1009,7 +1009,7 @@ public class Core {
         // The high byte is written first: 13 with a count of 4 gives 00 00 00 0D. The long
         // parameter lets unsigned 32-bit values such as CRCs through.
         for(int k = digitCount - 1; k >= 0; k--)
-            destArray[offset++] = (byte)(value >>> (k * 8) & (long)255);
+            destArray[offset++] = (byte)(value >>> (k * 8) & 255);
         return offset;
     }
     /**
@@ -1063,7 +1063,7 @@ public class Core {
             // position stops moving, so "1x3" gives 3 and "12a" gives 0.
             if(buffer.charAt(startPos1) >= '0' && buffer.charAt(startPos1) <= '9')
             {
-                number += ((int)(buffer.charAt(startPos1--) - '0')) * mulPoint;
+                number += (buffer.charAt(startPos1--) - '0') * mulPoint;
             }
             mulPoint *= 10;
         }
@@ -1142,7 +1142,7 @@ public class Core {
             length -= k;
             for(; k > 0; k--)
             {
-                s1 += (long)(buffer[offset++] & 255);
+                s1 += buffer[offset++] & 255;
                 s2 += s1;
             }
             s1 %= BASE;
@@ -1211,11 +1211,11 @@ public class Core {
         mapLayerIndex = 0;
         // The GameMain instance is captured once, when the singleton is built.
         gameMainRef = GameMain.getInstance();
-        PLATFORM_KEY_UP_KEY = 19;
-        PLATFORM_KEY_DOWN_KEY = 20;
-        PLATFORM_KEY_LEFT_KEY = 21;
-        PLATFORM_KEY_RIGHT_KEY = 22;
-        PLATFORM_KEY_FIRE_KEY = 23;
+        PLATFORM_KEY_UP_KEY = KeyEvent.KEYCODE_DPAD_UP;
+        PLATFORM_KEY_DOWN_KEY = KeyEvent.KEYCODE_DPAD_DOWN;
+        PLATFORM_KEY_LEFT_KEY = KeyEvent.KEYCODE_DPAD_LEFT;
+        PLATFORM_KEY_RIGHT_KEY = KeyEvent.KEYCODE_DPAD_RIGHT;
+        PLATFORM_KEY_FIRE_KEY = KeyEvent.KEYCODE_DPAD_CENTER;
     }
     
     // получаем экземпляр
@@ -1295,18 +1295,18 @@ public class Core {
         {
             // Codes 7..16 map in order to digits 0..9, then 17 and 18 to * and #. They are checked
             // only after the configurable codes above, which win on a clash.
-            case  7: retKeyValue = GAME_NUM_0;    	break;
-            case  8: retKeyValue = GAME_NUM_1;    	break;
-            case  9: retKeyValue = GAME_NUM_2;    	break;
-            case 10: retKeyValue = GAME_NUM_3;    	break;
-            case 11: retKeyValue = GAME_NUM_4;    	break;
-            case 12: retKeyValue = GAME_NUM_5;    	break;
-            case 13: retKeyValue = GAME_NUM_6;    	break;
-            case 14: retKeyValue = GAME_NUM_7;    	break;
-            case 15: retKeyValue = GAME_NUM_8;    	break;
-            case 16: retKeyValue = GAME_NUM_9;    	break;
-            case 17: retKeyValue = GAME_KEY_STAR; 	break;
-            case 18: retKeyValue = GAME_KEY_POUND;	break;
+            case KeyEvent.KEYCODE_0: retKeyValue = GAME_NUM_0;    	break;
+            case KeyEvent.KEYCODE_1: retKeyValue = GAME_NUM_1;    	break;
+            case KeyEvent.KEYCODE_2: retKeyValue = GAME_NUM_2;    	break;
+            case KeyEvent.KEYCODE_3: retKeyValue = GAME_NUM_3;    	break;
+            case KeyEvent.KEYCODE_4: retKeyValue = GAME_NUM_4;    	break;
+            case KeyEvent.KEYCODE_5: retKeyValue = GAME_NUM_5;    	break;
+            case KeyEvent.KEYCODE_6: retKeyValue = GAME_NUM_6;    	break;
+            case KeyEvent.KEYCODE_7: retKeyValue = GAME_NUM_7;    	break;
+            case KeyEvent.KEYCODE_8: retKeyValue = GAME_NUM_8;    	break;
+            case KeyEvent.KEYCODE_9: retKeyValue = GAME_NUM_9;    	break;
+            case KeyEvent.KEYCODE_STAR: retKeyValue = GAME_KEY_STAR; 	break;
+            case KeyEvent.KEYCODE_POUND: retKeyValue = GAME_KEY_POUND;	break;
         }
         return retKeyValue;
     }
