@@ -529,8 +529,7 @@ public class Window {
             setWindowProcessAlpha(winProps[WIN_PROCESS_ALPHA_FLAG_VALUE]);
 
             // A glyph's frame index is its character code minus 32, so the space is frame 0.
-            int spriteInfo = windowFont.getSpriteInfo(6, ' ' - 32);
-            spaceWidth = spriteInfo;
+            spaceWidth = windowFont.getSpriteInfo(6, ' ' - 32);
 
             if (GameMain.debug) {
                 System.out.println("------------------- WINDOW DATA -----------------------");
