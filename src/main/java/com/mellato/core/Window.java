@@ -1339,7 +1339,7 @@ public class Window {
                     winWidthPx = gameMainRef.deviceScreenWidth;
                 }
                 int centeringPosition = gameMainRef.windowPropSet[windowIndex][WIN_X_POSITION];
-                if (centeringPosition == -1) {
+                if (centeringPosition == AUTO_CENTERING_X) {
                     winXPos = (gameMainRef.deviceScreenWidth - winWidthPx) >> 1;
                 } else {
                     winXPos = (gameMainRef.winAfterInitLayoutData[centeringPosition * -1 - 2]);
@@ -1386,7 +1386,7 @@ public class Window {
                 winWidthPx = gameMainRef.deviceScreenWidth;
             }
             int centeringPosition = gameMainRef.windowPropSet[windowIndex][WIN_X_POSITION];
-            if (centeringPosition == -1) {
+            if (centeringPosition == AUTO_CENTERING_X) {
                 winXPos = (gameMainRef.deviceScreenWidth - winWidthPx) >> 1;
             } else {
                 winXPos = gameMainRef.winAfterInitLayoutData[centeringPosition * -1 - 2];
@@ -1435,7 +1435,7 @@ public class Window {
             }
             if ((!gameMainRef.touchscreen && (windowType == WINDOW_TYPE_MENU) && (lineIndex == selectorIndex))) {
                 if (selectorBar == null) {
-                    if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != -1) {
+                    if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != COLOR_SET_NO_COLOR) {
                         Sprite.initClipRegionArea(5, innerWinXPos - winLayoutProps[SELECTOR_X_CORRECTION_INDEX], winYPos, innerWinWidth + winLayoutProps[SELECTOR_X_CORRECTION_INDEX] * 2, winHeightPx);
                         Sprite.setClipRegionArea(buffer, 5);
                         buffer.setColor(colorSet[COLOR_SET_SELECTOR_COLOR_INDEX]);
@@ -1488,14 +1488,14 @@ public class Window {
                             buttonLeft += menuButton.frameWidth;
                         }
                     }
-                } else if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != -1) {
+                } else if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != COLOR_SET_NO_COLOR) {
                     Sprite.setClipRegionArea(buffer, COMMON_CLIPREGION_AREA_INDEX);
                     buffer.setColor(colorSet[COLOR_SET_SELECTOR_COLOR_INDEX]);
                     buffer.fillRect(innerWinXPos + ((innerWinWidth - maxWinMenuWidth) >> 1), startY, maxWinMenuWidth, fontHeight);
                 }
             }
             xTemp = startX;
-            int xsp = SELECTOR_CURRENT_VISIBILITY;
+            int xsp = SPRITE_ALIGNMENT_INLINE;
             // Right and centre alignment use the stored line width, which option cycling keeps
             // current, within the text width left beside the avatar.
             switch (textAlignment) {
@@ -1534,7 +1534,7 @@ public class Window {
                             currentFont = windowFont;
                         } else {
                             fontAlign = gameMainRef.coreRef.convertStringToNumber(textContent, i + 5, 2);
-                            if (fontAlign == 0) {
+                            if (fontAlign == CHANGE_FONT_V_ALIGN_CENTER) {
                                 sampleChar = 34;
                                 if (currentFont.getLastFrameIndex() < 34) {
                                     sampleChar = 17;
@@ -1548,7 +1548,7 @@ public class Window {
                                 }
                                 yTemp -= currentFont.getSpriteInfo(5, sampleChar);
                                 yTemp += ((curRealHeight - currentFont.getSpriteInfo(7, sampleChar)) >> 1);
-                            } else if (fontAlign == 1) {
+                            } else if (fontAlign == CHANGE_FONT_V_ALIGN_BOTTOM_LINE) {
                                 sampleChar = 34;
                                 if (currentFont.getLastFrameIndex() < 34) {
                                     sampleChar = 17;
@@ -1586,8 +1586,8 @@ public class Window {
                                 gameMainRef.coreRef.convertNumberToString(textContent, inLineSpritePhase, i + 7, 2, false);
                             }
                             // Inline sprites are vertically centred on the font row.
-                            sp2draw.drawPhaseByDirection(buffer, xsp != SELECTOR_CURRENT_VISIBILITY ? xsp : xTemp, startY - ((sp2draw.frameHeight - fontHeight) / 2), inLineSpritePhase, 0, COMMON_CLIPREGION_AREA_INDEX);
-                            if (xsp == SELECTOR_CURRENT_VISIBILITY) {
+                            sp2draw.drawPhaseByDirection(buffer, xsp != SPRITE_ALIGNMENT_INLINE ? xsp : xTemp, startY - ((sp2draw.frameHeight - fontHeight) / 2), inLineSpritePhase, 0, COMMON_CLIPREGION_AREA_INDEX);
+                            if (xsp == SPRITE_ALIGNMENT_INLINE) {
                                 xTemp += sp2draw.frameWidth;
                             }
                         }
@@ -1685,7 +1685,7 @@ public class Window {
                         windowBackGround.draw(graphicContext, winXPos + winLayoutProps[WINDOW_BORDER_X_INDEX] + windowBackGround.frameWidth * x, winYPos + winLayoutProps[WINDOW_BORDER_Y_INDEX] + windowBackGround.frameHeight * y, 5);
                     }
                 }
-            } else if (colorSet[COLOR_SET_FILL_COLOR_INDEX] != -1) {
+            } else if (colorSet[COLOR_SET_FILL_COLOR_INDEX] != COLOR_SET_NO_COLOR) {
                 Sprite.setClipRegionArea(graphicContext, COMMON_CLIPREGION_AREA_INDEX);
                 graphicContext.setColor(colorSet[COLOR_SET_FILL_COLOR_INDEX]);
                 graphicContext.fillRect(winXPos + winLayoutProps[WINDOW_BORDER_X_INDEX], winYPos + winLayoutProps[WINDOW_BORDER_Y_INDEX], winWidthPx - winLayoutProps[WINDOW_BORDER_X_INDEX] * 2, winHeightPx - winLayoutProps[WINDOW_BORDER_Y_INDEX] * 2);
@@ -1797,9 +1797,9 @@ public class Window {
      */
     public void setIconState(int iconPosition, int iconState) {
         if (iconPosition == ICON_ON_LEFT_SIDE) {
-            leftSoftKeyIconIsActive = iconState == 1;
+            leftSoftKeyIconIsActive = iconState == ICON_ENABLED;
         } else if (iconPosition == ICON_ON_RIGHT_SIDE) {
-            rightSoftKeyIconIsActive = (iconState == 1);
+            rightSoftKeyIconIsActive = (iconState == ICON_ENABLED);
         }
     }
 
