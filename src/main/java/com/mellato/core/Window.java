@@ -753,7 +753,7 @@ public class Window {
                         width += 2 * (menuButton.getSpriteInfo(6, 0));
                     }
                     left = innerWinXPos + ((innerWinWidth - width) >> 1);
-                    lineHeight = fontHeight + (proceedControlSequence(lineIndex, 0, true) ? interLineGap : 0);
+                    lineHeight = fontHeight + (proceedControlSequence(lineIndex, ACTION_DIRECTION_DEFAULT, true) ? interLineGap : 0);
                     // A row's hit box is centred on the middle of the button (or the font row when
                     // there is no button) and is one row pitch tall.
                     if (gameMainRef.pointerX > left && gameMainRef.pointerX < left + width && gameMainRef.pointerY > startY - (lineHeight / 2) + ((menuButton != null ? menuButton.frameHeight : fontHeight) / 2)
@@ -1055,7 +1055,7 @@ public class Window {
      * right end and yield 1 (right).
      */
     private int getTouchActionDirection(int lineIndex, int startY) {
-        int actionDirection = 0;
+        int actionDirection = ACTION_DIRECTION_DEFAULT;
         int curLineStartPos;
         int lineSymbolsLen;
         int curWidthPx;
@@ -1071,12 +1071,12 @@ public class Window {
             if (this.textContent.charAt(i) == CONTROL_SYMBOL) {
                 command = this.textContent.charAt(i + 1);
                 if (command == 'O' || command == 'I') {
-                    checkSide = 2;
+                    checkSide = ACTION_DIRECTION_TO_LEFT;
                     break;
                 }
             }
         }
-        if (!(checkSide == 2)) {
+        if (!(checkSide == ACTION_DIRECTION_TO_LEFT)) {
             return actionDirection;
         }
         for (i = curLineStartPos; i < curLineStopPosition; i++) {
@@ -1087,15 +1087,15 @@ public class Window {
                     int inlineSprite = gameMainRef.coreRef.convertStringToNumber(textContent, i + 2, 3);
                     int width = gameMainRef.mainSprites[inlineSprite].frameWidth;
                     int left = innerWinXPos + ((innerWinWidth - curWidthPx) >> 1);
-                    if (checkSide == 1) {
+                    if (checkSide == ACTION_DIRECTION_TO_RIGHT) {
                         left += curWidthPx - width;
                     }
                     if ((gameMainRef.pointerX > left && gameMainRef.pointerX < left + width) && (gameMainRef.pointerY > startY && gameMainRef.pointerY < startY + fontHeight)) {
                         actionDirection = checkSide;
                         break;
                     }
-                    if (checkSide == 2) {
-                        checkSide = 1;
+                    if (checkSide == ACTION_DIRECTION_TO_LEFT) {
+                        checkSide = ACTION_DIRECTION_TO_RIGHT;
                     }
                 }
             }
