@@ -775,13 +775,13 @@ public class Window {
         if (windowType != WINDOW_TYPE_EMPTY) {
             // Key bits 0x1 or 0x40 scroll up and 0x2 or 0x1000 scroll down; in menus these also
             // move the selector.
-            if ((gameMainRef.coreRef.keyCode & 0x1) == 0x1 ||
-                    (gameMainRef.coreRef.keyCode & 0x40) == 0x40) {
+            if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_UP) == Core.GAME_KEY_UP ||
+                    (gameMainRef.coreRef.keyCode & Core.GAME_NUM_2) == Core.GAME_NUM_2) {
                 scrollUp(false);
                 calculateScrollBar();
             }
-            if ((gameMainRef.coreRef.keyCode & 0x2) == 0x2 ||
-                    (gameMainRef.coreRef.keyCode & 0x1000) == 0x1000) {
+            if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_DOWN) == Core.GAME_KEY_DOWN ||
+                    (gameMainRef.coreRef.keyCode & Core.GAME_NUM_8) == Core.GAME_NUM_8) {
                 scrollDown(false);
                 calculateScrollBar();
             }
@@ -791,7 +791,7 @@ public class Window {
         }
         // Bits 0x10000 or 0x200 confirm. A key-driven menu activates the selected line, while a
         // touch build runs the default action. keyCode is cleared so the checks below see no key.
-        if (((gameMainRef.coreRef.keyCode & 0x10000) == 0x10000) || ((gameMainRef.coreRef.keyCode & 0x200) == 0x200)) {
+        if (((gameMainRef.coreRef.keyCode & Core.GAME_KEY_FIRE) == Core.GAME_KEY_FIRE) || ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_5) == Core.GAME_NUM_5)) {
             if (!gameMainRef.touchscreen && (windowType == WINDOW_TYPE_MENU)) {
                 proceedControlSequence(selectorIndex, ACTION_DIRECTION_DEFAULT, false);
             } else if (gameMainRef.touchscreen) {
@@ -801,13 +801,13 @@ public class Window {
         }
         // In menus, bits 0x8 and 0x4 cycle the selected option right and left. Bits 0x400 and
         // 0x100 do the same in any window type.
-        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & 0x8) == 0x8)) ||
-                ((gameMainRef.coreRef.keyCode & 0x400) == 0x400)) {
+        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_RIGHT) == Core.GAME_KEY_RIGHT)) ||
+                ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_6) == Core.GAME_NUM_6)) {
             proceedControlSequence(selectorIndex, ACTION_DIRECTION_TO_RIGHT, false);
             gameMainRef.coreRef.keyCode = 0;
         }
-        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & 0x4) == 0x4)) ||
-                ((gameMainRef.coreRef.keyCode & 0x100) == 0x100)) {
+        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_LEFT) == Core.GAME_KEY_LEFT)) ||
+                ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_4) == Core.GAME_NUM_4)) {
             proceedControlSequence(selectorIndex, ACTION_DIRECTION_TO_LEFT, false);
             gameMainRef.coreRef.keyCode = 0;
         }
@@ -837,7 +837,7 @@ public class Window {
         // showing icon frame 1 or 2 fires at once.
         if (leftSoftKeyIcon != -1) {
             if ((gameMainRef.hiddenLineData[11] != 0) || !(isBackPressed && ((gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][0] == 2) || (gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][0] == 1)))) {
-                if (leftSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & 0x20000) == 0x20000)) || (((gameMainRef.coreRef.keyCode & 0x4000) == 0x4000)))) {
+                if (leftSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & Core.GAME_KEY_LEFT_SOFT) == Core.GAME_KEY_LEFT_SOFT)) || (((gameMainRef.coreRef.keyCode & Core.GAME_KEY_STAR) == Core.GAME_KEY_STAR)))) {
                     action = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][2];
                     isBackPressed = false;
@@ -850,7 +850,7 @@ public class Window {
         }
         if (rightSoftKeyIcon != -1) {
             if ((gameMainRef.hiddenLineData[11] != 0) || !(isBackPressed && ((gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][0] == 2) || (gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][0] == 1)))) {
-                if (rightSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & 0x40000) == 0x40000)) || (((gameMainRef.coreRef.keyCode & 0x8000) == 0x8000)))) {
+                if (rightSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & Core.GAME_KEY_RIGHT_SOFT) == Core.GAME_KEY_RIGHT_SOFT)) || (((gameMainRef.coreRef.keyCode & Core.GAME_KEY_POUND) == Core.GAME_KEY_POUND)))) {
                     action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
                     isBackPressed = false;
