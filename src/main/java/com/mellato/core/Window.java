@@ -2,6 +2,7 @@ package com.mellato.core;
 
 import com.mellato.GameMain;
 import com.mellato.GameMainCommon;
+import com.mellato.GameMainSetup;
 import com.mellato.core.Wrappers.TrantorGraphics;
 
 public class Window {
@@ -529,8 +530,7 @@ public class Window {
             setWindowProcessAlpha(winProps[WIN_PROCESS_ALPHA_FLAG_VALUE]);
 
             // A glyph's frame index is its character code minus 32, so the space is frame 0.
-            int spriteInfo = windowFont.getSpriteInfo(6, ' ' - 32);
-            spaceWidth = spriteInfo;
+            spaceWidth = windowFont.getSpriteInfo(6, ' ' - 32);
 
             if (GameMain.debug) {
                 System.out.println("------------------- WINDOW DATA -----------------------");
@@ -681,8 +681,8 @@ public class Window {
                             }
                         }
                         calculateScrollBar();
-                        gameMainRef.pointerX = -999999;
-                        gameMainRef.pointerY = -999999;
+                        gameMainRef.pointerX = GameMainSetup.NO_DATA;
+                        gameMainRef.pointerY = GameMainSetup.NO_DATA;
                         isScrollBarPageTouched = false;
                     }
                 } else {
@@ -731,10 +731,10 @@ public class Window {
                     (gameMainRef.tapX > innerWinXPos) && (gameMainRef.tapX < innerWinXPos + innerWinWidth) &&
                     (gameMainRef.tapY > innerWinYPos) && (gameMainRef.tapY < innerWinYPos + innerWinHeight)) {
                 gameMainRef.doAction(defaultAction, defaultActionOptions, 0, true);
-                gameMainRef.tapX = -999999;
-                gameMainRef.tapY = -999999;
+                gameMainRef.tapX = GameMainSetup.NO_DATA;
+                gameMainRef.tapY = GameMainSetup.NO_DATA;
                 gameMainRef.tapStatus = gameMainRef.TAP_STATUS_NO_TAP;
-                gameMainRef.tapStartTime = -999999;
+                gameMainRef.tapStartTime = GameMainSetup.NO_DATA;
             }
             if (windowType == WINDOW_TYPE_MENU) {
                 // Menu hit testing must step rows exactly as drawMultiLineString does. Selectable
@@ -754,7 +754,7 @@ public class Window {
                         width += 2 * (menuButton.getSpriteInfo(6, 0));
                     }
                     left = innerWinXPos + ((innerWinWidth - width) >> 1);
-                    lineHeight = fontHeight + (proceedControlSequence(lineIndex, 0, true) ? interLineGap : 0);
+                    lineHeight = fontHeight + (proceedControlSequence(lineIndex, ACTION_DIRECTION_DEFAULT, true) ? interLineGap : 0);
                     // A row's hit box is centred on the middle of the button (or the font row when
                     // there is no button) and is one row pitch tall.
                     if (gameMainRef.pointerX > left && gameMainRef.pointerX < left + width && gameMainRef.pointerY > startY - (lineHeight / 2) + ((menuButton != null ? menuButton.frameHeight : fontHeight) / 2)
@@ -764,8 +764,8 @@ public class Window {
                         // the option.
                         int actionDirection = getTouchActionDirection(lineIndex, startY);
                         if ((actionDirection != -1) && proceedControlSequence(lineIndex, actionDirection, false)) {
-                            gameMainRef.pointerX = -999999;
-                            gameMainRef.pointerY = -999999;
+                            gameMainRef.pointerX = GameMainSetup.NO_DATA;
+                            gameMainRef.pointerY = GameMainSetup.NO_DATA;
                             break;
                         }
                     }
@@ -776,13 +776,13 @@ public class Window {
         if (windowType != WINDOW_TYPE_EMPTY) {
             // Key bits 0x1 or 0x40 scroll up and 0x2 or 0x1000 scroll down; in menus these also
             // move the selector.
-            if ((gameMainRef.coreRef.keyCode & 0x1) == 0x1 ||
-                    (gameMainRef.coreRef.keyCode & 0x40) == 0x40) {
+            if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_UP) == Core.GAME_KEY_UP ||
+                    (gameMainRef.coreRef.keyCode & Core.GAME_NUM_2) == Core.GAME_NUM_2) {
                 scrollUp(false);
                 calculateScrollBar();
             }
-            if ((gameMainRef.coreRef.keyCode & 0x2) == 0x2 ||
-                    (gameMainRef.coreRef.keyCode & 0x1000) == 0x1000) {
+            if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_DOWN) == Core.GAME_KEY_DOWN ||
+                    (gameMainRef.coreRef.keyCode & Core.GAME_NUM_8) == Core.GAME_NUM_8) {
                 scrollDown(false);
                 calculateScrollBar();
             }
@@ -792,7 +792,7 @@ public class Window {
         }
         // Bits 0x10000 or 0x200 confirm. A key-driven menu activates the selected line, while a
         // touch build runs the default action. keyCode is cleared so the checks below see no key.
-        if (((gameMainRef.coreRef.keyCode & 0x10000) == 0x10000) || ((gameMainRef.coreRef.keyCode & 0x200) == 0x200)) {
+        if (((gameMainRef.coreRef.keyCode & Core.GAME_KEY_FIRE) == Core.GAME_KEY_FIRE) || ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_5) == Core.GAME_NUM_5)) {
             if (!gameMainRef.touchscreen && (windowType == WINDOW_TYPE_MENU)) {
                 proceedControlSequence(selectorIndex, ACTION_DIRECTION_DEFAULT, false);
             } else if (gameMainRef.touchscreen) {
@@ -802,13 +802,13 @@ public class Window {
         }
         // In menus, bits 0x8 and 0x4 cycle the selected option right and left. Bits 0x400 and
         // 0x100 do the same in any window type.
-        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & 0x8) == 0x8)) ||
-                ((gameMainRef.coreRef.keyCode & 0x400) == 0x400)) {
+        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_RIGHT) == Core.GAME_KEY_RIGHT)) ||
+                ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_6) == Core.GAME_NUM_6)) {
             proceedControlSequence(selectorIndex, ACTION_DIRECTION_TO_RIGHT, false);
             gameMainRef.coreRef.keyCode = 0;
         }
-        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & 0x4) == 0x4)) ||
-                ((gameMainRef.coreRef.keyCode & 0x100) == 0x100)) {
+        if (((windowType == WINDOW_TYPE_MENU) && ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_LEFT) == Core.GAME_KEY_LEFT)) ||
+                ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_4) == Core.GAME_NUM_4)) {
             proceedControlSequence(selectorIndex, ACTION_DIRECTION_TO_LEFT, false);
             gameMainRef.coreRef.keyCode = 0;
         }
@@ -821,16 +821,16 @@ public class Window {
                     && (gameMainRef.pointerY > iconY - (controlIcons.frameHeight >> 2) && gameMainRef.pointerY < iconY + controlIcons.frameHeight + (controlIcons.frameHeight >> 2))) {
                 action = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][1];
                 option = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][2];
-                gameMainRef.pointerX = -999999;
-                gameMainRef.pointerY = -999999;
+                gameMainRef.pointerX = GameMainSetup.NO_DATA;
+                gameMainRef.pointerY = GameMainSetup.NO_DATA;
             }
             if (rightSoftKeyIcon != -1 && rightSoftKeyIconIsActive &&
                     (gameMainRef.pointerX > iconRightX - (controlIcons.frameWidth >> 2) && gameMainRef.pointerX < iconRightX + controlIcons.frameWidth + (controlIcons.frameWidth >> 2))
                     && (gameMainRef.pointerY > iconY - (controlIcons.frameHeight >> 2) && gameMainRef.pointerY < iconY + controlIcons.frameHeight + (controlIcons.frameHeight >> 2))) {
                 action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                 option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
-                gameMainRef.pointerX = -999999;
-                gameMainRef.pointerY = -999999;
+                gameMainRef.pointerX = GameMainSetup.NO_DATA;
+                gameMainRef.pointerY = GameMainSetup.NO_DATA;
             }
         }
         // A soft key normally fires on its key bit: 0x20000 or 0x4000 on the left, 0x40000 or
@@ -838,7 +838,7 @@ public class Window {
         // showing icon frame 1 or 2 fires at once.
         if (leftSoftKeyIcon != -1) {
             if ((gameMainRef.hiddenLineData[11] != 0) || !(isBackPressed && ((gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][0] == 2) || (gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][0] == 1)))) {
-                if (leftSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & 0x20000) == 0x20000)) || (((gameMainRef.coreRef.keyCode & 0x4000) == 0x4000)))) {
+                if (leftSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & Core.GAME_KEY_LEFT_SOFT) == Core.GAME_KEY_LEFT_SOFT)) || (((gameMainRef.coreRef.keyCode & Core.GAME_KEY_STAR) == Core.GAME_KEY_STAR)))) {
                     action = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][2];
                     isBackPressed = false;
@@ -851,7 +851,7 @@ public class Window {
         }
         if (rightSoftKeyIcon != -1) {
             if ((gameMainRef.hiddenLineData[11] != 0) || !(isBackPressed && ((gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][0] == 2) || (gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][0] == 1)))) {
-                if (rightSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & 0x40000) == 0x40000)) || (((gameMainRef.coreRef.keyCode & 0x8000) == 0x8000)))) {
+                if (rightSoftKeyIconIsActive && ((((gameMainRef.coreRef.keyCode & Core.GAME_KEY_RIGHT_SOFT) == Core.GAME_KEY_RIGHT_SOFT)) || (((gameMainRef.coreRef.keyCode & Core.GAME_KEY_POUND) == Core.GAME_KEY_POUND)))) {
                     action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
                     isBackPressed = false;
@@ -1056,7 +1056,7 @@ public class Window {
      * right end and yield 1 (right).
      */
     private int getTouchActionDirection(int lineIndex, int startY) {
-        int actionDirection = 0;
+        int actionDirection = ACTION_DIRECTION_DEFAULT;
         int curLineStartPos;
         int lineSymbolsLen;
         int curWidthPx;
@@ -1072,12 +1072,12 @@ public class Window {
             if (this.textContent.charAt(i) == CONTROL_SYMBOL) {
                 command = this.textContent.charAt(i + 1);
                 if (command == 'O' || command == 'I') {
-                    checkSide = 2;
+                    checkSide = ACTION_DIRECTION_TO_LEFT;
                     break;
                 }
             }
         }
-        if (!(checkSide == 2)) {
+        if (!(checkSide == ACTION_DIRECTION_TO_LEFT)) {
             return actionDirection;
         }
         for (i = curLineStartPos; i < curLineStopPosition; i++) {
@@ -1088,15 +1088,15 @@ public class Window {
                     int inlineSprite = gameMainRef.coreRef.convertStringToNumber(textContent, i + 2, 3);
                     int width = gameMainRef.mainSprites[inlineSprite].frameWidth;
                     int left = innerWinXPos + ((innerWinWidth - curWidthPx) >> 1);
-                    if (checkSide == 1) {
+                    if (checkSide == ACTION_DIRECTION_TO_RIGHT) {
                         left += curWidthPx - width;
                     }
                     if ((gameMainRef.pointerX > left && gameMainRef.pointerX < left + width) && (gameMainRef.pointerY > startY && gameMainRef.pointerY < startY + fontHeight)) {
                         actionDirection = checkSide;
                         break;
                     }
-                    if (checkSide == 2) {
-                        checkSide = 1;
+                    if (checkSide == ACTION_DIRECTION_TO_LEFT) {
+                        checkSide = ACTION_DIRECTION_TO_RIGHT;
                     }
                 }
             }
@@ -1340,7 +1340,7 @@ public class Window {
                     winWidthPx = gameMainRef.deviceScreenWidth;
                 }
                 int centeringPosition = gameMainRef.windowPropSet[windowIndex][WIN_X_POSITION];
-                if (centeringPosition == -1) {
+                if (centeringPosition == AUTO_CENTERING_X) {
                     winXPos = (gameMainRef.deviceScreenWidth - winWidthPx) >> 1;
                 } else {
                     winXPos = (gameMainRef.winAfterInitLayoutData[centeringPosition * -1 - 2]);
@@ -1387,7 +1387,7 @@ public class Window {
                 winWidthPx = gameMainRef.deviceScreenWidth;
             }
             int centeringPosition = gameMainRef.windowPropSet[windowIndex][WIN_X_POSITION];
-            if (centeringPosition == -1) {
+            if (centeringPosition == AUTO_CENTERING_X) {
                 winXPos = (gameMainRef.deviceScreenWidth - winWidthPx) >> 1;
             } else {
                 winXPos = gameMainRef.winAfterInitLayoutData[centeringPosition * -1 - 2];
@@ -1436,7 +1436,7 @@ public class Window {
             }
             if ((!gameMainRef.touchscreen && (windowType == WINDOW_TYPE_MENU) && (lineIndex == selectorIndex))) {
                 if (selectorBar == null) {
-                    if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != -1) {
+                    if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != COLOR_SET_NO_COLOR) {
                         Sprite.initClipRegionArea(5, innerWinXPos - winLayoutProps[SELECTOR_X_CORRECTION_INDEX], winYPos, innerWinWidth + winLayoutProps[SELECTOR_X_CORRECTION_INDEX] * 2, winHeightPx);
                         Sprite.setClipRegionArea(buffer, 5);
                         buffer.setColor(colorSet[COLOR_SET_SELECTOR_COLOR_INDEX]);
@@ -1489,14 +1489,14 @@ public class Window {
                             buttonLeft += menuButton.frameWidth;
                         }
                     }
-                } else if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != -1) {
+                } else if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != COLOR_SET_NO_COLOR) {
                     Sprite.setClipRegionArea(buffer, COMMON_CLIPREGION_AREA_INDEX);
                     buffer.setColor(colorSet[COLOR_SET_SELECTOR_COLOR_INDEX]);
                     buffer.fillRect(innerWinXPos + ((innerWinWidth - maxWinMenuWidth) >> 1), startY, maxWinMenuWidth, fontHeight);
                 }
             }
             xTemp = startX;
-            int xsp = SELECTOR_CURRENT_VISIBILITY;
+            int xsp = SPRITE_ALIGNMENT_INLINE;
             // Right and centre alignment use the stored line width, which option cycling keeps
             // current, within the text width left beside the avatar.
             switch (textAlignment) {
@@ -1535,7 +1535,7 @@ public class Window {
                             currentFont = windowFont;
                         } else {
                             fontAlign = gameMainRef.coreRef.convertStringToNumber(textContent, i + 5, 2);
-                            if (fontAlign == 0) {
+                            if (fontAlign == CHANGE_FONT_V_ALIGN_CENTER) {
                                 sampleChar = 34;
                                 if (currentFont.getLastFrameIndex() < 34) {
                                     sampleChar = 17;
@@ -1549,7 +1549,7 @@ public class Window {
                                 }
                                 yTemp -= currentFont.getSpriteInfo(5, sampleChar);
                                 yTemp += ((curRealHeight - currentFont.getSpriteInfo(7, sampleChar)) >> 1);
-                            } else if (fontAlign == 1) {
+                            } else if (fontAlign == CHANGE_FONT_V_ALIGN_BOTTOM_LINE) {
                                 sampleChar = 34;
                                 if (currentFont.getLastFrameIndex() < 34) {
                                     sampleChar = 17;
@@ -1587,8 +1587,8 @@ public class Window {
                                 gameMainRef.coreRef.convertNumberToString(textContent, inLineSpritePhase, i + 7, 2, false);
                             }
                             // Inline sprites are vertically centred on the font row.
-                            sp2draw.drawPhaseByDirection(buffer, xsp != SELECTOR_CURRENT_VISIBILITY ? xsp : xTemp, startY - ((sp2draw.frameHeight - fontHeight) / 2), inLineSpritePhase, 0, COMMON_CLIPREGION_AREA_INDEX);
-                            if (xsp == SELECTOR_CURRENT_VISIBILITY) {
+                            sp2draw.drawPhaseByDirection(buffer, xsp != SPRITE_ALIGNMENT_INLINE ? xsp : xTemp, startY - ((sp2draw.frameHeight - fontHeight) / 2), inLineSpritePhase, 0, COMMON_CLIPREGION_AREA_INDEX);
+                            if (xsp == SPRITE_ALIGNMENT_INLINE) {
                                 xTemp += sp2draw.frameWidth;
                             }
                         }
@@ -1686,7 +1686,7 @@ public class Window {
                         windowBackGround.draw(graphicContext, winXPos + winLayoutProps[WINDOW_BORDER_X_INDEX] + windowBackGround.frameWidth * x, winYPos + winLayoutProps[WINDOW_BORDER_Y_INDEX] + windowBackGround.frameHeight * y, 5);
                     }
                 }
-            } else if (colorSet[COLOR_SET_FILL_COLOR_INDEX] != -1) {
+            } else if (colorSet[COLOR_SET_FILL_COLOR_INDEX] != COLOR_SET_NO_COLOR) {
                 Sprite.setClipRegionArea(graphicContext, COMMON_CLIPREGION_AREA_INDEX);
                 graphicContext.setColor(colorSet[COLOR_SET_FILL_COLOR_INDEX]);
                 graphicContext.fillRect(winXPos + winLayoutProps[WINDOW_BORDER_X_INDEX], winYPos + winLayoutProps[WINDOW_BORDER_Y_INDEX], winWidthPx - winLayoutProps[WINDOW_BORDER_X_INDEX] * 2, winHeightPx - winLayoutProps[WINDOW_BORDER_Y_INDEX] * 2);
@@ -1798,9 +1798,9 @@ public class Window {
      */
     public void setIconState(int iconPosition, int iconState) {
         if (iconPosition == ICON_ON_LEFT_SIDE) {
-            leftSoftKeyIconIsActive = iconState == 1;
+            leftSoftKeyIconIsActive = iconState == ICON_ENABLED;
         } else if (iconPosition == ICON_ON_RIGHT_SIDE) {
-            rightSoftKeyIconIsActive = (iconState == 1);
+            rightSoftKeyIconIsActive = (iconState == ICON_ENABLED);
         }
     }
 
