@@ -79,7 +79,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		gameMainRef.paint (canvas);
 		
 	    // 2- handle press while the pointer is held (-999999 marks a released pointer)
-	    if (gameMainRef.tapStartTime != -999999L)
+	    if (gameMainRef.tapStartTime != GameMain.NO_DATA)
 	    {	    	    	
 	    	long touchTime = System.currentTimeMillis() - gameMainRef.tapStartTime;
 	    	
@@ -178,18 +178,18 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	    }
 	    
 	    // -999999 marks a released pointer
-	    gameMainRef.pointerX = -999999;
-		gameMainRef.pointerY = -999999;
+	    gameMainRef.pointerX = GameMain.NO_DATA;
+		gameMainRef.pointerY = GameMain.NO_DATA;
 		
-		gameMainRef.currentPointerX = -999999;
-		gameMainRef.currentPointerY = -999999;
+		gameMainRef.currentPointerX = GameMain.NO_DATA;
+		gameMainRef.currentPointerY = GameMain.NO_DATA;
 	    
-		gameMainRef.pointerStartDragX = -999999;
-		gameMainRef.pointerStartDragY = -999999;
+		gameMainRef.pointerStartDragX = GameMain.NO_DATA;
+		gameMainRef.pointerStartDragY = GameMain.NO_DATA;
 		
 		gameMainRef.dragModeActive = false;
 	   
-	    gameMainRef.tapStartTime = -999999L;
+	    gameMainRef.tapStartTime = GameMain.NO_DATA;
 			    
 	    gameMainRef.coreRef.tempKeyStore = 0;
 		gameMainRef.coreRef.releaseKeyCode = 0;
@@ -204,13 +204,13 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	{		
 		// The -999999 start marks no active press, so moves after a release leave the deltas
 		// unchanged.
-		if (gameMainRef.pointerStartDragX != -999999)
+		if (gameMainRef.pointerStartDragX != GameMain.NO_DATA)
 		{
 			gameMainRef.pointerDX = (x - gameMainRef.pointerStartDragX);
 			gameMainRef.currentPointerX = x;
 		}
 		
-		if (gameMainRef.pointerStartDragY != -999999)
+		if (gameMainRef.pointerStartDragY != GameMain.NO_DATA)
 		{
 			gameMainRef.pointerDY = (y - gameMainRef.pointerStartDragY);
 			gameMainRef.currentPointerY = y;
