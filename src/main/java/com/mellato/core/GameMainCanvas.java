@@ -121,7 +121,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			gameMainRef.soundRef.stopSound(true);
 				
 		// pause a running level
-		if (gameMainRef.loopMode == 4 && !gameMainRef.isPaused)
+		if (gameMainRef.loopMode == GameMain.LOOP_MODE_IN_GAME && !gameMainRef.isPaused)
 		{
 			gameMainRef.doAction (13, 0, 0, false);		
 			// Cleared after pausing so repeat handling starts fresh.
@@ -250,8 +250,8 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		int tempKeyCode = 0;
 
 		// TOUCH KEYS
-		if ( (gameMainRef.loopMode == 4 && (gameMainRef.levelInterMode == 0 && 
-			!gameMainRef.winRef.isActive)) || gameMainRef.loopMode == 2)			
+		if ( (gameMainRef.loopMode == GameMain.LOOP_MODE_IN_GAME && (gameMainRef.levelInterMode == GameMain.INTER_MODE_IN_GAME && 
+			!gameMainRef.winRef.isActive)) || gameMainRef.loopMode == GameMain.LOOP_MODE_WINDOWS_DRIVEN)			
 		{			
 			if (gameMainRef.currentTouchButtonSet != -1)
 			{
