@@ -261,27 +261,27 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					
 					// button data: [1],[2] center, [3] key value, [4] squared radius,
 					// [5] top, [6] bottom, [7] left, [8] right, [10] style (1 circle, 2 rect)
-					if (gameMainRef.touchButtonsData[k][10] == 1)
+					if (gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_CHECK_SHAPE] == GameMain.CHECK_SHAPE_CIRCLE)
 					{
-						int dx = x - gameMainRef.touchButtonsData[k][1];
-						int dy = y - gameMainRef.touchButtonsData[k][2];
+						int dx = x - gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_X_CENTER];
+						int dy = y - gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_Y_CENTER];
 						// Squared distance is compared with the squared radius to avoid a square
 						// root. For dx=3, dy=4 this gives 25, which is inside a radius of 5 stored
 						// as 25.
 						int ds = dx*dx + dy*dy;
 						
-						if (ds <= gameMainRef.touchButtonsData[k][4])					
-							tempKeyCode |= gameMainRef.touchButtonsData[k][3];					
+						if (ds <= gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_R_SQUARED])					
+							tempKeyCode |= gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_KEY_CODE];					
 					}
-					else if (gameMainRef.touchButtonsData[k][10] == 2)
+					else if (gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_CHECK_SHAPE] == GameMain.CHECK_SHAPE_RECTANGLE)
 					{
-						int x1 = gameMainRef.touchButtonsData[k][7];
-						int y1 = gameMainRef.touchButtonsData[k][5];
-						int x2 = gameMainRef.touchButtonsData[k][8];
-						int y2 = gameMainRef.touchButtonsData[k][6];
+						int x1 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_LEFT];
+						int y1 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_TOP];
+						int x2 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_RIGHT];
+						int y2 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_BOTTOM];
 						// Left, right and bottom edges count as inside; the top edge does not.
 						if (x >= x1 && x <= x2 && y > y1 && y <= y2)
-							tempKeyCode |= gameMainRef.touchButtonsData[k][3];
+							tempKeyCode |= gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_KEY_CODE];
 					}
 				}
 			}
