@@ -143,9 +143,8 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		    		
 		gameMainRef.tapStartTime = System.currentTimeMillis ();
 		
-		int currentKeyCode = checkTouchKeys (x, y);
 		// Key bits accumulate in pressedKeyCode until release clears them.
-		gameMainRef.coreRef.holdKeyCode = currentKeyCode;
+		gameMainRef.coreRef.holdKeyCode = checkTouchKeys (x, y);
 
 		// Only if this code has not been processed, set the keyCode
 		if (!(gameMainRef.coreRef.delayRepeatMode && gameMainRef.coreRef.holdKeyStore == gameMainRef.coreRef.holdKeyCode))
