@@ -55,7 +55,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	 * Only a landscape canvas is flagged here. The icon is loaded once; a failed load leaves it
 	 * null, and the next call retries.
 	 */
-	public void checkSizeAndOrintation()
+	public void checkSizeAndOrientation()
 	{
 		canvasActualWidth  = getWidth();
 		canvasActualHeight = getHeight();
@@ -314,7 +314,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		
 		 // 1- check the canvas status
-		checkSizeAndOrintation ();
+		checkSizeAndOrientation ();
 		
 		if (!gameMainRef.isSizeChanged) gameMainRef.isSizeChanged = true;				
 	}	
