@@ -158,7 +158,7 @@ public class OnlineScore implements Runnable{
                     
                     if (responseString.charAt(0) == 'O' && responseString.charAt(1) == 'K'){
                         // response received
-                        gameMainRef.statusAfterWaitComplete = 0;
+                        gameMainRef.statusAfterWaitComplete = GameMain.WAIT_4A_SUCCESS;
                         //Success
                     }else if (responseString.charAt(0) == 'E'){
                         lastErrorCode = (int)responseString.charAt(1) - 48;
@@ -173,7 +173,7 @@ public class OnlineScore implements Runnable{
             responseString = getViaHttpConnection(requestURL);
 
             if (responseString.length() > 0){
-                gameMainRef.statusAfterWaitComplete = 0;
+                gameMainRef.statusAfterWaitComplete = GameMain.WAIT_4A_SUCCESS;
             }else{
                 lastErrorCode = OnlineScore.ERROR_CANT_CONNECT_TO_SERVER;
             }
@@ -181,7 +181,7 @@ public class OnlineScore implements Runnable{
             responseString = getViaHttpConnection(requestURL);
 
             if (responseString.length() > 0){
-                gameMainRef.statusAfterWaitComplete = 0;
+                gameMainRef.statusAfterWaitComplete = GameMain.WAIT_4A_SUCCESS;
             }else{
                 lastErrorCode = OnlineScore.ERROR_CANT_CONNECT_TO_SERVER;
             }
@@ -190,7 +190,7 @@ public class OnlineScore implements Runnable{
         //on complete
         if (lastErrorCode != OnlineScore.ERROR_NO_ERROR){
             //error occur 
-            gameMainRef.statusAfterWaitComplete = 1;
+            gameMainRef.statusAfterWaitComplete = GameMain.WAIT_4A_FAILED;
         }
 
         ready = true;
