@@ -14,8 +14,8 @@ public class OnlineScore implements Runnable{
     private GameMain gameMainRef;
     // Get reference to global game parameters
     
-    private char[] map1;
-    private byte[] map2;
+    private char[] base64Chars;
+    private byte[] base64Values;
     
     public static final int ERROR_CANT_CONNECT_TO_SERVER = 0;
     public static final int ERROR_AUTH_WRONG_LOGIN = 1;
@@ -65,17 +65,17 @@ public class OnlineScore implements Runnable{
     
     private OnlineScore(){
         gameMainRef = GameMain.getInstance();
-        map1 = new char[64];
+        base64Chars = new char[64];
         int i=0;
-        for (char c='A'; c<='Z'; c++) map1[i++] = c;
-        for (char c='a'; c<='z'; c++) map1[i++] = c;
-        for (char c='0'; c<='9'; c++) map1[i++] = c;
-        map1[i++] = '+';
-        map1[i++] = '/';
+        for (char c='A'; c<='Z'; c++) base64Chars[i++] = c;
+        for (char c='a'; c<='z'; c++) base64Chars[i++] = c;
+        for (char c='0'; c<='9'; c++) base64Chars[i++] = c;
+        base64Chars[i++] = '+';
+        base64Chars[i++] = '/';
 
-        map2 = new byte[128];
-        for (i=0; i<map2.length; i++) map2[i] = -1;
-        for (i=0; i<64; i++) map2[map1[i]] = (byte)i;
+        base64Values = new byte[128];
+        for (i=0; i<base64Values.length; i++) base64Values[i] = -1;
+        for (i=0; i<64; i++) base64Values[base64Chars[i]] = (byte)i;
     }
     
     public static OnlineScore getInstance(){
@@ -266,11 +266,11 @@ public class OnlineScore implements Runnable{
             int o1 = ((i0 & 3) << 4) | (i1 >>> 4);
             int o2 = ((i1 & 0xf) << 2) | (i2 >>> 6);
             int o3 = i2 & 0x3f;
-            out[op++] = map1[o0];
-            out[op++] = map1[o1];
-            out[op] = op < oDataLen ? map1[o2] : '=';
+            out[op++] = base64Chars[o0];
+            out[op++] = base64Chars[o1];
+            out[op] = op < oDataLen ? base64Chars[o2] : '=';
             op++;
-            out[op] = op < oDataLen ? map1[o3] : '=';
+            out[op] = op < oDataLen ? base64Chars[o3] : '=';
             op++;
         }
         for(int i=0;i<out.length;i++){
@@ -298,10 +298,10 @@ public class OnlineScore implements Runnable{
             int i1 = in[ip++];
             int i2 = ip < iLen ? in[ip++] : 'A';
             int i3 = ip < iLen ? in[ip++] : 'A';
-            int b0 = map2[i0];
-            int b1 = map2[i1];
-            int b2 = map2[i2];
-            int b3 = map2[i3];
+            int b0 = base64Values[i0];
+            int b1 = base64Values[i1];
+            int b2 = base64Values[i2];
+            int b3 = base64Values[i3];
             int o0 = ( b0 <<2) | (b1>>>4);
             int o1 = ((b1 & 0xf)<<4) | (b2>>>2);
             int o2 = ((b2 & 3)<<6) | b3;
