@@ -208,15 +208,15 @@ public class OnlineScore implements Runnable{
             conn.connect();
             is = new BufferedInputStream(conn.getInputStream());
             
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte [] myByteChunk = new byte[4096];
             int n;
             while ((n = is.read(myByteChunk)) > 0){
-            	bais.write(myByteChunk, 0, n);
+            	baos.write(myByteChunk, 0, n);
             }
             byte[] bytes = null;
-			bytes = bais.toByteArray();
-			bais.close();
+			bytes = baos.toByteArray();
+			baos.close();
             
             if (currentRequestType == REQUEST_TYPE_GET_HTTP_IMAGE && bytes != null){
                 try{
