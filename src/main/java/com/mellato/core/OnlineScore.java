@@ -161,7 +161,7 @@ public class OnlineScore implements Runnable{
                         gameMainRef.statusAfterWaitComplete = GameMain.WAIT_4A_SUCCESS;
                         //Success
                     }else if (responseString.charAt(0) == 'E'){
-                        lastErrorCode = (int)responseString.charAt(1) - 48;
+                        lastErrorCode = responseString.charAt(1) - 48;
                     }else{
                         lastErrorCode = OnlineScore.ERROR_CANT_CONNECT_TO_SERVER;
                     }
