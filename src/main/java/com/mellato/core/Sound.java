@@ -267,9 +267,9 @@ public class Sound{
             if (loopCount > 0){
                 loopCount--;
                 if (loopCount == 0){
-                    ((SingleSound)mp).stop();
+                    mp.stop();
                 }else{
-                    ((SingleSound)mp).start();
+                    mp.start();
                 }
             }else if (loopCount < 0){
             }
