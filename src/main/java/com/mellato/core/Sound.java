@@ -40,8 +40,8 @@ public class Sound{
         if (plyType == 10){
             players[currentIndex++] = new SingleSound(AFD);
         }else if(plyType == 11){
-            int index = playersPool.load(AFD, 1);
-            playerIds[currentIndex++] = index;
+            int soundId = playersPool.load(AFD, 1);
+            playerIds[currentIndex++] = soundId;
         }
 
 
@@ -189,8 +189,8 @@ public class Sound{
         private void init(){
             try{
                 long start = AFD.getStartOffset();
-                long end = AFD.getLength();
-                this.setDataSource(AFD.getFileDescriptor(),start,end);		// Apply FileDescriptor Song Resource
+                long length = AFD.getLength();
+                this.setDataSource(AFD.getFileDescriptor(),start,length);		// Apply FileDescriptor Song Resource
                 this.setOnErrorListener(this);				// Add Error Listener
                 this.setOnCompletionListener(this);
                 this.currentState = PLAYER_STATE_INITIALIZED;		// Set state Initialized
