@@ -228,8 +228,7 @@ public class Sound{
 
         public void resume(){
 
-            boolean playing = this.isPlaying();
-            if(playing==false){
+            if(this.isPlaying()==false){
                 this.start();
                 this.currentState = PLAYER_STATE_STARTED;
             }
