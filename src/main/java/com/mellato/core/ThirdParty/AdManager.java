@@ -75,15 +75,15 @@ public class AdManager {
 				
 				int imgI = XMLResponse.indexOf(imgL) + imgL.length();
 				int imgF = XMLResponse.indexOf(imgR);
-				String slurl = XMLResponse.substring(imgI, imgF);
+				String imageURL = XMLResponse.substring(imgI, imgF);
 				
 				//strip "amp;" left over from escaped ampersands
-				while(slurl.indexOf("amp;") != -1){
+				while(imageURL.indexOf("amp;") != -1){
 					// Each pass removes one "amp;", turning "&amp;" into "&". Nested "&amp;amp;"
 					// also collapses to "&" after two passes.
-					String first = slurl.substring(0, slurl.indexOf("amp;"));
-					String second = slurl.substring(slurl.indexOf("amp;") + 4);
-					slurl = first + second;
+					String first = imageURL.substring(0, imageURL.indexOf("amp;"));
+					String second = imageURL.substring(imageURL.indexOf("amp;") + 4);
+					imageURL = first + second;
 				}
 				
 				while(destinationURL.indexOf("amp;") != -1){
@@ -91,7 +91,7 @@ public class AdManager {
 					String second = destinationURL.substring(destinationURL.indexOf("amp;") + 4);
 					destinationURL = first + second;
 				}
-				bannerURL = slurl;
+				bannerURL = imageURL;
 			}
 		}
 		catch(Exception e){
