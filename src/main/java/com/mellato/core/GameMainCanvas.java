@@ -55,7 +55,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	 * Only a landscape canvas is flagged here. The icon is loaded once; a failed load leaves it
 	 * null, and the next call retries.
 	 */
-	public void checkSizeAndOrintation()
+	public void checkSizeAndOrientation()
 	{
 		canvasActualWidth  = getWidth();
 		canvasActualHeight = getHeight();
@@ -79,7 +79,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		gameMainRef.paint (canvas);
 		
 	    // 2- handle press while the pointer is held (-999999 marks a released pointer)
-	    if (gameMainRef.tapStartTime != -999999L)
+	    if (gameMainRef.tapStartTime != GameMain.NO_DATA)
 	    {	    	    	
 	    	long touchTime = System.currentTimeMillis() - gameMainRef.tapStartTime;
 	    	
@@ -121,7 +121,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			gameMainRef.soundRef.stopSound(true);
 				
 		// pause a running level
-		if (gameMainRef.loopMode == 4 && !gameMainRef.isPaused)
+		if (gameMainRef.loopMode == GameMain.LOOP_MODE_IN_GAME && !gameMainRef.isPaused)
 		{
 			gameMainRef.doAction (13, 0, 0, false);		
 			// Cleared after pausing so repeat handling starts fresh.
@@ -143,9 +143,8 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		    		
 		gameMainRef.tapStartTime = System.currentTimeMillis ();
 		
-		int currentKeyCode = checkTouchKeys (x, y);
 		// Key bits accumulate in pressedKeyCode until release clears them.
-		gameMainRef.coreRef.holdKeyCode = currentKeyCode;
+		gameMainRef.coreRef.holdKeyCode = checkTouchKeys (x, y);
 
 		// Only if this code has not been processed, set the keyCode
 		if (!(gameMainRef.coreRef.delayRepeatMode && gameMainRef.coreRef.holdKeyStore == gameMainRef.coreRef.holdKeyCode))
@@ -178,18 +177,18 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	    }
 	    
 	    // -999999 marks a released pointer
-	    gameMainRef.pointerX = -999999;
-		gameMainRef.pointerY = -999999;
+	    gameMainRef.pointerX = GameMain.NO_DATA;
+		gameMainRef.pointerY = GameMain.NO_DATA;
 		
-		gameMainRef.currentPointerX = -999999;
-		gameMainRef.currentPointerY = -999999;
+		gameMainRef.currentPointerX = GameMain.NO_DATA;
+		gameMainRef.currentPointerY = GameMain.NO_DATA;
 	    
-		gameMainRef.pointerStartDragX = -999999;
-		gameMainRef.pointerStartDragY = -999999;
+		gameMainRef.pointerStartDragX = GameMain.NO_DATA;
+		gameMainRef.pointerStartDragY = GameMain.NO_DATA;
 		
 		gameMainRef.dragModeActive = false;
 	   
-	    gameMainRef.tapStartTime = -999999L;
+	    gameMainRef.tapStartTime = GameMain.NO_DATA;
 			    
 	    gameMainRef.coreRef.tempKeyStore = 0;
 		gameMainRef.coreRef.releaseKeyCode = 0;
@@ -204,13 +203,13 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	{		
 		// The -999999 start marks no active press, so moves after a release leave the deltas
 		// unchanged.
-		if (gameMainRef.pointerStartDragX != -999999)
+		if (gameMainRef.pointerStartDragX != GameMain.NO_DATA)
 		{
 			gameMainRef.pointerDX = (x - gameMainRef.pointerStartDragX);
 			gameMainRef.currentPointerX = x;
 		}
 		
-		if (gameMainRef.pointerStartDragY != -999999)
+		if (gameMainRef.pointerStartDragY != GameMain.NO_DATA)
 		{
 			gameMainRef.pointerDY = (y - gameMainRef.pointerStartDragY);
 			gameMainRef.currentPointerY = y;
@@ -250,8 +249,8 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		int tempKeyCode = 0;
 
 		// TOUCH KEYS
-		if ( (gameMainRef.loopMode == 4 && (gameMainRef.levelInterMode == 0 && 
-			!gameMainRef.winRef.isActive)) || gameMainRef.loopMode == 2)			
+		if ( (gameMainRef.loopMode == GameMain.LOOP_MODE_IN_GAME && (gameMainRef.levelInterMode == GameMain.INTER_MODE_IN_GAME && 
+			!gameMainRef.winRef.isActive)) || gameMainRef.loopMode == GameMain.LOOP_MODE_WINDOWS_DRIVEN)			
 		{			
 			if (gameMainRef.currentTouchButtonSet != -1)
 			{
@@ -261,27 +260,27 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					
 					// button data: [1],[2] center, [3] key value, [4] squared radius,
 					// [5] top, [6] bottom, [7] left, [8] right, [10] style (1 circle, 2 rect)
-					if (gameMainRef.touchButtonsData[k][10] == 1)
+					if (gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_CHECK_SHAPE] == GameMain.CHECK_SHAPE_CIRCLE)
 					{
-						int dx = x - gameMainRef.touchButtonsData[k][1];
-						int dy = y - gameMainRef.touchButtonsData[k][2];
+						int dx = x - gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_X_CENTER];
+						int dy = y - gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_Y_CENTER];
 						// Squared distance is compared with the squared radius to avoid a square
 						// root. For dx=3, dy=4 this gives 25, which is inside a radius of 5 stored
 						// as 25.
 						int ds = dx*dx + dy*dy;
 						
-						if (ds <= gameMainRef.touchButtonsData[k][4])					
-							tempKeyCode |= gameMainRef.touchButtonsData[k][3];					
+						if (ds <= gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_R_SQUARED])					
+							tempKeyCode |= gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_KEY_CODE];					
 					}
-					else if (gameMainRef.touchButtonsData[k][10] == 2)
+					else if (gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_CHECK_SHAPE] == GameMain.CHECK_SHAPE_RECTANGLE)
 					{
-						int x1 = gameMainRef.touchButtonsData[k][7];
-						int y1 = gameMainRef.touchButtonsData[k][5];
-						int x2 = gameMainRef.touchButtonsData[k][8];
-						int y2 = gameMainRef.touchButtonsData[k][6];
+						int x1 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_LEFT];
+						int y1 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_TOP];
+						int x2 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_RIGHT];
+						int y2 = gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_AREA_BOTTOM];
 						// Left, right and bottom edges count as inside; the top edge does not.
 						if (x >= x1 && x <= x2 && y > y1 && y <= y2)
-							tempKeyCode |= gameMainRef.touchButtonsData[k][3];
+							tempKeyCode |= gameMainRef.touchButtonsData[k][GameMain.TOUCH_BUTTON_KEY_CODE];
 					}
 				}
 			}
@@ -315,7 +314,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		
 		 // 1- check the canvas status
-		checkSizeAndOrintation ();
+		checkSizeAndOrientation ();
 		
 		if (!gameMainRef.isSizeChanged) gameMainRef.isSizeChanged = true;				
 	}	

@@ -40,8 +40,8 @@ public class Sound{
         if (plyType == 10){
             players[currentIndex++] = new SingleSound(AFD);
         }else if(plyType == 11){
-            int index = playersPool.load(AFD, 1);
-            playerIds[currentIndex++] = index;
+            int soundId = playersPool.load(AFD, 1);
+            playerIds[currentIndex++] = soundId;
         }
 
 
@@ -189,8 +189,8 @@ public class Sound{
         private void init(){
             try{
                 long start = AFD.getStartOffset();
-                long end = AFD.getLength();
-                this.setDataSource(AFD.getFileDescriptor(),start,end);		// Apply FileDescriptor Song Resource
+                long length = AFD.getLength();
+                this.setDataSource(AFD.getFileDescriptor(),start,length);		// Apply FileDescriptor Song Resource
                 this.setOnErrorListener(this);				// Add Error Listener
                 this.setOnCompletionListener(this);
                 this.currentState = PLAYER_STATE_INITIALIZED;		// Set state Initialized
@@ -228,8 +228,7 @@ public class Sound{
 
         public void resume(){
 
-            boolean playing = this.isPlaying();
-            if(playing==false){
+            if(this.isPlaying()==false){
                 this.start();
                 this.currentState = PLAYER_STATE_STARTED;
             }
@@ -267,9 +266,9 @@ public class Sound{
             if (loopCount > 0){
                 loopCount--;
                 if (loopCount == 0){
-                    ((SingleSound)mp).stop();
+                    mp.stop();
                 }else{
-                    ((SingleSound)mp).start();
+                    mp.start();
                 }
             }else if (loopCount < 0){
             }
