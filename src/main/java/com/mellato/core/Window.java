@@ -2,7 +2,6 @@ package com.mellato.core;
 
 import com.mellato.GameMain;
 import com.mellato.GameMainCommon;
-import com.mellato.GameMainSetup;
 import com.mellato.core.Wrappers.TrantorGraphics;
 
 public class Window {
@@ -681,8 +680,8 @@ public class Window {
                             }
                         }
                         calculateScrollBar();
-                        gameMainRef.pointerX = GameMainSetup.NO_DATA;
-                        gameMainRef.pointerY = GameMainSetup.NO_DATA;
+                        gameMainRef.pointerX = GameMain.NO_DATA;
+                        gameMainRef.pointerY = GameMain.NO_DATA;
                         isScrollBarPageTouched = false;
                     }
                 } else {
@@ -731,10 +730,10 @@ public class Window {
                     (gameMainRef.tapX > innerWinXPos) && (gameMainRef.tapX < innerWinXPos + innerWinWidth) &&
                     (gameMainRef.tapY > innerWinYPos) && (gameMainRef.tapY < innerWinYPos + innerWinHeight)) {
                 gameMainRef.doAction(defaultAction, defaultActionOptions, 0, true);
-                gameMainRef.tapX = GameMainSetup.NO_DATA;
-                gameMainRef.tapY = GameMainSetup.NO_DATA;
+                gameMainRef.tapX = GameMain.NO_DATA;
+                gameMainRef.tapY = GameMain.NO_DATA;
                 gameMainRef.tapStatus = gameMainRef.TAP_STATUS_NO_TAP;
-                gameMainRef.tapStartTime = GameMainSetup.NO_DATA;
+                gameMainRef.tapStartTime = GameMain.NO_DATA;
             }
             if (windowType == WINDOW_TYPE_MENU) {
                 // Menu hit testing must step rows exactly as drawMultiLineString does. Selectable
@@ -764,8 +763,8 @@ public class Window {
                         // the option.
                         int actionDirection = getTouchActionDirection(lineIndex, startY);
                         if ((actionDirection != -1) && proceedControlSequence(lineIndex, actionDirection, false)) {
-                            gameMainRef.pointerX = GameMainSetup.NO_DATA;
-                            gameMainRef.pointerY = GameMainSetup.NO_DATA;
+                            gameMainRef.pointerX = GameMain.NO_DATA;
+                            gameMainRef.pointerY = GameMain.NO_DATA;
                             break;
                         }
                     }
@@ -821,16 +820,16 @@ public class Window {
                     && (gameMainRef.pointerY > iconY - (controlIcons.frameHeight >> 2) && gameMainRef.pointerY < iconY + controlIcons.frameHeight + (controlIcons.frameHeight >> 2))) {
                 action = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][1];
                 option = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][2];
-                gameMainRef.pointerX = GameMainSetup.NO_DATA;
-                gameMainRef.pointerY = GameMainSetup.NO_DATA;
+                gameMainRef.pointerX = GameMain.NO_DATA;
+                gameMainRef.pointerY = GameMain.NO_DATA;
             }
             if (rightSoftKeyIcon != -1 && rightSoftKeyIconIsActive &&
                     (gameMainRef.pointerX > iconRightX - (controlIcons.frameWidth >> 2) && gameMainRef.pointerX < iconRightX + controlIcons.frameWidth + (controlIcons.frameWidth >> 2))
                     && (gameMainRef.pointerY > iconY - (controlIcons.frameHeight >> 2) && gameMainRef.pointerY < iconY + controlIcons.frameHeight + (controlIcons.frameHeight >> 2))) {
                 action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                 option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
-                gameMainRef.pointerX = GameMainSetup.NO_DATA;
-                gameMainRef.pointerY = GameMainSetup.NO_DATA;
+                gameMainRef.pointerX = GameMain.NO_DATA;
+                gameMainRef.pointerY = GameMain.NO_DATA;
             }
         }
         // A soft key normally fires on its key bit: 0x20000 or 0x4000 on the left, 0x40000 or
