@@ -1501,19 +1501,19 @@ public class GameMain extends GameMainCommon {
 		currentStone[3] = 0;	//img phase
 		currentStone[4] = 0;	//счетчик анимации
 		if (cellType != 0 && cellType <= 9) {
-			currentStone[5] = 2;		///only stone
+			currentStone[CELL_STATUS] = STATUS_STATIC_ACTIVE_CELL;		///only stone
 			if (cellType == 9) {		//случайный цвет
-				currentStone[15] = coreRef.randomizator(699) / 100;
+				currentStone[STONE_INDEX] = coreRef.randomizator(699) / 100;
 			} else {
-				currentStone[15] = cellType - 1;
+				currentStone[STONE_INDEX] = cellType - 1;
 			}
-			currentStone[2] = currentStone[15] + 0;
+			currentStone[2] = currentStone[STONE_INDEX] + 0;
 		} else if (cellType == 12) {	//granite
-			currentStone[5] = 128;
-			currentStone[15] = 255;		//granite stone type
+			currentStone[CELL_STATUS] = STATUS_WALL_CELL;
+			currentStone[STONE_INDEX] = 255;		//granite stone type
 			currentStone[2] = 0;		//start image phase (from sprite)
 		} else if (cellType == 0) {
-			currentStone[5] = 1;
+			currentStone[CELL_STATUS] = STATUS_EMPTY_CELL;
 		}
 		currentStone[6] = currentStone[0];	//начальная координаты Х шарика для анимации
 		currentStone[7] = currentStone[1];	//начальная координаты Y шарика для анимации
@@ -1525,7 +1525,7 @@ public class GameMain extends GameMainCommon {
 		currentStone[13] = 0;
 		currentStone[14] = 0;
 		currentStone[16] = 0;		//marked
-		return (currentStone[15]);
+		return (currentStone[STONE_INDEX]);
 	}
 
 	/**
@@ -1542,7 +1542,7 @@ public class GameMain extends GameMainCommon {
 		if (GameField[posY][posX][16] == 1 && action != 2) {		//действие "не тыркнуть".
 			points = 2;
 		} else {
-			if (GameField[posY][posX][15] != 7) {		//камешек типа 7 не проверяем
+			if (GameField[posY][posX][STONE_INDEX] != 7) {		//камешек типа 7 не проверяем
 				boolean evenY;
 				int sameStoneCounter = 0;		//for search ring or horizontal bar (_o_o_ or Ooo)
 				points = 0;
@@ -1587,37 +1587,37 @@ public class GameMain extends GameMainCommon {
 
 						// Right and bottom edges are exclusive and each step is one cell, so == is
 						// enough there. Granite (type 255) also stops a direction.
-						if ((posEnabled == true) && (checkPosX < fieldLeftEdge || checkPosX == fieldRightEdge || checkPosY < fieldTopEdge || checkPosY == fieldBottomEdge || GameField[checkPosY][checkPosX][15] == 255)) posEnabled = false;	//либо левый, либо правый край, либо топ(1) либо гранит
-						if ((oposEnabled == true) && (checkOposX < fieldLeftEdge || checkOposX == fieldRightEdge || checkOposY < fieldTopEdge || checkOposY == fieldBottomEdge || GameField[checkOposY][checkOposX][15] == 255)) oposEnabled = false;		//либо левый, либо правый край, либо топ(1) либо гранит
+						if ((posEnabled == true) && (checkPosX < fieldLeftEdge || checkPosX == fieldRightEdge || checkPosY < fieldTopEdge || checkPosY == fieldBottomEdge || GameField[checkPosY][checkPosX][STONE_INDEX] == 255)) posEnabled = false;	//либо левый, либо правый край, либо топ(1) либо гранит
+						if ((oposEnabled == true) && (checkOposX < fieldLeftEdge || checkOposX == fieldRightEdge || checkOposY < fieldTopEdge || checkOposY == fieldBottomEdge || GameField[checkOposY][checkOposX][STONE_INDEX] == 255)) oposEnabled = false;		//либо левый, либо правый край, либо топ(1) либо гранит
 
 						// Mask 0x132 accepts state flags 2, 16, 32 and 256 (chained). Empty (1)
 						// and granite (128) cells end a direction.
-						if (posEnabled == true && (GameField[checkPosY][checkPosX][5] & 0x132) != 0) {
+						if (posEnabled == true && (GameField[checkPosY][checkPosX][CELL_STATUS] & 0x132) != 0) {
 							// Marked stones match any colour unless action is 1, and action 3
 							// accepts every stone. A matched marked stone is recoloured to the
 							// centre's colour, so even a check changes the field.
-							if (GameField[checkPosY][checkPosX][15] == GameField[posY][posX][15] || ((GameField[checkPosY][checkPosX][16] == 1) && action != 1) || action == 3) {
+							if (GameField[checkPosY][checkPosX][STONE_INDEX] == GameField[posY][posX][STONE_INDEX] || ((GameField[checkPosY][checkPosX][16] == 1) && action != 1) || action == 3) {
 								timeOutStones[points >> 1] = posCounter++;
 								this.aroundStones[points++] = checkPosX;
 								aroundStones[points++] = checkPosY;
-								if (GameField[checkPosY][checkPosX][5] == 16)sameStoneCounter++;
+								if (GameField[checkPosY][checkPosX][CELL_STATUS] == STATUS_DISAPPEARING_CELL)sameStoneCounter++;
 								if (GameField[checkPosY][checkPosX][16] == 1)		//если промеченный шар, то меняем цвет на цвет центра
 								{
-									GameField[checkPosY][checkPosX][15] = GameField[posY][posX][15];
+									GameField[checkPosY][checkPosX][STONE_INDEX] = GameField[posY][posX][STONE_INDEX];
 								}
 							} else {
 								posEnabled = false;
 							}
 						} else posEnabled &= false;
-						if (oposEnabled == true && (GameField[checkOposY][checkOposX][5] & 0x132) != 0) {
-							if (GameField[checkOposY][checkOposX][15] == GameField[posY][posX][15] || ((GameField[checkOposY][checkOposX][16] == 1) && action != 1) || action == 3) {
+						if (oposEnabled == true && (GameField[checkOposY][checkOposX][CELL_STATUS] & 0x132) != 0) {
+							if (GameField[checkOposY][checkOposX][STONE_INDEX] == GameField[posY][posX][STONE_INDEX] || ((GameField[checkOposY][checkOposX][16] == 1) && action != 1) || action == 3) {
 								timeOutStones[points >> 1] = oposCounter++;
 								this.aroundStones[points++] = checkOposX;
 								aroundStones[points++] = checkOposY;
-								if (GameField[checkOposY][checkOposX][5] == 16)sameStoneCounter++;
+								if (GameField[checkOposY][checkOposX][CELL_STATUS] == STATUS_DISAPPEARING_CELL)sameStoneCounter++;
 								if (GameField[checkOposY][checkOposX][16] == 1)		//если промеченный шар, то меняем цвет на цвет центра
 								{
-									GameField[checkOposY][checkOposX][15] = GameField[posY][posX][15];
+									GameField[checkOposY][checkOposX][STONE_INDEX] = GameField[posY][posX][STONE_INDEX];
 									// Inside a do-while, continue jumps to the loop condition.
 									// Scanning goes on while either direction is still open.
 									continue;
@@ -1665,9 +1665,9 @@ public class GameMain extends GameMainCommon {
 		for (int i = 2; i < 17; i++) {
 			GameField[destY][destX][i] = GameField[srcY][srcX][i];
 		}
-		GameField[srcY][srcX][5] = 1;
+		GameField[srcY][srcX][CELL_STATUS] = STATUS_EMPTY_CELL;
 		GameField[srcY][srcX][16] = 0;
-		GameField[destY][destX][5] = 4;
+		GameField[destY][destX][CELL_STATUS] = STATUS_IN_FALL_CELL;
 		GameField[destY][destX][8] = 0;
 	}
 
@@ -1692,8 +1692,8 @@ public class GameMain extends GameMainCommon {
 		// [0],[1] - target position, [6],[7] - drawn position, [5] - cell state
 		int[] s = GameField[y][x];
 
-		if (s[5] == 4 || s[5] == 32) {
-			if (s[5] == 32) {
+		if (s[CELL_STATUS] == STATUS_IN_FALL_CELL || s[CELL_STATUS] == STATUS_IN_ROTATE_CELL) {
+			if (s[CELL_STATUS] == STATUS_IN_ROTATE_CELL) {
 				// rotation in progress - move stone visually
 				if (s[7] != s[1]) {
 					if (deviceScreenWidth >= 1080) {
@@ -1757,25 +1757,25 @@ public class GameMain extends GameMainCommon {
 			// By precedence this is (landed && falling) || (rotating && countdown done); s[13] is
 			// decremented only for rotating stones, so a rotation ends in the frame where s[13]
 			// was already 0.
-			if (s[7] >= s[1] && s[5] == 4 || s[5] == 32 && ( s[13]-- == 0)) {
+			if (s[7] >= s[1] && s[CELL_STATUS] == STATUS_IN_FALL_CELL || s[CELL_STATUS] == STATUS_IN_ROTATE_CELL && ( s[13]-- == 0)) {
 				// movement finished
-				if (s[5] == 32) {
+				if (s[CELL_STATUS] == STATUS_IN_ROTATE_CELL) {
 					rotateComplete = true;
 					needCheck = true;
 				} else {
 					// Cells reserved with state 8 while the stone passed through them are released
 					// back to empty once it lands.
-					if (s[9] != -1 && GameField[s[10]][s[9]][5] == 8) GameField[s[10]][s[9]][5] = 1;
-					if (s[11] != -1 && GameField[s[12]][s[11]][5] == 8) GameField[s[12]][s[11]][5] = 1;
+					if (s[9] != -1 && GameField[s[10]][s[9]][CELL_STATUS] == STATUS_BLOCK_CELL) GameField[s[10]][s[9]][CELL_STATUS] = STATUS_EMPTY_CELL;
+					if (s[11] != -1 && GameField[s[12]][s[11]][CELL_STATUS] == STATUS_BLOCK_CELL) GameField[s[12]][s[11]][CELL_STATUS] = STATUS_EMPTY_CELL;
 				}
 
-				if (s[15] != 255) {
-					if (s[5] == 4) {
+				if (s[STONE_INDEX] != 255) {
+					if (s[CELL_STATUS] == STATUS_IN_FALL_CELL) {
 						stoneFallComplete = true;
 					}
-					s[5] = 2;
+					s[CELL_STATUS] = STATUS_STATIC_ACTIVE_CELL;
 				} else {
-					s[5] = 128;
+					s[CELL_STATUS] = STATUS_WALL_CELL;
 				}
 				
 				// Steps are fixed per screen width and can overshoot the target, so the drawn
@@ -1790,7 +1790,7 @@ public class GameMain extends GameMainCommon {
 
 		// y stays at least two rows above the bottom so that y + 1 is inside the field; a freeze
 		// stops all falling.
-		if (freezeCountdown == 0 && s[5] == 2 && y <= fieldBottomEdge - 2) {
+		if (freezeCountdown == 0 && s[CELL_STATUS] == STATUS_STATIC_ACTIVE_CELL && y <= fieldBottomEdge - 2) {
 			// try to fall relative below
 			if (x == fieldLeftEdge || x == fieldRightEdge - 1) {
 				// check edge cell
@@ -1802,17 +1802,17 @@ public class GameMain extends GameMainCommon {
 					side = -1;
 				}
 				
-				if (GameField[stoneY][x][5] == 1 || GameField[stoneY][x][5] == 8) {
+				if (GameField[stoneY][x][CELL_STATUS] == STATUS_EMPTY_CELL || GameField[stoneY][x][CELL_STATUS] == STATUS_BLOCK_CELL) {
 					stoneX = x;
 					fall = true;
 					
-					if (side != 0 && GameField[stoneY][x + side][5] == 1) {
+					if (side != 0 && GameField[stoneY][x + side][CELL_STATUS] == STATUS_EMPTY_CELL) {
 						// the cell aside below is free as well
 						coordX2 = x + side;
 						coordY2 = y + 1;
 					}
 					
-				} else if ((side != 0 && GameField[stoneY][x + side][5] == 1) || (side < 0 && GameField[stoneY][x + side][5] == 8)) {
+				} else if ((side != 0 && GameField[stoneY][x + side][CELL_STATUS] == STATUS_EMPTY_CELL) || (side < 0 && GameField[stoneY][x + side][CELL_STATUS] == STATUS_BLOCK_CELL)) {
 					stoneX = x + side;
 					fall = true;
 				}
@@ -1824,7 +1824,7 @@ public class GameMain extends GameMainCommon {
 					side = 1;
 				}
 			
-				if (GameField[stoneY][x + side][5] == 1 && GameField[stoneY][x][5] == 1) {
+				if (GameField[stoneY][x + side][CELL_STATUS] == STATUS_EMPTY_CELL && GameField[stoneY][x][CELL_STATUS] == STATUS_EMPTY_CELL) {
 					stoneX = x;
 					fall = true;
 					
@@ -1832,23 +1832,23 @@ public class GameMain extends GameMainCommon {
 					coordX2 = x + side;
 					coordY2 = stoneY;
 					
-				} else if (GameField[stoneY][x + side][5] == 1) {
+				} else if (GameField[stoneY][x + side][CELL_STATUS] == STATUS_EMPTY_CELL) {
 					stoneX = x + side;
 					fall = true;
-					if (GameField[stoneY][x][8] != 1 && GameField[stoneY][x][5] != 8) {
+					if (GameField[stoneY][x][8] != 1 && GameField[stoneY][x][CELL_STATUS] != STATUS_BLOCK_CELL) {
 						fallThrow = true;
 					}
-				} else if (GameField[stoneY][x][5] == 1) {
+				} else if (GameField[stoneY][x][CELL_STATUS] == STATUS_EMPTY_CELL) {
 					stoneX = x;
 					fall = true;
-					if (GameField[stoneY][x + side][8] != 1 && GameField[stoneY][x + side][5] != 8) {
+					if (GameField[stoneY][x + side][8] != 1 && GameField[stoneY][x + side][CELL_STATUS] != STATUS_BLOCK_CELL) {
 						fallThrow = true;
 					}
 				}
 			}
 			if (fall) {
 				// free cell two rows below: fall through
-				if (y < fieldBottomEdge - 2 && (GameField[y + 2][x][5] == 1 || GameField[y + 2][x][5] == 8)) {
+				if (y < fieldBottomEdge - 2 && (GameField[y + 2][x][CELL_STATUS] == STATUS_EMPTY_CELL || GameField[y + 2][x][CELL_STATUS] == STATUS_BLOCK_CELL)) {
 					if (!fallThrow) {
 						coordX = stoneX;
 						coordY = stoneY;
@@ -1872,8 +1872,8 @@ public class GameMain extends GameMainCommon {
 				s = GameField[stoneY][stoneX];
 				
 				if (fallThrow) {
-					GameField[coordY][coordX][5] = 8;
-					if (coordX2 != -1) GameField[coordY2][coordX2][5] = 8;
+					GameField[coordY][coordX][CELL_STATUS] = STATUS_BLOCK_CELL;
+					if (coordX2 != -1) GameField[coordY2][coordX2][CELL_STATUS] = STATUS_BLOCK_CELL;
 					s[8] = 1;
 				}
 				s[9] = coordX;
@@ -1965,7 +1965,7 @@ public class GameMain extends GameMainCommon {
 			for (i = fieldTopEdge; i < fieldBottomEdge; i++) {
 				// check field for complete line cycle
 				for (j = fieldLeftEdge; j < fieldRightEdge; j++) {
-					if (GameField[i][j][5] != 2) continue;
+					if (GameField[i][j][CELL_STATUS] != STATUS_STATIC_ACTIVE_CELL) continue;
 					// get the linked stones data array
 					d = checkAround(j, i, 0); 
 					if (d > 2) {
@@ -1974,7 +1974,7 @@ public class GameMain extends GameMainCommon {
 						if (justMakeMove) {
 							// spells system
 							justMakeMove = false;
-							int actualBeatColor = GameField[i][j][15];
+							int actualBeatColor = GameField[i][j][STONE_INDEX];
 							// Two consecutive player-made lines of the same color fire that
 							// color's spell if it still has charges.
 							if (magicLastBeatColor == actualBeatColor && spellData[magicLastBeatColor][2] > 0) {
@@ -2080,9 +2080,9 @@ public class GameMain extends GameMainCommon {
 			for (j = fieldLeftEdge; j < fieldRightEdge; j++) {
 				int[] s = GameField[i][j];
 				
-				if (s[5] == 1 || s[5] == 32) {
+				if (s[CELL_STATUS] == STATUS_EMPTY_CELL || s[CELL_STATUS] == STATUS_IN_ROTATE_CELL) {
 					hasHoles = true;
-				} else if (s[5] == 2) {
+				} else if (s[CELL_STATUS] == STATUS_STATIC_ACTIVE_CELL) {
 					if (s[16] != 0) {
 						if (s[16] == 1) {
 							s[3] = mainSprites[s[2]].animSpriteMulti(s[3], 1);
@@ -2095,14 +2095,14 @@ public class GameMain extends GameMainCommon {
 							s[3] = mainSprites[49].animSpriteMulti(s[3], 1);
 							if (s[3] == 0) {
 								s[4] = 100 + coreRef.randomizator(400);
-								s[2] = s[15] + 0;
+								s[2] = s[STONE_INDEX] + 0;
 							}
 						} else {
 							// wait before the next idle animation
 							s[4]--;
 						}
 					}
-				} else if (s[5] == 16) {
+				} else if (s[CELL_STATUS] == STATUS_DISAPPEARING_CELL) {
 					// stone explode animation
 					s[3] = mainSprites[s[2]].animSpriteMulti(s[3], 1);
 					hasDisappear = true;
@@ -2125,8 +2125,8 @@ public class GameMain extends GameMainCommon {
 
 						for (int countParticles = 0; countParticles < (d <= 1 ? 1 : 2); countParticles++) {
 							// splinter particle
-							if (GameField[i][j][15] != 7) {
-								int splinterSprite = GameField[i][j][15] * 4 + coreRef.randomizator(4);
+							if (GameField[i][j][STONE_INDEX] != 7) {
+								int splinterSprite = GameField[i][j][STONE_INDEX] * 4 + coreRef.randomizator(4);
 								splinterSprite += 10;
 								funcRef.addParticle(6, 64, j, i, 0, 0, 2, splinterSprite, 0, 0);
 							} else {
@@ -2147,11 +2147,11 @@ public class GameMain extends GameMainCommon {
 						// explosion
 						funcRef.addParticle(1, 80, j, i, 0, 0, 1, (explSpriteSwitch ? 54 : 55), 0, 0);
 
-						s[5] = 1;
+						s[CELL_STATUS] = STATUS_EMPTY_CELL;
 						inFall = true;
 					}					
-				} else if (s[5] == 512) {
-					s[5] = 2;
+				} else if (s[CELL_STATUS] == STATUS_CHAIN_UNLOCKED_CELL) {
+					s[CELL_STATUS] = STATUS_STATIC_ACTIVE_CELL;
 				}
 			}
 		}
@@ -2182,7 +2182,7 @@ public class GameMain extends GameMainCommon {
 				d = searchStones(5, 319, 513, -1, false); 
 				for (i = 0; i < d; i += 2) {
 					// aroundStones holds X, Y pairs.
-					GameField[aroundStones[i + 1]][aroundStones[i]][5] = 128; 
+					GameField[aroundStones[i + 1]][aroundStones[i]][CELL_STATUS] = STATUS_WALL_CELL; 
 				}
 			}
 			// all stones cleared and effects finished
@@ -2396,7 +2396,7 @@ public class GameMain extends GameMainCommon {
         for (int y = fieldTopEdge; y < fieldBottomEdge; y++) {
           for (int x = fieldLeftEdge; x < fieldRightEdge; x++) {
             // смотрим, не дыра ли ему на пути
-            if ((GameField[y][x][5] & 0x188) == 0) {
+            if ((GameField[y][x][CELL_STATUS] & 0x188) == 0) {
               // Cell box in pixels. Odd rows shift half a stone right. The box then moves left by
               // half the extra width of sprite 50 and up by PAD_Y_CORRECTION. The tests are
               // strict, so a tap exactly on a border hits no cell.
@@ -2427,7 +2427,7 @@ public class GameMain extends GameMainCommon {
                         + clockWise[clockIndex + 1];
                     if ((fieldCellTryX >= fieldLeftEdge) && (fieldCellTryX < fieldRightEdge)
                         && (fieldCellTryY >= fieldTopEdge) && (fieldCellTryY < fieldBottomEdge)) {
-                      if ((GameField[y][x][5] & 0x188) == 0) {
+                      if ((GameField[y][x][CELL_STATUS] & 0x188) == 0) {
                         if ((y == fieldCellTryY) && (x == fieldCellTryX)) {
                           tripleTouchX[TRIPLE_TOUCH_STAGE_TWO] = fieldCellTryX;
                           tripleTouchY[TRIPLE_TOUCH_STAGE_TWO] = fieldCellTryY;
@@ -2509,7 +2509,7 @@ public class GameMain extends GameMainCommon {
                       || (tripleTouchX[TRIPLE_TOUCH_STAGE_THREE] >= fieldRightEdge)
                       || (tripleTouchY[TRIPLE_TOUCH_STAGE_THREE] < fieldTopEdge)
                       || (tripleTouchY[TRIPLE_TOUCH_STAGE_THREE] >= fieldBottomEdge)
-                      || ((GameField[tripleTouchY[TRIPLE_TOUCH_STAGE_THREE]][tripleTouchX[TRIPLE_TOUCH_STAGE_THREE]][5]
+                      || ((GameField[tripleTouchY[TRIPLE_TOUCH_STAGE_THREE]][tripleTouchX[TRIPLE_TOUCH_STAGE_THREE]][CELL_STATUS]
                       & 0x188) != 0)))) {
                     // ок
                     tapWorked = true;
@@ -2521,7 +2521,7 @@ public class GameMain extends GameMainCommon {
                       || (tripleTouchX[TRIPLE_TOUCH_STAGE_FOUR] >= fieldRightEdge)
                       || (tripleTouchY[TRIPLE_TOUCH_STAGE_FOUR] < fieldTopEdge)
                       || (tripleTouchY[TRIPLE_TOUCH_STAGE_FOUR] >= fieldBottomEdge)
-                      || ((GameField[tripleTouchY[TRIPLE_TOUCH_STAGE_FOUR]][tripleTouchX[TRIPLE_TOUCH_STAGE_FOUR]][5]
+                      || ((GameField[tripleTouchY[TRIPLE_TOUCH_STAGE_FOUR]][tripleTouchX[TRIPLE_TOUCH_STAGE_FOUR]][CELL_STATUS]
                           & 0x188) != 0)))) {
                     // ок
                     tapWorked = true;
@@ -3018,7 +3018,7 @@ public class GameMain extends GameMainCommon {
 								break;
 							}
 							
-							if((GameField[cy][cx][5] & 0x81) == 0){
+							if((GameField[cy][cx][CELL_STATUS] & 0x81) == 0){
 								GameField[cy][cx][13] = interModeCurrentItem;
 								funcRef.addParticle(1, 80, cx, cy, 0, 0, 1, (j&1)==0 ? 55 : 54, 0, interModeCurrentItem);
 							}
@@ -3039,7 +3039,7 @@ public class GameMain extends GameMainCommon {
 			// cells whose delay has run out start burning
 			for(int i = fieldLeftEdge; i < fieldRightEdge; ++i)
 				for(int j = fieldTopEdge; j < fieldBottomEdge; ++j)
-					if((GameField[j][i][5] & 0x81) == 0 && GameField[j][i][13]-- < 0)GameField[j][i][5] = 1;
+					if((GameField[j][i][CELL_STATUS] & 0x81) == 0 && GameField[j][i][13]-- < 0)GameField[j][i][CELL_STATUS] = STATUS_EMPTY_CELL;
 
 			return true;
 
@@ -3169,22 +3169,22 @@ public class GameMain extends GameMainCommon {
 			}
 
 			// A cell qualifies if it is in state 2, its stone is not 7 and it has no bonus yet.
-			if(GameField[cnY][cnX][15] != 7 && GameField[cnY][cnX][5] == 2 && GameField[cnY][cnX][16] == 0){
+			if(GameField[cnY][cnX][STONE_INDEX] != 7 && GameField[cnY][cnX][CELL_STATUS] == STATUS_STATIC_ACTIVE_CELL && GameField[cnY][cnX][16] == 0){
 			
 				cellFound = true;
 				
 				// a lightning cell must not complete a match with any stone colour
 				if(bonusType == 1){
-					int savedStone = GameField[cnY][cnX][15];
+					int savedStone = GameField[cnY][cnX][STONE_INDEX];
 					for (int l = 0; l < 7; ++l){
-						GameField[cnY][cnX][15] = l;
+						GameField[cnY][cnX][STONE_INDEX] = l;
 						if(checkAround(cnX, cnY, 0) > 2){
 							cellFound = false;
 							break;
 						}	
 					}
 					// Restores the real stone after the colour trial.
-					GameField[cnY][cnX][15] = savedStone;
+					GameField[cnY][cnX][STONE_INDEX] = savedStone;
 				}
 			}
 
@@ -3255,10 +3255,10 @@ public class GameMain extends GameMainCommon {
 				if(lx < fieldLeftEdge)lx = fieldLeftEdge;
 				if(ld == fieldRightEdge)ld = fieldRightEdge-1;
 				
-				if(GameField[j][i][5] == 1){
+				if(GameField[j][i][CELL_STATUS] == STATUS_EMPTY_CELL){
 					// A state-1 cell is fillable at the top edge, or when exactly one upper
 					// diagonal neighbour is 128. Otherwise the column is left unfilled.
-					if(j == fieldTopEdge || ((j > fieldTopEdge) && ((GameField[j-1][lx][5] == 128 && GameField[j-1][ld][5] != 1 && lx != fieldLeftEdge)||(GameField[j-1][lx][5] != 1 && GameField[j-1][ld][5] == 128 && ld != fieldRightEdge-1))) ) {
+					if(j == fieldTopEdge || ((j > fieldTopEdge) && ((GameField[j-1][lx][CELL_STATUS] == STATUS_WALL_CELL && GameField[j-1][ld][CELL_STATUS] != STATUS_EMPTY_CELL && lx != fieldLeftEdge)||(GameField[j-1][lx][CELL_STATUS] != STATUS_EMPTY_CELL && GameField[j-1][ld][CELL_STATUS] == STATUS_WALL_CELL && ld != fieldRightEdge-1))) ) {
 					}
 					else {
 						break;
@@ -3272,7 +3272,7 @@ public class GameMain extends GameMainCommon {
 				break;
 			}
 
-			if(topR < 0 || GameField[topR][i][5] != 1)continue;
+			if(topR < 0 || GameField[topR][i][CELL_STATUS] != STATUS_EMPTY_CELL)continue;
 			
 			boolean placed = false;
 			
@@ -3285,7 +3285,7 @@ public class GameMain extends GameMainCommon {
 					addCell(i, topR, 9);
 					int cnt = checkAround(i, topR, 1);
 					if((cnt == 2)){
-						GameField[topR][i][5] = 4;
+						GameField[topR][i][CELL_STATUS] = STATUS_IN_FALL_CELL;
 						GameField[topR][i][7] -= STONE_HEIGHT;
 						placed = true;
 					}
@@ -3337,7 +3337,7 @@ public class GameMain extends GameMainCommon {
                 // [0], so the chain goes off from the other end.
                 cellTimeOut = timeOutStones[((aroundPointer - 2) >> 1) - (k >> 1)];
             }
-            if (GameField[cY][cX][5] == 256) {
+            if (GameField[cY][cX][CELL_STATUS] == STATUS_CHAIN_LOCKED_CELL) {
                 wasLocked = true;
                 if (lockedPointer + 3 < lockedStones.length) {
                     lockedStones[lockedPointer++] = cX;
@@ -3345,13 +3345,13 @@ public class GameMain extends GameMainCommon {
                     lockedStones[lockedPointer++] = cellTimeOut;
                 }
             } else {
-                GameField[cY][cX][2] = GameField[cY][cX][15];
+                GameField[cY][cX][2] = GameField[cY][cX][STONE_INDEX];
                 GameField[cY][cX][3] = 0;
                 // In bombMode proceedBonus writes slot 13 itself once this call returns.
                 if (!bombMode) {
                     GameField[cY][cX][13] = cellTimeOut;
                 }
-                if (GameField[cY][cX][5] != 16) {
+                if (GameField[cY][cX][CELL_STATUS] != STATUS_DISAPPEARING_CELL) {
                     if (GameField[cY][cX][6] < leftBound) {
                         leftBound = GameField[cY][cX][6];
                     }
@@ -3370,7 +3370,7 @@ public class GameMain extends GameMainCommon {
                         stoneIndex *= GameField[cY][cX][17] == 2 ? 2 : 4;
                     }
                     scoreTotal += stoneIndex * 10;
-                    stoneIndex = GameField[cY][aroundStones[k]][15];
+                    stoneIndex = GameField[cY][aroundStones[k]][STONE_INDEX];
                     // Only indexes below 7 count toward the level goal.
                     if (localStonesToComplete[stoneIndex] > 0 && stoneIndex < 7) {
                         if (gameType == 0 || gameType == 1 ||
@@ -3391,7 +3391,7 @@ public class GameMain extends GameMainCommon {
                 }
                 // Score and goal counters above run only for cells not already at 16. A cell
                 // listed twice therefore counts once.
-                GameField[cY][cX][5] = 16;
+                GameField[cY][cX][CELL_STATUS] = STATUS_DISAPPEARING_CELL;
                 if (GameField[cY][cX][16] != 0) {
                     if (!bombMode) {
                         wasBonusProceed = true;
@@ -3450,7 +3450,7 @@ public class GameMain extends GameMainCommon {
         // straight to addScore, outside the returned total.
         if (wasLocked) {
             for (i = 0; i < lockedPointer; i += 3) {
-                GameField[lockedStones[i + 1]][lockedStones[i]][5] = 512;
+                GameField[lockedStones[i + 1]][lockedStones[i]][CELL_STATUS] = STATUS_CHAIN_UNLOCKED_CELL;
                 funcRef.addParticle(1, 80,
                         lockedStones[i], lockedStones[i + 1],
                         0, 0,
@@ -3540,7 +3540,7 @@ public class GameMain extends GameMainCommon {
                             && nextY >= fieldTopEdge && nextY < fieldBottomEdge) {
                         // 0x112 is 256 + 16 + 2, so cells whose slot 5 holds any of those values
                         // are caught.
-                        if ((GameField[nextY][nextX][5] & 0x112) != 0) {
+                        if ((GameField[nextY][nextX][CELL_STATUS] & 0x112) != 0) {
                             // The timeout is stored before the pointer moves, keeping
                             // timeOutStones[n] paired with the n-th (x, y).
                             timeOutStones[bombPointer >> 1] = checkArray[i + 2];
@@ -3626,7 +3626,7 @@ public class GameMain extends GameMainCommon {
                     for (j = 0; j < 3; j++) {
                         x = coreRef.randomizator(9);
                         y = coreRef.randomizator(9);
-                        if (GameField[y][x][5] == 2 &&
+                        if (GameField[y][x][CELL_STATUS] == STATUS_STATIC_ACTIVE_CELL &&
                                 GameField[y][x][16] == 0) {
                             aroundStones[0] = x;
                             aroundStones[1] = y;
@@ -3658,10 +3658,10 @@ public class GameMain extends GameMainCommon {
                     for (j = 0; j < 10; j++) {
                         x = fieldLeftEdge + coreRef.randomizator(fieldRightEdge - fieldLeftEdge);
                         y = fieldTopEdge + coreRef.randomizator(fieldBottomEdge - fieldTopEdge);
-                        if (GameField[y][x][5] == 2 &&
+                        if (GameField[y][x][CELL_STATUS] == STATUS_STATIC_ACTIVE_CELL &&
                                 GameField[y][x][16] == 0 &&
-                                GameField[y][x][2] == GameField[y][x][15]) {
-                            oldIndex = GameField[y][x][15];
+                                GameField[y][x][2] == GameField[y][x][STONE_INDEX]) {
+                            oldIndex = GameField[y][x][STONE_INDEX];
                             // The change is kept only when addCell returns a different index and
                             // checkAround reports exactly one pair. Otherwise addCell(x, y,
                             // oldIndex + 1) is called.
@@ -3756,35 +3756,35 @@ public class GameMain extends GameMainCommon {
                 i = 4;
                 // Descending order reads each source before a later step overwrites it.
                 while (i > 1) {
-                    if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][5] != 1) {
+                    if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][CELL_STATUS] != STATUS_EMPTY_CELL) {
                         rotatorCopy(GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x], rotateMatrix[i + 3] + y, rotateMatrix[i + 2] + x);
                     } else {
                         // Cells with slot 5 equal to 1 are not copied; only that marker moves on.
-                        GameField[rotateMatrix[i + 3] + y][rotateMatrix[i + 2] + x][5] = 1;
+                        GameField[rotateMatrix[i + 3] + y][rotateMatrix[i + 2] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
                     }
                     i -= 2;
                 }
-                if (tempStorage[5] != 1) {
+                if (tempStorage[CELL_STATUS] != STATUS_EMPTY_CELL) {
                     rotatorCopy(tempStorage, rotateMatrix[3] + y, rotateMatrix[2] + x);
                 } else {
-                    GameField[rotateMatrix[3] + y][rotateMatrix[2] + x][5] = 1;
+                    GameField[rotateMatrix[3] + y][rotateMatrix[2] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
                 }
             } else {
                 // Move each stone one slot back along rotateMatrix, the saved stone fills the last slot
                 i = 2;
                 // Ascending order here, for the same reason as above, read before overwrite.
                 while (i < 6) {
-                    if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][5] != 1) {
+                    if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][CELL_STATUS] != STATUS_EMPTY_CELL) {
                         rotatorCopy(GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x], rotateMatrix[i - 1] + y, rotateMatrix[i - 2] + x);
                     } else {
-                        GameField[rotateMatrix[i - 1] + y][rotateMatrix[i - 2] + x][5] = 1;
+                        GameField[rotateMatrix[i - 1] + y][rotateMatrix[i - 2] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
                     }
                     i += 2;
                 }
-                if (tempStorage[5] != 1) {
+                if (tempStorage[CELL_STATUS] != STATUS_EMPTY_CELL) {
                     rotatorCopy(tempStorage, rotateMatrix[5] + y, rotateMatrix[4] + x);
                 } else {
-                    GameField[rotateMatrix[5] + y][rotateMatrix[4] + x][5] = 1;
+                    GameField[rotateMatrix[5] + y][rotateMatrix[4] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
                 }
             }
             goodRotate = true;
@@ -3814,13 +3814,13 @@ public class GameMain extends GameMainCommon {
 				usableMask |= 0x3c;
 			}
 
-			if ((GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] & usableMask) == 0) {
+			if ((GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][CELL_STATUS] & usableMask) == 0) {
 				return false;
 			} else {
 				if (realRot) {
 					// This counts fields whose flag is exactly 1. Only three such fields make the
 					// method return false.
-					if (GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][5] == 1) {
+					if (GameField[rotateMatrix[ii + 1] + y][rotateMatrix[ii] + x][CELL_STATUS] == STATUS_EMPTY_CELL) {
 						emptyCount++;
 					}
 				}
@@ -3837,7 +3837,7 @@ public class GameMain extends GameMainCommon {
 		// This copies indices 2..16, so state needs at least 17 entries; target indices 0 and 1
 		// are kept. The three writes below must follow the copy, or it would overwrite them.
 		System.arraycopy(state, 2, this.GameField[y1][x1], 2, 15);
-		this.GameField[y1][x1][5] = 32;
+		this.GameField[y1][x1][CELL_STATUS] = STATUS_IN_ROTATE_CELL;
 		this.GameField[y1][x1][13] = 3;
 		this.GameField[y1][x1][8] = 0;
 		return;
@@ -4015,7 +4015,7 @@ public class GameMain extends GameMainCommon {
 						// skipped.
 						if (posX >= fieldLeftEdge && posX < fieldRightEdge) {
 							if (posY >= fieldTopEdge && posY < fieldBottomEdge) {
-								if ((GameField[posY][posX][5] & 0x188) == 0) {
+								if ((GameField[posY][posX][CELL_STATUS] & 0x188) == 0) {
 									// Odd rows start STONE_WIDTH / 2 further right, so column 3 on
 									// row 1 is drawn 3.5 stone widths past the left offset.
 									int spotX = posX * STONE_WIDTH + GAME_FIELD_LEFT_EDGE_OFFSET + (posY % 2 != 0 ? (STONE_WIDTH / 2) : 0);
@@ -4074,7 +4074,7 @@ public class GameMain extends GameMainCommon {
 			for (int x = fieldLeftEdge; x < fieldRightEdge; x++) {
 				int cell[] = GameField[y][x];
 				// Fields with any bit of 0x89 set are not drawn.
-				if ((cell[5] & 0x89) == 0) {
+				if ((cell[CELL_STATUS] & 0x89) == 0) {
 					if (cell[16] != 0) {
 						// A value of 1 animates the stone itself with phase cell[3]. Other
 						// nonzero values draw the stone at phase 0 with bonus sprite 36 + value
@@ -4098,7 +4098,7 @@ public class GameMain extends GameMainCommon {
 						mainSprites[cell[2]].drawPhase(canvasGraphics, cell[6], cell[7], 0, 1);
 						// This needs the flag to equal 256 exactly; any other bit set alongside it
 						// hides the overlay.
-						if (cell[5] == 256) {
+						if (cell[CELL_STATUS] == STATUS_CHAIN_LOCKED_CELL) {
 							mainSprites[8].draw(canvasGraphics, cell[6] - BACKSPOT_X_OFFSET
 									+ ((mainSprites[50].frameWidth - mainSprites[8].frameWidth) >> 1), cell[7]
 									- BACKSPOT_Y_OFFSET
