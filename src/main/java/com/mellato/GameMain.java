@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 
 import com.google.android.gms.games.Games;
+import com.mellato.core.Core;
 import com.mellato.core.Sprite;
 import com.mellato.core.Window;
 import com.mellato.core.Wrappers.TrantorGraphics;
@@ -1140,7 +1141,7 @@ public class GameMain extends GameMainCommon {
 		// The window waits until the level resources have finished loading.
 		if(levelLoadingStatus == LOADING_STATUS_ALL_READY) {
 			try {
-				if ((coreRef.keyCode & 0x800) == 0x800) {
+				if ((coreRef.keyCode & Core.GAME_NUM_7) == Core.GAME_NUM_7) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(RATE_GAME_LINK));  
 					IncaJewels.getInstance().startActivity(i);
 					// Key and touch state is cleared so that one press opens the link only once.
@@ -1148,7 +1149,7 @@ public class GameMain extends GameMainCommon {
 					coreRef.tempKeyStore = 0; coreRef.pressedKey = 0;
 					resetTouchVars();
 				}
-				if ((coreRef.keyCode & 0x2000) == 0x2000) {
+				if ((coreRef.keyCode & Core.GAME_NUM_9) == Core.GAME_NUM_9) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(MORE_GAMES_LINK));  
 					IncaJewels.getInstance().startActivity(i);
 					coreRef.keyCode = 0; coreRef.holdKeyStore = 0; coreRef.holdKeyCode = 0; coreRef.holdKeyCounter = 10;
@@ -1893,7 +1894,7 @@ public class GameMain extends GameMainCommon {
 
 		int d;
 
-		if ((coreRef.keyCode & 0x40000) == 0x40000 || (coreRef.keyCode & 0x8000) == 0x8000 || winRef.isBackPressed) {
+		if ((coreRef.keyCode & Core.GAME_KEY_RIGHT_SOFT) == Core.GAME_KEY_RIGHT_SOFT || (coreRef.keyCode & Core.GAME_KEY_POUND) == Core.GAME_KEY_POUND || winRef.isBackPressed) {
 			if (!winRef.isActive) {
 				doAction(13, 0, 0, true);
 				coreRef.keyCode = 0;
@@ -2275,7 +2276,7 @@ public class GameMain extends GameMainCommon {
     int tmpFrameDirection = frameEdgeDirection;
     
     // Обработка заклинания
-    if (((coreRef.keyCode & 0x200) == 0x200) && (magicLastBeatColor != -1)
+    if (((coreRef.keyCode & Core.GAME_NUM_5) == Core.GAME_NUM_5) && (magicLastBeatColor != -1)
         && (spellData[magicLastBeatColor][2] > 0)) {
       // Charges go down only when the cast succeeds. The armed spell is cleared either way, so a
       // failed cast still uses up the chance.
@@ -2754,16 +2755,16 @@ public class GameMain extends GameMainCommon {
     
     // At most one direction is handled per call, in the order up, down, left, right. Each can come
     // from a counter or either of two key bits.
-    if ((autoMoveTargetYCounter < 0) || ((coreRef.keyCode & 0x1) == 0x1)
-        || ((coreRef.keyCode & 0x40) == 0x40)) {
+    if ((autoMoveTargetYCounter < 0) || ((coreRef.keyCode & Core.GAME_KEY_UP) == Core.GAME_KEY_UP)
+        || ((coreRef.keyCode & Core.GAME_NUM_2) == Core.GAME_NUM_2)) {
       // едем вверх
       if ((frameFieldY - 1) >= 0) {
         frameY -= STONE_HEIGHT;
         moveDetect = 1;
         frameFieldY--;
       }
-    } else if ((autoMoveTargetYCounter > 0) || ((coreRef.keyCode & 0x2) == 0x2)
-        || ((coreRef.keyCode & 0x1000) == 0x1000)) {
+    } else if ((autoMoveTargetYCounter > 0) || ((coreRef.keyCode & Core.GAME_KEY_DOWN) == Core.GAME_KEY_DOWN)
+        || ((coreRef.keyCode & Core.GAME_NUM_8) == Core.GAME_NUM_8)) {
       // проверяем на превышение границы поля
       if ((frameFieldY + 1) <= (GameField.length - 2)) {
         // ок, едем вниз
@@ -2771,8 +2772,8 @@ public class GameMain extends GameMainCommon {
         frameY += STONE_HEIGHT;
         frameFieldY++;
       }
-    } else if ((autoMoveTargetXCounter < 0) || ((coreRef.keyCode & 0x4) == 0x4)
-        || ((coreRef.keyCode & 0x100) == 0x100)) {
+    } else if ((autoMoveTargetXCounter < 0) || ((coreRef.keyCode & Core.GAME_KEY_LEFT) == Core.GAME_KEY_LEFT)
+        || ((coreRef.keyCode & Core.GAME_NUM_4) == Core.GAME_NUM_4)) {
       // проверяем на задний ход
       if (!(((frameFieldX - 1) < 0)
           && ((frameFieldX < 0) || (frameEdgeDirection >= 0) || (frameFieldY % 2 == 0)))) {
@@ -2783,8 +2784,8 @@ public class GameMain extends GameMainCommon {
           if (frameFieldX - 1 >= 0) frameFieldX--;
         }
       }
-    } else if ((autoMoveTargetXCounter > 0) || ((coreRef.keyCode & 0x8) == 0x8)
-        || ((coreRef.keyCode & 0x400) == 0x400)) {
+    } else if ((autoMoveTargetXCounter > 0) || ((coreRef.keyCode & Core.GAME_KEY_RIGHT) == Core.GAME_KEY_RIGHT)
+        || ((coreRef.keyCode & Core.GAME_NUM_6) == Core.GAME_NUM_6)) {
       // проверяем на задний ход
       if (((frameFieldX + 1) <= (GameField[0].length - 1))
           && ((frameFieldX != (GameField[0].length - 2)) || (frameFieldY % 2 == 0) || (frameEdgeDirection >= 0))) {
@@ -2870,13 +2871,13 @@ public class GameMain extends GameMainCommon {
             || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
             || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
             || ((pointerX > rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
-        || ((coreRef.keyCode & 0x20) == 0x20))) {
+        || ((coreRef.keyCode & Core.GAME_NUM_1) == Core.GAME_NUM_1))) {
       if (!(((optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0)
           && (((pointerY > rotatorCenterY) && (pointerDX != 0) && (pointerDX < 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
               || ((pointerY < rotatorCenterY) && (pointerDX != 0) && (pointerDX > 0) && (Math.abs(pointerDX) > (STONE_WIDTH / 2)))
               || ((pointerX < rotatorCenterX) && (pointerDY != 0) && (pointerDY < 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))
               || ((pointerX > rotatorCenterX) && (pointerDY != 0) && (pointerDY > 0) && (Math.abs(pointerDY) > (STONE_WIDTH / 2)))))
-          || ((coreRef.keyCode & 0x80) == 0x80))) {
+          || ((coreRef.keyCode & Core.GAME_NUM_3) == Core.GAME_NUM_3))) {
         // No gesture was recognised, so the pointer state is left for the next call.
         return;
       }
@@ -4294,8 +4295,8 @@ public class GameMain extends GameMainCommon {
 		} else {
 			int inputTextCursorOffsetCopy = inputTextCursorOffset;
 
-			if ((this.coreRef.keyCode & 1) == 1 ||
-					(this.coreRef.keyCode & 0x40) == 64) {
+			if ((this.coreRef.keyCode & Core.GAME_KEY_UP) == Core.GAME_KEY_UP ||
+					(this.coreRef.keyCode & Core.GAME_NUM_2) == Core.GAME_NUM_2) {
 				// Up wraps to the same column in the last row, or to the row above it when the
 				// last row is too short.
 				inputTextCursorOffset -= GRID_SYMBOLS_IN_ROW;
@@ -4311,8 +4312,8 @@ public class GameMain extends GameMainCommon {
 				this.coreRef.keyCode = 0;
 			}
 
-			if ((this.coreRef.keyCode & 2) == 2 ||
-					(this.coreRef.keyCode & 0x1000) == 4096) {
+			if ((this.coreRef.keyCode & Core.GAME_KEY_DOWN) == Core.GAME_KEY_DOWN ||
+					(this.coreRef.keyCode & Core.GAME_NUM_8) == Core.GAME_NUM_8) {
 				inputTextCursorOffset += GRID_SYMBOLS_IN_ROW;
 				if (inputTextCursorOffset >= currentSymbolData.length()) {
 					// Down wraps to the same column in the first row, e.g. with 10 per row and 35
@@ -4323,8 +4324,8 @@ public class GameMain extends GameMainCommon {
 				this.coreRef.keyCode = 0;
 			}
 
-			if ((this.coreRef.keyCode & 8) == 8 ||
-					(this.coreRef.keyCode & 0x400) == 1024) {
+			if ((this.coreRef.keyCode & Core.GAME_KEY_RIGHT) == Core.GAME_KEY_RIGHT ||
+					(this.coreRef.keyCode & Core.GAME_NUM_6) == Core.GAME_NUM_6) {
 				inputTextCursorOffset++;
 				// Right wraps within the row, e.g. 9 goes to 10 and then back to 0; on a short
 				// last row, 34 goes to 35 and then to 30.
@@ -4338,8 +4339,8 @@ public class GameMain extends GameMainCommon {
 				this.coreRef.keyCode = 0;
 			}
 
-			if ((this.coreRef.keyCode & 4) == 4 ||
-					(this.coreRef.keyCode & 0x100) == 256) {
+			if ((this.coreRef.keyCode & Core.GAME_KEY_LEFT) == Core.GAME_KEY_LEFT ||
+					(this.coreRef.keyCode & Core.GAME_NUM_4) == Core.GAME_NUM_4) {
 				// Left from column 0 goes to the row's last symbol, clamped on a short row, e.g.
 				// 30 goes to 40, then 35, then 34.
 				if (inputTextCursorOffset % GRID_SYMBOLS_IN_ROW == 0) {
@@ -4353,10 +4354,10 @@ public class GameMain extends GameMainCommon {
 				this.coreRef.keyCode = 0;
 			}
 
-			if ((this.coreRef.keyCode & 0x10000) == 65536) {
+			if ((this.coreRef.keyCode & Core.GAME_KEY_FIRE) == Core.GAME_KEY_FIRE) {
 				pressedChar = currentSymbolData.charAt(inputTextCursorOffset);
 				this.coreRef.keyCode = 0;
-			} else if ((this.coreRef.keyCode & 0x200) == 512) {
+			} else if ((this.coreRef.keyCode & Core.GAME_NUM_5) == Core.GAME_NUM_5) {
 				pressedChar = currentSymbolData.charAt(inputTextCursorOffset);
 				this.coreRef.keyCode = 0;
 			}
