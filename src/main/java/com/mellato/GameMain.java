@@ -203,7 +203,7 @@ public class GameMain extends GameMainCommon {
 				difficultyLevel = 2 - optionsData[15][0];
 				currentLevel = startLevel[gameType];
 				setInitialGameData();
-				modePrepare(3);
+				modePrepare(LOOP_MODE_PRE_GAME);
 			break;
 			case 25: //playGame(int type)
 				if(actionTypeOrWindowNumber == 0)
@@ -221,11 +221,11 @@ public class GameMain extends GameMainCommon {
 				winRef.isActive = false;
 				initGame();
 				continueMode = true;	
-				modePrepare(4);
+				modePrepare(LOOP_MODE_IN_GAME);
 				break;
 			case 2:
 				winRef.isActive = false;
-				if(loopMode == 4)
+				if(loopMode == LOOP_MODE_IN_GAME)
 				{
 					coreRef.delayRepeatMode = true;
 					currentTouchButtonSet = 0;
@@ -240,7 +240,7 @@ public class GameMain extends GameMainCommon {
 			case 14: //resumeGame()
 				isPaused = false;
 				winRef.isActive = false;
-				if(loopMode == 4)
+				if(loopMode == LOOP_MODE_IN_GAME)
 				{
 					coreRef.delayRepeatMode = true;
 					coreRef.keyCode = 0;
@@ -258,7 +258,7 @@ public class GameMain extends GameMainCommon {
 				else
 				{
 					soundRef.isActive = true;
-					if(loopMode == 2) soundRef.playSound(0,-1);
+					if(loopMode == LOOP_MODE_WINDOWS_DRIVEN) soundRef.playSound(0,-1);
 				}
 			break;
 			
@@ -349,7 +349,7 @@ public class GameMain extends GameMainCommon {
 	    		if(actionParam2 == 1)
 	    		{
 	    			winRef.initWindow(21);
-	    			modePrepare(2);
+	    			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 	    		}
 	    		else if(actionParam2 == 2)
 	    		{
@@ -419,7 +419,7 @@ public class GameMain extends GameMainCommon {
 				if(onlineScoreRef.isPreAutorized || onlineScoreRef.isAutorized)
 				{
 					hiddenLineData[7] = 0;
-					modePrepare(7);
+					modePrepare(LOOP_MODE_WAIT_FOR_ANSWER);
 					onlineScoreRef.doHTTPAction(3, actionTypeOrWindowNumber, requestString);
 					break;
 				}
@@ -441,13 +441,13 @@ public class GameMain extends GameMainCommon {
 				{
 					doActionAfterRequest = 36;
 					doActionAfterRequestOption = 1;
-					modePrepare(7);
+					modePrepare(LOOP_MODE_WAIT_FOR_ANSWER);
 					onlineScoreRef.doHTTPREquest(adMan.getRequestURL());
 					break;
 				}
 				else if(actionTypeOrWindowNumber == 1) //parse and load image
 	    		{
-					modePrepare(7);
+					modePrepare(LOOP_MODE_WAIT_FOR_ANSWER);
 					doActionAfterRequest = 36;
 					doActionAfterRequestOption = 2;
 					if(onlineScoreRef.responseString.equals("")) doAction(doActionAfterRequest, doActionAfterRequestOption, 0, false);
@@ -501,9 +501,9 @@ public class GameMain extends GameMainCommon {
 					else textItems[136] = new StringBuffer("Visit www.studio.example"+gapLine+"#P0990400V00"+gapLine);		
 					
 					winRef.initWindow(27);
-					modePrepare(2);
+					modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 					demoTimeCounter = System.currentTimeMillis();
-					winRef.setIconState(1,0);
+					winRef.setIconState(Window.ICON_ON_RIGHT_SIDE,Window.ICON_DISABLED);
 	    		}
 	    		else if(actionTypeOrWindowNumber == 3) //click
 				{
@@ -527,7 +527,7 @@ public class GameMain extends GameMainCommon {
 			case 21:
 				if(gotNewHighScore)
 				{
-					modePrepare(2);				
+					modePrepare(LOOP_MODE_WINDOWS_DRIVEN);				
 					doAction(20, 0, 0, false);
 				}
 				else
@@ -585,7 +585,7 @@ public class GameMain extends GameMainCommon {
 				{
 					hiddenLineData[0] = 0;
 					continueMode = false;
-					modePrepare(2);
+					modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 					
 					gameFieldFieldBackGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
 					try
@@ -644,7 +644,7 @@ public class GameMain extends GameMainCommon {
 				}
 				else
 				{
-					modePrepare(3);
+					modePrepare(LOOP_MODE_PRE_GAME);
 				}
 			break;
 			case 9:
@@ -682,7 +682,7 @@ public class GameMain extends GameMainCommon {
 					}
 					
 					winRef.initWindow(17);
-					modePrepare(2);	
+					modePrepare(LOOP_MODE_WINDOWS_DRIVEN);	
 					break;
 				}
 				
@@ -697,7 +697,7 @@ public class GameMain extends GameMainCommon {
 					topUnlockedLevel[gameType] = currentLevel;
 				}				
 				
-				modePrepare(3);	
+				modePrepare(LOOP_MODE_PRE_GAME);	
 			break;
 			case 29:
 				
@@ -739,7 +739,7 @@ public class GameMain extends GameMainCommon {
 			case 1:
 				if(actionTypeOrWindowNumber == 2 && soundRef != null) soundRef.playSound(0,-1);
 				winRef.initWindow(actionTypeOrWindowNumber);
-				modePrepare(2);
+				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 				if(actionTypeOrWindowNumber == 2) currentTouchButtonSet = 1;
 				else currentTouchButtonSet = -1;
 				resetTouchVars();    			
@@ -769,7 +769,7 @@ public class GameMain extends GameMainCommon {
 
 				isPaused = false;
 				winRef.initWindow(2);
-				modePrepare(2);
+				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 				soundRef.playSound(0,-1);
 				currentTouchButtonSet = 1;
 			break;
@@ -815,7 +815,7 @@ public class GameMain extends GameMainCommon {
 		    		}
 	    			
 	    			modeAfterWaitComplete = 2;
-	    			modePrepare(7);
+	    			modePrepare(LOOP_MODE_WAIT_FOR_ANSWER);
 
 	    			if(requestActionAfterAuth != -1)
 					{
@@ -873,7 +873,7 @@ public class GameMain extends GameMainCommon {
 				winRef.isActive = false;
 				if(!continueAfterLoadConfig && actionTypeOrWindowNumber != 1)
 				{
-					modePrepare(4);				
+					modePrepare(LOOP_MODE_IN_GAME);				
 					doAction(14, 0, 0, false);
 					soundRef.resumeSound(1);
 					break;
@@ -887,7 +887,7 @@ public class GameMain extends GameMainCommon {
 				continueAfterLoadConfig = false;
 				continueMode = true;
 				hiddenLineData[0] = 1;
-				modePrepare(3);
+				modePrepare(LOOP_MODE_PRE_GAME);
 			break;
 			
 			case 23:
@@ -911,7 +911,7 @@ public class GameMain extends GameMainCommon {
 			case 97:
 				targetTextItemSlot = actionTypeOrWindowNumber;    			
 				maxInputTextLength = actionParam2;
-				modePrepare(6);
+				modePrepare(LOOP_MODE_INPUT_TEXT_CONTROL);
 				if(targetTextItemSlot == 0 && textItems[114].length() < 11)
 				{	
 					for(int languageIndex = 0;languageIndex < TOTAL_LANGUAGES; languageIndex++)
@@ -944,7 +944,7 @@ public class GameMain extends GameMainCommon {
 		    		}
 	    		}	    		
 	    		winRef.initWindow(20);
-	    		modePrepare(2);
+	    		modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			break;
 			case 35:
 	    		hiddenLineData[7] = 0;
@@ -960,7 +960,7 @@ public class GameMain extends GameMainCommon {
 				else if(actionTypeOrWindowNumber == 6)
 	    		{
 					winRef.initWindow(21);
-	    			modePrepare(2);
+	    			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 	    		}
 	    	break;    	
 			default:
@@ -1112,7 +1112,7 @@ public class GameMain extends GameMainCommon {
 		/** 13 уровней на фазу */
 		backgroundIndex = currentLevel / 13;
 		if(loadedBackGroundIndex != backgroundIndex) {
-			coreRef.initLoadResources(assetsSizeFolder+"/res" + (backgroundIndex+10) + ".dat", 0);
+			coreRef.initLoadResources(assetsSizeFolder+"/res" + (backgroundIndex+BACKGROUNDS_START_INDEX) + ".dat", 0);
 			levelLoadingStatus = LOADING_STATUS_BACKGROUND;
 			loadedBackGroundIndex = backgroundIndex;
 		} else {
@@ -1194,9 +1194,9 @@ public class GameMain extends GameMainCommon {
 				framePhase = 0; frameEdgeDirection = 1;
 			}
 		}
-		if(!loadGameState) prepareInterMode(4);
+		if(!loadGameState) prepareInterMode(INTER_MODE_FLY_IN);
 		else {
-			prepareInterMode(1);
+			prepareInterMode(INTER_MODE_START_LEVEL);
 			// prepareLevelMap has already used the flag, so clearing it here makes the next
 			// initGame start a fresh game.
 			loadGameState = false;
@@ -1405,7 +1405,7 @@ public class GameMain extends GameMainCommon {
 
 			// Example: 30 counted stones on level 25 with gameType 0 give levelStonesCounter 32
 			// and 32 + 30 + 10 = 72. Other game types double the first term.
-			stonesToComplete = (gameType == 0 ? 1 : 2) * (levelStonesCounter) + totalStonesCounter + (totalStonesCounter) / 3;
+			stonesToComplete = (gameType == GAME_TYPE_MEDITATION ? 1 : 2) * (levelStonesCounter) + totalStonesCounter + (totalStonesCounter) / 3;
 			levelStonesToComplete = stonesToComplete;
 			// With 72 this is 48 - 4 * (2 - difficultyLevel), so 40 on difficulty 0 and 48 on
 			// difficulty 2.
@@ -2016,16 +2016,16 @@ public class GameMain extends GameMainCommon {
 					//one pass of cascade
 					chainCounter++; 
 					// give the addictive system for game
-					if (justMakeMoveCopy && gameType != 2) {
+					if (justMakeMoveCopy && gameType != GAME_TYPE_STEP_BY_STEP) {
 						if (addictiveTimer > 0) {
 							addictiveCounter++;
 							
 							if (addictiveCounter == 3) {
-								if (gameType == 1) {
+								if (gameType == GAME_TYPE_ARCADE) {
 									// With baseStepValue 600, every third chained move gives back
 									// 20 steps, never above the base.
 									currentStepValue += baseStepValue / 30; 
-								} else if (gameType == 0) {
+								} else if (gameType == GAME_TYPE_MEDITATION) {
 									currentStepValue += baseStepValue / 30; 
 								}
 								if (currentStepValue > baseStepValue) {
@@ -2222,7 +2222,7 @@ public class GameMain extends GameMainCommon {
 			long nowMillis = System.currentTimeMillis();
 			if (nowMillis - mSecTimer >= 100) {
 				mSecTimer = nowMillis - (( (nowMillis - mSecTimer) < 200) ? (nowMillis - mSecTimer) - 100 : 100);
-				if (gameType == 1 || gameType == 2) {
+				if (gameType == GAME_TYPE_ARCADE || gameType == GAME_TYPE_STEP_BY_STEP) {
 					// The timer drains only in game types 1 and 2 and not while frozen.
 					if (freezeCountdown == 0) currentStepValue--; 
 				}
@@ -2720,7 +2720,7 @@ public class GameMain extends GameMainCommon {
                     if (stonesRotate(edgeDirection, rotate, beginX, beginY)) {
                       rotateComplete = false;
                       justMakeMove = true;
-                      if ((gameType == 0) && (freezeCountdown == 0)) {
+                      if ((gameType == GAME_TYPE_MEDITATION) && (freezeCountdown == 0)) {
                         currentStepValue--;
                       }
                       soundRef.playSoundWithStop(4, 1);
@@ -2884,7 +2884,7 @@ public class GameMain extends GameMainCommon {
       if (stonesRotate(frameEdgeDirection, 1, frameFieldX, frameFieldY)) {
         rotateComplete = false;
         justMakeMove = true;
-        if ((gameType == 0) && (freezeCountdown == 0)) {
+        if ((gameType == GAME_TYPE_MEDITATION) && (freezeCountdown == 0)) {
           currentStepValue--;
         }
         soundRef.playSoundWithStop(4, 1);
@@ -2899,7 +2899,7 @@ public class GameMain extends GameMainCommon {
       if (stonesRotate(frameEdgeDirection, -1, frameFieldX, frameFieldY)) {
         rotateComplete = false;
         justMakeMove = true;
-        if ((gameType == 0) && (freezeCountdown == 0)) {
+        if ((gameType == GAME_TYPE_MEDITATION) && (freezeCountdown == 0)) {
           currentStepValue--;
         }
         soundRef.playSoundWithStop(4, 1);
@@ -2985,7 +2985,7 @@ public class GameMain extends GameMainCommon {
 		
 		switch (levelInterMode) {
 
-		case 2:
+		case INTER_MODE_LOSE_LIFE:
 
 			if(inGameModeCounter >= 30){
 				
@@ -3044,10 +3044,10 @@ public class GameMain extends GameMainCommon {
 
 			return true;
 
-		case 3:
-		case 4:
+		case INTER_MODE_NEXT_LEVEL:
+		case INTER_MODE_FLY_IN:
 
-			if(levelInterMode == 3){
+			if(levelInterMode == INTER_MODE_NEXT_LEVEL){
 				
 				int scoreAdd = 0;
 				// Drains one twelfth of the snapshot per frame, so the step value reaches zero in
@@ -3071,13 +3071,13 @@ public class GameMain extends GameMainCommon {
 			if(inGameModeCounter <= 144){
 				
 				// Mode 4 swings with amplitude 8, mode 3 with amplitude 10.
-				phiComplex = 9 - ((levelInterMode == 4) ? 1 : -1);
+				phiComplex = 9 - ((levelInterMode == INTER_MODE_FLY_IN) ? 1 : -1);
 				
 				phi = phiComplex*STONE_HEIGHT*sin[inGameModeCounter%628]/99;
 				
 				int phiWidth = phiComplex*STONE_WIDTH*sin[inGameModeCounter%628]/99;
 
-				if(levelInterMode == 3){
+				if(levelInterMode == INTER_MODE_NEXT_LEVEL){
 					
 				
 					if(deviceScreenWidth >= 1080){
@@ -3107,17 +3107,17 @@ public class GameMain extends GameMainCommon {
 				for(int row = fieldTopEdge; row < fieldBottomEdge; ++row)
 					for(int i = fieldLeftEdge; i < 9; ++i){
 						
-						if((stonesAppearMode & 1) == 1)GameField[row][i][7] = (levelInterMode == 4) ? (phi-((8-row)*STONE_HEIGHT)+GAME_FIELD_TOP_EDGE_OFFSET) : (GameField[row][i][1]+phi);
-							else if((stonesAppearMode & 2) == 2)GameField[row][i][7] = (levelInterMode == 4) ? (8*STONE_HEIGHT+GAME_FIELD_TOP_EDGE_OFFSET-phi+STONE_HEIGHT*row) : (GameField[row][i][1]-phi);
-						if((stonesAppearMode & 4) == 4 || (((row&1)==1) && ((stonesAppearMode&16) == 16)))GameField[row][i][6] = (levelInterMode == 4) ? (8*STONE_WIDTH+GAME_FIELD_LEFT_EDGE_OFFSET-phiWidth+i*STONE_WIDTH+((((row&1)==1) ? STONE_WIDTH/2 : 0))) : (GameField[row][i][0]-phiWidth);
-							else if((stonesAppearMode&8) == 8 || (((row&1)!=1) && ((stonesAppearMode&16) == 16)))GameField[row][i][6] = (levelInterMode == 4) ? (phiWidth-(8-i)*STONE_WIDTH+GAME_FIELD_LEFT_EDGE_OFFSET+((((row&1)==1) ? STONE_WIDTH/2 : 0))) : (GameField[row][i][0]+phiWidth);
+						if((stonesAppearMode & 1) == 1)GameField[row][i][7] = (levelInterMode == INTER_MODE_FLY_IN) ? (phi-((8-row)*STONE_HEIGHT)+GAME_FIELD_TOP_EDGE_OFFSET) : (GameField[row][i][1]+phi);
+							else if((stonesAppearMode & 2) == 2)GameField[row][i][7] = (levelInterMode == INTER_MODE_FLY_IN) ? (8*STONE_HEIGHT+GAME_FIELD_TOP_EDGE_OFFSET-phi+STONE_HEIGHT*row) : (GameField[row][i][1]-phi);
+						if((stonesAppearMode & 4) == 4 || (((row&1)==1) && ((stonesAppearMode&16) == 16)))GameField[row][i][6] = (levelInterMode == INTER_MODE_FLY_IN) ? (8*STONE_WIDTH+GAME_FIELD_LEFT_EDGE_OFFSET-phiWidth+i*STONE_WIDTH+((((row&1)==1) ? STONE_WIDTH/2 : 0))) : (GameField[row][i][0]-phiWidth);
+							else if((stonesAppearMode&8) == 8 || (((row&1)!=1) && ((stonesAppearMode&16) == 16)))GameField[row][i][6] = (levelInterMode == INTER_MODE_FLY_IN) ? (phiWidth-(8-i)*STONE_WIDTH+GAME_FIELD_LEFT_EDGE_OFFSET+((((row&1)==1) ? STONE_WIDTH/2 : 0))) : (GameField[row][i][0]+phiWidth);
 					}
 
 				inGameModeCounter += 12;
 			}else{
 
-				if(levelInterMode == 4){
-					prepareInterMode(1);					
+				if(levelInterMode == INTER_MODE_FLY_IN){
+					prepareInterMode(INTER_MODE_START_LEVEL);					
 				}else if((inGameModeCounter++ > 240 || tapStatus == TAP_STATUS_TAP || currentLevel+1 == 50) && currentStepValue <= 0){
 					doAction(28, 0, 0, false);
 					// Sentinels far off screen keep the finishing tap from acting again.
@@ -3374,15 +3374,15 @@ public class GameMain extends GameMainCommon {
                     stoneIndex = GameField[cY][aroundStones[k]][STONE_INDEX];
                     // Only indexes below 7 count toward the level goal.
                     if (localStonesToComplete[stoneIndex] > 0 && stoneIndex < 7) {
-                        if (gameType == 0 || gameType == 1 ||
-                                (gameType == 2 && stoneIndex == stepByStepCurrentStoneIndex)) {
+                        if (gameType == GAME_TYPE_MEDITATION || gameType == GAME_TYPE_ARCADE ||
+                                (gameType == GAME_TYPE_STEP_BY_STEP && stoneIndex == stepByStepCurrentStoneIndex)) {
                             localStonesToComplete[stoneIndex]--;
                             if (stonesToComplete > 0) {
                                 stonesToComplete--;
                             }
                             // In step-by-step mode the target moves to the next index once the
                             // current one is done, stopping at 6.
-                            if (gameType == 2 && localStonesToComplete[stoneIndex] == 0) {
+                            if (gameType == GAME_TYPE_STEP_BY_STEP && localStonesToComplete[stoneIndex] == 0) {
                                 if (stepByStepCurrentStoneIndex + 1 < 7) {
                                     stepByStepCurrentStoneIndex++;
                                 }
@@ -3497,7 +3497,7 @@ public class GameMain extends GameMainCommon {
         GameField[y][x][16] = 0;
         switch (bonus) {
             case 2:
-                if (gameType == 1 || gameType == 2) {
+                if (gameType == GAME_TYPE_ARCADE || gameType == GAME_TYPE_STEP_BY_STEP) {
                     // For example, difficulty 1 in game type 1 adds baseStepValue / 4. The result
                     // is capped at baseStepValue.
                     currentStepValue += baseStepValue / (1 - difficultyLevel + 4);
@@ -3686,7 +3686,7 @@ public class GameMain extends GameMainCommon {
                 freezeCountdown = difficultyLevel * 50 + 200 + currentLevel;
                 break;
             case 7:
-                currentStepValue += baseStepValue / (1 - difficultyLevel + (gameType == 1 ? 4 : 5));
+                currentStepValue += baseStepValue / (1 - difficultyLevel + (gameType == GAME_TYPE_ARCADE ? 4 : 5));
                 if (currentStepValue > baseStepValue) {
                     currentStepValue = baseStepValue;
                 }
@@ -3695,7 +3695,7 @@ public class GameMain extends GameMainCommon {
                 spellData[8][2]--;
                 optionsData[14][0]--;
                 freezeCountdown += 200;
-                if (gameType == 1) {
+                if (gameType == GAME_TYPE_ARCADE) {
                 }
                 break;
         }
@@ -3938,7 +3938,7 @@ public class GameMain extends GameMainCommon {
 			}
 
 			// This reads as (levelInterMode 0, in game, no window open) or menu mode 2.
-			if (levelInterMode == 0 && loopMode == 4 && winRef.isActive == false || loopMode == 2) {
+			if (levelInterMode == INTER_MODE_IN_GAME && loopMode == LOOP_MODE_IN_GAME && winRef.isActive == false || loopMode == LOOP_MODE_WINDOWS_DRIVEN) {
 				if (hasPointerEvent == true && currentTouchButtonSet != -1) {
 					canvasGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
 					for (int cnt = 0; cnt < touchButtonsDataSet[currentTouchButtonSet].length; cnt++) {
@@ -3995,7 +3995,7 @@ public class GameMain extends GameMainCommon {
 
 		drawHUD();
 
-		if (optionsData[16][0] == 1) {
+		if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 1) {
 			if (tripleTouchStage > 0) {
 
 				if (tripleTouchStage == 1) {
@@ -4119,11 +4119,11 @@ public class GameMain extends GameMainCommon {
 		coreRef.drawString(canvasGraphics, winRasterFontSet[3], deviceScreenWidth >> 1, scoreTop, textItems[18], -1,
 				0xffffff, 1, 0);
 
-		if (levelInterMode == 0) {
+		if (levelInterMode == INTER_MODE_IN_GAME) {
 
 		}
 
-		if (levelInterMode == 0 && optionsData[16][0] != 1) {
+		if (levelInterMode == INTER_MODE_IN_GAME && optionsData[OPTION_TOUCH_CONTROL_MODE][0] != 1) {
 
 			if (framePhase == 0) {
 				mainSprites[47].drawPhase(canvasGraphics, frameX, frameY, frameAnimPhase, 1);
@@ -4240,7 +4240,7 @@ public class GameMain extends GameMainCommon {
 			case 27:
 				// Sets the icon state only once five seconds have passed since demoTimeCounter.
 				if (System.currentTimeMillis() - demoTimeCounter > 5000L) {
-        			winRef.setIconState(1, 1);
+        			winRef.setIconState(Window.ICON_ON_RIGHT_SIDE, Window.ICON_ENABLED);
 				}
 				break;
 
@@ -4434,7 +4434,7 @@ public class GameMain extends GameMainCommon {
 				}
 			}
 
-			if (gameType == 2) {
+			if (gameType == GAME_TYPE_STEP_BY_STEP) {
 			}
 
 			int panelTurnTimeX =

@@ -855,7 +855,7 @@ public class GameMainFunc {
 
                 //Save load game state
                 if (!gameMainRef.loadGameState) {
-                    gameMainRef.loadGameState = (gameMainRef.levelInterMode == 0 && (!gameMainRef.winRef.isActive || (gameMainRef.winRef.windowIndex != 9)));
+                    gameMainRef.loadGameState = (gameMainRef.levelInterMode == GameMain.INTER_MODE_IN_GAME && (!gameMainRef.winRef.isActive || (gameMainRef.winRef.windowIndex != 9)));
                     if (gameMainRef.loadGameState) {
                         try {
                             //Save logic GameField data
