@@ -2981,7 +2981,7 @@ public class GameMain extends GameMainCommon {
 	private boolean proceedInterLevel(){
 		
 		int phi;
-		int phiComplex;
+		int swingAmplitude;
 		
 		switch (levelInterMode) {
 
@@ -2991,28 +2991,28 @@ public class GameMain extends GameMainCommon {
 				
 				if(funcRef.aliveParticlesCount < 9*9){
 
-					int cx = 0, cy = 0, itemInterMode = 0, interModeCurrentItem = 0;
-					itemInterMode = coreRef.randomizator(1000)/333;
+					int cx = 0, cy = 0, burnOrder = 0, burnDelay = 0;
+					burnOrder = coreRef.randomizator(1000)/333;
 					
 					for(int i = fieldLeftEdge; i < fieldRightEdge; ++i)
 						for(int j = fieldTopEdge; j < fieldBottomEdge; ++j){
-							switch (itemInterMode) {
+							switch (burnOrder) {
 							case 0:
 								cx = (j&1) == 0 ? i : fieldRightEdge-1-(i-fieldLeftEdge);
 								cy = j;
-								interModeCurrentItem = i;
+								burnDelay = i;
 								break;
 
 							case 1:
 								cx = i;
 								cy = (i&1) == 0 ? j : fieldBottomEdge-1-(j-fieldTopEdge);
-								interModeCurrentItem = j;
+								burnDelay = j;
 								break;
 								
 							case 2:
 								cx = i;
 								cy = j;
-								interModeCurrentItem = (j-fieldTopEdge>i-fieldLeftEdge)?j:i;
+								burnDelay = (j-fieldTopEdge>i-fieldLeftEdge)?j:i;
 								break;
 
 							default:
@@ -3020,8 +3020,8 @@ public class GameMain extends GameMainCommon {
 							}
 							
 							if((GameField[cy][cx][CELL_STATUS] & 0x81) == 0){
-								GameField[cy][cx][13] = interModeCurrentItem;
-								funcRef.addParticle(1, 80, cx, cy, 0, 0, 1, (j&1)==0 ? 55 : 54, 0, interModeCurrentItem);
+								GameField[cy][cx][13] = burnDelay;
+								funcRef.addParticle(1, 80, cx, cy, 0, 0, 1, (j&1)==0 ? 55 : 54, 0, burnDelay);
 							}
 						}
 
@@ -3071,11 +3071,11 @@ public class GameMain extends GameMainCommon {
 			if(inGameModeCounter <= 144){
 				
 				// Mode 4 swings with amplitude 8, mode 3 with amplitude 10.
-				phiComplex = 9 - ((levelInterMode == INTER_MODE_FLY_IN) ? 1 : -1);
+				swingAmplitude = 9 - ((levelInterMode == INTER_MODE_FLY_IN) ? 1 : -1);
 				
-				phi = phiComplex*STONE_HEIGHT*sin[inGameModeCounter%628]/99;
+				phi = swingAmplitude*STONE_HEIGHT*sin[inGameModeCounter%628]/99;
 				
-				int phiWidth = phiComplex*STONE_WIDTH*sin[inGameModeCounter%628]/99;
+				int phiWidth = swingAmplitude*STONE_WIDTH*sin[inGameModeCounter%628]/99;
 
 				if(levelInterMode == INTER_MODE_NEXT_LEVEL){
 					
