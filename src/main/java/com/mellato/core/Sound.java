@@ -37,9 +37,9 @@ public class Sound{
 
 
 
-        if (plyType == 10){
+        if (plyType == Core.RES_TYPE_SINGLE_MEDIA_FILE){
             players[currentIndex++] = new SingleSound(AFD);
-        }else if(plyType == 11){
+        }else if(plyType == Core.RES_TYPE_SOUND_POOL_SFX){
             int soundId = playersPool.load(AFD, 1);
             playerIds[currentIndex++] = soundId;
         }
@@ -53,11 +53,11 @@ public class Sound{
         if (isActive == true){
             for (int i=0; i<playerIds.length; i++){
 
-                if(playerType[i] == 10){
+                if(playerType[i] == Core.RES_TYPE_SINGLE_MEDIA_FILE){
                     if (players[i] != null && players[i].currentState == SingleSound.PLAYER_STATE_PAUSED){
                         players[i].resume();
                     }
-                }else if (playerType[i] == 11){
+                }else if (playerType[i] == Core.RES_TYPE_SOUND_POOL_SFX){
                     if (playerIds[i]!= 0){
                         playersPool.resume(streamIds[i]);
                     }
@@ -75,9 +75,9 @@ public class Sound{
 
         if (isActive == true){
 
-                if(playerType[soundIndex] == 10){
+                if(playerType[soundIndex] == Core.RES_TYPE_SINGLE_MEDIA_FILE){
                     players[soundIndex].resume();
-                }else if (playerType[soundIndex] == 11){
+                }else if (playerType[soundIndex] == Core.RES_TYPE_SOUND_POOL_SFX){
                     playersPool.resume(streamIds[soundIndex]);
                 }
         }
@@ -86,10 +86,10 @@ public class Sound{
 
     public void playSoundWithStop(int soundIndex, int loopCounter){
 
-        if(playerType[soundIndex] == 10){
+        if(playerType[soundIndex] == Core.RES_TYPE_SINGLE_MEDIA_FILE){
             players[soundIndex].stop();
             playSound(soundIndex, loopCounter);
-        }else if (playerType[soundIndex] == 11){
+        }else if (playerType[soundIndex] == Core.RES_TYPE_SOUND_POOL_SFX){
             playSound(soundIndex, loopCounter);
         }
 
@@ -99,12 +99,12 @@ public class Sound{
 
         if(isActive == true && soundIndex < playerIds.length ){
 
-            if(playerType[soundIndex] == 10){
+            if(playerType[soundIndex] == Core.RES_TYPE_SINGLE_MEDIA_FILE){
                 if(isActive == true && soundIndex < players.length && players[soundIndex] != null){
                     players[soundIndex].start(loopCounter);
                 }
                 
-            }else if (playerType[soundIndex] == 11){
+            }else if (playerType[soundIndex] == Core.RES_TYPE_SOUND_POOL_SFX){
                 streamIds[soundIndex] = playersPool.play(playerIds[soundIndex], 1, 1, 0, loopCounter-1, 1);
             }
 
@@ -120,7 +120,7 @@ public class Sound{
             for(int i=0;i<playerIds.length;i++){
 
 
-                if(playerType[i] == 10){
+                if(playerType[i] == Core.RES_TYPE_SINGLE_MEDIA_FILE){
 
                     if(players[i] == null){
                         //Nulled.
@@ -131,7 +131,7 @@ public class Sound{
                             players[i].stop();
                         }
                     }
-                }else if (playerType[i] == 11){
+                }else if (playerType[i] == Core.RES_TYPE_SOUND_POOL_SFX){
                     if (playerIds[i]!= 0){
                         if (Paused==true){
                             playersPool.pause(streamIds[i]);
@@ -149,7 +149,7 @@ public class Sound{
 
     public void stopSoundReal(){
         for(int i=0; i<playerIds.length; i++){
-            if(playerType[i] == 10){
+            if(playerType[i] == Core.RES_TYPE_SINGLE_MEDIA_FILE){
                 if(players[i] == null){
                     //Nulled.
                 }else{
@@ -161,7 +161,7 @@ public class Sound{
                         players[i] = null;
                     }
                 }
-            }else if (playerType[i] == 11){
+            }else if (playerType[i] == Core.RES_TYPE_SOUND_POOL_SFX){
                 if (playerIds[i]!= 0){
                     playersPool.release();
                     playerIds[i] = 0;
