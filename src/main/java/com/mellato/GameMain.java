@@ -2599,7 +2599,7 @@ public class GameMain extends GameMainCommon {
                       } else {
                         sortX = tapTryX;
                       }
-                      if (tripleTouchX[TRIPLE_TOUCH_STAGE_ONE] <= tapTryY) {
+                      if (tripleTouchX[TRIPLE_TOUCH_STAGE_ONE] <= tapTryX) {
                         sortY = tripleTouchY[TRIPLE_TOUCH_STAGE_ONE];
                       } else {
                         sortY = tapTryY;
@@ -2635,7 +2635,7 @@ public class GameMain extends GameMainCommon {
                       } else {
                         sortX = tapTryX;
                       }
-                      if (tripleTouchX[TRIPLE_TOUCH_STAGE_TWO] <= tapTryY) {
+                      if (tripleTouchX[TRIPLE_TOUCH_STAGE_TWO] <= tapTryX) {
                         sortY = tripleTouchY[TRIPLE_TOUCH_STAGE_TWO];
                       } else {
                         sortY = tapTryY;
